@@ -835,8 +835,9 @@ class ConstrainedOrdering {
     }
 
     /**
-     * Kahn's algorithm, using topoOrder itself as the queue. The graph is acyclic, so every vertex
-     * is emitted and each read at index i finds a filled slot.
+     * Kahn's algorithm that always takes the ready node placed first in the current order, so the
+     * order and its rank bounds survive wherever the edges allow. The graph is acyclic, so every
+     * vertex is emitted.
      */
     private void topologicalSort() {
         topoOrder = new int[totalVertexCount];
@@ -861,18 +862,19 @@ class ConstrainedOrdering {
             int from = augEdgeFrom[i];
             adjacency[from][outCounts[from]++] = augEdgeTo[i];
         }
-        int count = 0;
+        java.util.PriorityQueue<Integer> ready = new java.util.PriorityQueue<>((a, b) ->
+                Integer.compare(a < nodeCount ? position[a] : -1, b < nodeCount ? position[b] : -1));
         for (int i = 0; i < totalVertexCount; i++) {
             if (inCounts[i] == 0) {
-                topoOrder[count++] = i;
+                ready.add(i);
             }
         }
         for (int i = 0; i < totalVertexCount; i++) {
-            int v = topoOrder[i];
+            int v = topoOrder[i] = ready.poll();
             for (int j = 0; j < outCounts[v]; j++) {
                 int w = adjacency[v][j];
                 if (--inCounts[w] == 0) {
-                    topoOrder[count++] = w;
+                    ready.add(w);
                 }
             }
         }
