@@ -1,9 +1,10 @@
 package com.ralrotro.layout.java.hierarchical;
 
 /**
- * Two node sets with every node of the first set before every node of the second set, at the given
- * distance. The first set is also read as the source set (above) and the left set, the second set
- * as the target set (below) and the right set.
+ * Two node sets at a distance: every node of the first set comes at least the distance after every
+ * node of the second set (on a higher-numbered level, or to the right). So the second set is also
+ * read as the source set (above) and the left set, the first set as the target set (below) and the
+ * right set. The cycle-removal order reads the pair as its own first and second list.
  */
 public class DistanceConstraint extends LayoutConstraint {
     private int[] first = new int[4];
@@ -28,15 +29,15 @@ public class DistanceConstraint extends LayoutConstraint {
         first = append(first, firstCount++, node);
     }
 
+    public void addRightNode(int node) {
+        addFirstNode(node);
+    }
+
     public void addSecondNode(int node) {
         second = append(second, secondCount++, node);
     }
 
     public void addLeftNode(int node) {
-        addFirstNode(node);
-    }
-
-    public void addRightNode(int node) {
         addSecondNode(node);
     }
 
@@ -48,15 +49,15 @@ public class DistanceConstraint extends LayoutConstraint {
         return firstCount;
     }
 
-    public int getSourceCount() {
+    public int getTargetCount() {
         return firstCount;
     }
 
-    public int getLeftCount() {
+    public int getRightCount() {
         return firstCount;
     }
 
-    public int sourceNodeCount() {
+    public int targetNodeCount() {
         return firstCount;
     }
 
@@ -64,15 +65,15 @@ public class DistanceConstraint extends LayoutConstraint {
         return first[i];
     }
 
-    public int getSource(int i) {
+    public int getTarget(int i) {
         return first[i];
     }
 
-    public int getLeftNode(int i) {
+    public int getRightNode(int i) {
         return first[i];
     }
 
-    public int sourceNodeAt(int i) {
+    public int targetNodeAt(int i) {
         return first[i];
     }
 
@@ -84,15 +85,15 @@ public class DistanceConstraint extends LayoutConstraint {
         return secondCount;
     }
 
-    public int getTargetCount() {
+    public int getSourceCount() {
         return secondCount;
     }
 
-    public int getRightCount() {
+    public int getLeftCount() {
         return secondCount;
     }
 
-    public int targetNodeCount() {
+    public int sourceNodeCount() {
         return secondCount;
     }
 
@@ -100,15 +101,15 @@ public class DistanceConstraint extends LayoutConstraint {
         return second[i];
     }
 
-    public int getTarget(int i) {
+    public int getSource(int i) {
         return second[i];
     }
 
-    public int getRightNode(int i) {
+    public int getLeftNode(int i) {
         return second[i];
     }
 
-    public int targetNodeAt(int i) {
+    public int sourceNodeAt(int i) {
         return second[i];
     }
 }

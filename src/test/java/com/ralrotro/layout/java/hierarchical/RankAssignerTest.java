@@ -24,8 +24,8 @@ public class RankAssignerTest {
         top.setMinLevel(0);
         top.setMaxLevel(0);
         DistanceConstraint below = new DistanceConstraint(3);
-        below.addFirstNode(1);
-        below.addSecondNode(2);
+        below.addFirstNode(2);
+        below.addSecondNode(1);
         LevelGroupConstraint same = new LevelGroupConstraint(4);
         same.addNode(0);
         same.addNode(1);
