@@ -1,0 +1,48 @@
+package com.ralrotro.graph;
+
+import com.ralrotro.util.TSTailorPropertyName;
+
+import java.util.List;
+
+/**
+ * A graph object that can hold tailor properties (layout options and constraints).
+ */
+public abstract class TSGraphObject extends TSAbstractGraphObject {
+    private TSTailorMap tailorMap;
+
+    /**
+     * Returns the properties set on this object, or null when none was ever set.
+     */
+    public TSTailorMap getTailorMap() {
+        return tailorMap;
+    }
+
+    /**
+     * Returns the properties set on this object, in the order of getTailorMap().toList().
+     */
+    public List getTailorProperties() {
+        return tailorMap == null ? new ObjectList() : tailorMap.toList();
+    }
+
+    public TSTailorProperty getTailorProperty(TSTailorPropertyName name) {
+        return tailorMap == null ? null : tailorMap.getTailorProperty(name);
+    }
+
+    /**
+     * Sets the property on this object. A property without an owner takes this object as owner;
+     * one already owned keeps its owner, so one instance may sit on several objects.
+     */
+    public void setTailorProperty(TSTailorProperty property) {
+        if (tailorMap == null) {
+            tailorMap = new TSTailorMap();
+        }
+        tailorMap.setTailorProperty(property);
+        if (property.getOwner() == null) {
+            property.setOwner(this);
+        }
+    }
+
+    public void removeAllTailorProperties() {
+        tailorMap = null;
+    }
+}
