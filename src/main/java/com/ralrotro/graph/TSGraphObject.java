@@ -29,17 +29,15 @@ public abstract class TSGraphObject extends TSAbstractGraphObject {
     }
 
     /**
-     * Sets the property on this object. A property without an owner takes this object as owner;
-     * one already owned keeps its owner, so one instance may sit on several objects.
+     * Sets the property on this object and makes this object its owner. The property stays on
+     * any object it was set on before, so one instance may sit on several objects.
      */
     public void setTailorProperty(TSTailorProperty property) {
         if (tailorMap == null) {
             tailorMap = new TSTailorMap();
         }
         tailorMap.setTailorProperty(property);
-        if (property.getOwner() == null) {
-            property.setOwner(this);
-        }
+        property.setOwner(this);
     }
 
     public void removeAllTailorProperties() {

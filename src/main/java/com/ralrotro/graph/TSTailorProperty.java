@@ -19,7 +19,7 @@ public class TSTailorProperty {
     }
 
     /**
-     * Returns the object this property was first set on.
+     * Returns the object this property was last set on.
      */
     public TSGraphObject getOwner() {
         return owner;
