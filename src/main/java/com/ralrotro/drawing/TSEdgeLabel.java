@@ -1,18 +1,15 @@
 package com.ralrotro.drawing;
 
-import com.ralrotro.graph.TSGraphObject;
 import com.ralrotro.util.TSConstPoint;
 
 /**
  * A label of an edge. Its centre is the point at its distance from the source along the path,
  * plus an offset; moving the label changes the offset.
  */
-public class TSEdgeLabel extends TSGraphObject implements TSSolidGeometricObject {
+public class TSEdgeLabel extends TSLabel {
     private double distanceFromSource;
     private double offsetX;
     private double offsetY;
-    private double width;
-    private double height;
 
     TSEdgeLabel(TSDEdge owner) {
         setOwner(owner);
@@ -55,29 +52,5 @@ public class TSEdgeLabel extends TSGraphObject implements TSSolidGeometricObject
 
     public void setDistanceFromSource(double distance) {
         distanceFromSource = distance;
-    }
-
-    public double getWidth() {
-        return width;
-    }
-
-    public double getHeight() {
-        return height;
-    }
-
-    public double getLocalWidth() {
-        return width;
-    }
-
-    public double getLocalHeight() {
-        return height;
-    }
-
-    public void setLocalWidth(double width) {
-        this.width = width;
-    }
-
-    public void setLocalHeight(double height) {
-        this.height = height;
     }
 }

@@ -1,18 +1,15 @@
 package com.ralrotro.drawing;
 
-import com.ralrotro.graph.TSGraphObject;
 
 /**
  * A label of a node. Its centre is the node centre plus a proportional offset (in node sizes)
  * plus a constant offset; moving the label changes the constant offset.
  */
-public class TSNodeLabel extends TSGraphObject implements TSSolidGeometricObject {
+public class TSNodeLabel extends TSLabel {
     private double proportionalOffsetX;
     private double proportionalOffsetY;
     private double constantOffsetX;
     private double constantOffsetY;
-    private double width;
-    private double height;
 
     TSNodeLabel(TSDNode owner) {
         setOwner(owner);
@@ -57,29 +54,5 @@ public class TSNodeLabel extends TSGraphObject implements TSSolidGeometricObject
 
     public double getLocalConstantOffsetY() {
         return constantOffsetY;
-    }
-
-    public double getWidth() {
-        return width;
-    }
-
-    public double getHeight() {
-        return height;
-    }
-
-    public double getLocalWidth() {
-        return width;
-    }
-
-    public double getLocalHeight() {
-        return height;
-    }
-
-    public void setLocalWidth(double width) {
-        this.width = width;
-    }
-
-    public void setLocalHeight(double height) {
-        this.height = height;
     }
 }
