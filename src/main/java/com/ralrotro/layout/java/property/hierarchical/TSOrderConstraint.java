@@ -89,9 +89,8 @@ public final class TSOrderConstraint extends TSLayoutConstraintProperty implemen
      * @see #TSOrderConstraint(String, int, List, int)
      */
     public TSOrderConstraint(String theName, int type, TSNode theNode, int thePriority) {
-        // Unlike the list constructors, this one puts theName into the tailor property name and
-        // does not call setName.
-        super(new TSTailorPropertyName("layout.java.hierarchical", theName));
+        super(new TSTailorPropertyName("layout.java.hierarchical", TSOrderConstraint.defaultName));
+        ((TSBaseLayoutConstraintProperty) this).setName(theName);
 
         constraintType = type;
         priority = thePriority;
