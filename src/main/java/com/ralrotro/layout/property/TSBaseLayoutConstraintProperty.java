@@ -44,9 +44,9 @@ public abstract class TSBaseLayoutConstraintProperty extends TSTailorProperty {
     }
 
     /**
-     * Constraints are never replaced by another one with the same property name.
+     * A graph keeps every constraint it is given, even those that share one property name.
      */
-    public boolean isReplacedByName() {
+    public boolean isSingleValued() {
         return false;
     }
 }
