@@ -2670,14 +2670,14 @@ class HierarchicalPositioner {
             int group = remap[dc.getLeftNode(j)];
             extFrom[k] = group;
             extTo[k] = u;
-            extW[k++] = this.widths[group] / 2.0D;
+            extW[k++] = this.widths[dc.getLeftNode(j)] / 2.0D;
          }
 
          for(int j = 0; j < dc.getRightCount(); ++j) {
             int group = remap[dc.getRightNode(j)];
             extFrom[k] = u;
             extTo[k] = group;
-            extW[k++] = this.widths[group] / 2.0D + edgeSep;
+            extW[k++] = this.widths[dc.getRightNode(j)] / 2.0D + edgeSep;
          }
       }
 

@@ -771,7 +771,10 @@ public class CompatibilityGraphs {
         for (int ii = 0; ii < clusterConstraint.clusterNodeCount(); ++ii) {
             // first extract the index in the original graph
             final int nodeIndex = indexMap[clusterConstraint.clusterNodeAt(ii)];
-            grouped[nodeIndex] = false;
+            // Only the nodes this constraint merged were flagged by it.
+            if (touchedNodes.contains(secondaryNodes[nodeIndex])) {
+                grouped[nodeIndex] = false;
+            }
         }
     }
 
