@@ -93,8 +93,7 @@ public final class TSProperties {
         if (property != null) {
             return ((TSBooleanLayoutProperty) property).getCurrentValueAsBoolean();
         }
-        Object value = defaults.get(name);
-        return value != null && (Boolean) value;
+        return (Boolean) defaults.getOrDefault(name, false);
     }
 
     public static int getValue(TSGraphObject object, TSIntTailorPropertyName name) {
@@ -102,8 +101,7 @@ public final class TSProperties {
         if (property != null) {
             return ((TSBaseIntLayoutProperty) property).getCurrentValue();
         }
-        Object value = defaults.get(name);
-        return value != null ? (Integer) value : 0;
+        return (Integer) defaults.getOrDefault(name, 0);
     }
 
     public static double getValue(TSGraphObject object, TSDoubleTailorPropertyName name) {
@@ -111,7 +109,6 @@ public final class TSProperties {
         if (property != null) {
             return ((TSDoubleLayoutProperty) property).getCurrentValue();
         }
-        Object value = defaults.get(name);
-        return value != null ? (Double) value : 0.0;
+        return (Double) defaults.getOrDefault(name, 0.0);
     }
 }
