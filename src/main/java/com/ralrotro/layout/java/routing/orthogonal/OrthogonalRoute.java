@@ -336,7 +336,8 @@ public class OrthogonalRoute extends RouteBase {
     /**
      * Rejects a missing path, a path of fewer than two points, and a box routed to itself with
      * fewer than four points. It also rejects an invalid first direction or any later direction
-     * that reports isReverse. An unknown direction is replaced by the previous one rotated by one.
+     * that turns straight back on the one before it. An unknown direction is replaced by the
+     * previous one rotated by one.
      */
     public boolean checkPath(DirectionTester tester) {
         if ((pathPoints == null) || (pathPoints.length < 2)) {
@@ -369,7 +370,7 @@ public class OrthogonalRoute extends RouteBase {
             if (!d.isKnown()) {
                 d = new RouteDirection(temp);
                 d.rotate(1);
-            } else if (d.isReverse()) {
+            } else if (d.isReverse(temp)) {
                 return false;
             }
         }
@@ -599,12 +600,10 @@ public class OrthogonalRoute extends RouteBase {
             TSSystem.tsAssert(added);
         } else if (dirNext == 3) {
             channel = targetBox.bottomChannel;
-            current.channel = channel;
             current.partner = channel.rightEnd;
             current.index = current.partner.index;
         } else if (dirNext == 1) {
             channel = targetBox.bottomChannel;
-            current.channel = channel;
             current.partner = channel.leftEnd;
             current.index = current.partner.index;
         }
@@ -687,8 +686,8 @@ public class OrthogonalRoute extends RouteBase {
      * Builds the linked list of steps from sourceBox's parent up to the level where the two parent
      * chains part, then down to targetBox. sourceBox itself never gets a step. Upward steps have
      * direction -1, the turning step 0 and later steps 1. A downward step takes its data from the
-     * box one level above it. Example: chains R,C,A,S and R,C,T give count 2 and the list A(-1)
-     * then T(0, data from C).
+     * box one level above it, a step at the root from the root. Example: chains R,C,A,S and R,C,T
+     * give count 2 and the list A(-1) then T(0, data from C).
      */
     int buildSteps() {
         int boxASize = 0;
@@ -782,7 +781,7 @@ public class OrthogonalRoute extends RouteBase {
         for (int i = count; i < boxBSize; i++) {
             RouteStep step = new RouteStep();
             step.box = targetChain[i];
-            step.data = targetChain[i - 1].stepData();
+            step.data = targetChain[Math.max(i - 1, 0)].stepData();
             step.direction = 1;
 
             if (i == count) {
@@ -811,7 +810,7 @@ public class OrthogonalRoute extends RouteBase {
      * 0 otherwise.
      */
     public int applyToEdge() {
-        if (edge == null) {
+        if ((edge == null) || (pathPoints == null)) {
             return -1;
         }
 
