@@ -492,7 +492,7 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
         double jGap = TSProperties.getValue(graph,
                 TSTailorProperties.HIERARCHICAL_PROPORTIONAL_LEVEL_SPACING);
         // the variable level spacing is read but not applied
-        double chiGap = TSProperties.getValue(graph,
+        boolean chiGap = TSProperties.getValue(graph,
                 TSTailorProperties.HIERARCHICAL_VARIABLE_LEVEL_SPACING);
 
         // Nothing is added for a single level or a negative spacing value. For example, iGap 30,

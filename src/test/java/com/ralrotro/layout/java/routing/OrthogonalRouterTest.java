@@ -1,0 +1,92 @@
+package com.ralrotro.layout.java.routing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ralrotro.drawing.TSDEdge;
+import com.ralrotro.drawing.TSDGraph;
+import com.ralrotro.drawing.TSDGraphManager;
+import com.ralrotro.drawing.TSDNode;
+import com.ralrotro.drawing.TSGNode;
+import com.ralrotro.drawing.TSPEdge;
+import com.ralrotro.graph.TSEdge;
+import com.ralrotro.util.TSConstPoint;
+import com.ralrotro.util.TSPoint;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.Test;
+
+public class OrthogonalRouterTest {
+
+    static TSDNode node(TSDGraph graph, double x, double y, double w, double h) {
+        TSDNode node = graph.addNode();
+        node.setBounds(x - w / 2, y - h / 2, x + w / 2, y + h / 2);
+        return node;
+    }
+
+    static TSDEdge edge(TSDGraph graph, TSDNode a, TSDNode b, double... bends) {
+        TSDEdge edge = graph.addEdge(a, b);
+        TSPEdge segment = edge.getSourceEdge();
+        for (int k = 0; k < bends.length; k += 2) {
+            segment = edge.addPathNode(segment, new TSPoint(bends[k], bends[k + 1])).getOutEdge();
+        }
+        return edge;
+    }
+
+    /** The path from the source connector through the bends to the target connector. */
+    static List<TSConstPoint> path(TSDEdge edge) {
+        List<TSConstPoint> points = new ArrayList<TSConstPoint>();
+        points.add(edge.getSourceConnector().getCenter());
+        for (Iterator i = edge.pathIterator(); i.hasNext();) {
+            points.add(((TSGNode) ((TSPEdge) i.next()).getTargetNode()).getCenter());
+        }
+        return points;
+    }
+
+    static boolean near(double a, double b) {
+        return Math.abs(a - b) < 0.1;
+    }
+
+    /** Every segment horizontal or vertical, and each end on its node's border. */
+    static void assertOrthogonalOnBorders(TSDEdge edge) {
+        List<TSConstPoint> p = path(edge);
+        for (int k = 1; k < p.size(); k++) {
+            assertTrue(p.toString(), near(p.get(k - 1).getX(), p.get(k).getX()) || near(p.get(k - 1).getY(), p.get(k).getY()));
+        }
+        assertOnBorder((TSDNode) ((TSEdge) edge).getSourceNode(), p.get(0));
+        assertOnBorder((TSDNode) ((TSEdge) edge).getTargetNode(), p.get(p.size() - 1));
+    }
+
+    static void assertOnBorder(TSDNode node, TSConstPoint p) {
+        boolean inside = p.getX() > node.getLeft() - 0.1 && p.getX() < node.getRight() + 0.1
+                && p.getY() > node.getBottom() - 0.1 && p.getY() < node.getTop() + 0.1;
+        boolean onSide = near(p.getX(), node.getLeft()) || near(p.getX(), node.getRight())
+                || near(p.getY(), node.getBottom()) || near(p.getY(), node.getTop());
+        assertTrue(p + " on " + node.getBounds(), inside && onSide);
+    }
+
+    @Test
+    public void routeKeepsEdgesOrthogonalAndSpacesOverlappingSegments() {
+        TSDGraph graph = new TSDGraphManager().getMainDisplayGraph();
+        TSDNode a = node(graph, 0, 0, 40, 40);
+        TSDNode b = node(graph, 200, 100, 40, 40);
+        TSDNode c = node(graph, 0, 50, 40, 20);
+        TSDNode d = node(graph, 200, 150, 40, 20);
+        // two vertical segments on x = 100 that share y 50..100
+        TSDEdge e1 = edge(graph, a, b, 100, 0, 100, 100);
+        TSDEdge e2 = edge(graph, c, d, 100, 50, 100, 150);
+
+        new OrthogonalRouter().route(graph);
+
+        assertOrthogonalOnBorders(e1);
+        assertOrthogonalOnBorders(e2);
+        assertTrue(Math.abs(path(e1).get(1).getX() - path(e2).get(1).getX()) >= 10.0 - 0.1);
+        assertEquals(40.0, a.getWidth(), 1e-6);
+        assertEquals(40.0, b.getHeight(), 1e-6);
+        assertEquals(20.0, c.getHeight(), 1e-6);
+        assertEquals(40.0, d.getWidth(), 1e-6);
+    }
+}
