@@ -170,21 +170,7 @@ public class EdgeBendMover {
      * that the other edges keep their ends.
      */
     public static void moveBend(double dx, double dy, boolean sourceEnd, TSDEdge edge) {
-        TSDNode node = (TSDNode) (sourceEnd ? ((TSEdge) edge).getSourceNode() : ((TSEdge) edge).getTargetNode());
-        TSConnector connector = sourceEnd ? edge.getSourceConnector() : edge.getTargetConnector();
-
-        if (connector == null || connector == node.getDefaultConnector() || connector.inDegree() + connector.outDegree() > 1) {
-            connector = node.addConnector();
-            if (sourceEnd) {
-                edge.setSourceConnector(connector);
-            } else {
-                edge.setTargetConnector(connector);
-            }
-        }
-        connector.setProportionalXOffset(0.0);
-        connector.setProportionalYOffset(0.0);
-        connector.setLocalConstantXOffset(dx);
-        connector.setLocalConstantYOffset(dy);
+        RoutingUtils.setConnectorOffset(dx, dy, sourceEnd, edge);
     }
 
     /**

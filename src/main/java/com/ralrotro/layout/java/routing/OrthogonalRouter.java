@@ -924,10 +924,10 @@ public class OrthogonalRouter {
 			TSConstPoint point = new TSConstPoint(sourceReversed ? sourcePoint.getX() : targetPoint.getX(), sourceReversed ? targetPoint.getY() : sourcePoint.getY());
 			edge.addPathNode(edge.getSourceEdge(), point);
 		} else if (!this.isFixedConnector(edge.getSourceConnector()) && !this.isFixedConnector(edge.getTargetConnector())) {
-			// With neither end fixed, the source connector moves to the source node center.
+			// With neither end fixed, both ends move to their node centers.
 			TSConstPoint point = ((TSDNode) ((TSEdge) edge).getSourceNode()).getCenter();
 			((TSGNode) edge.getSourceConnector()).setCenter(point);
-			((TSDNode) ((TSEdge) edge).getTargetNode()).getCenter();
+			this.addPathPoint(((TSDNode) ((TSEdge) edge).getTargetNode()).getCenter(), false, edge);
 			this.addPathPoint(point, true, edge);
 		} else if (this.isFixedConnector(edge.getSourceConnector())) {
 

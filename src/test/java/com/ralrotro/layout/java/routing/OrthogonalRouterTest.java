@@ -89,4 +89,21 @@ public class OrthogonalRouterTest {
         assertEquals(20.0, c.getHeight(), 1e-6);
         assertEquals(40.0, d.getWidth(), 1e-6);
     }
+
+    @Test
+    public void edgeWithoutLengthBetweenTouchingNodesGetsBothEndsBack() {
+        TSDGraph graph = new TSDGraphManager().getMainDisplayGraph();
+        TSDNode a = node(graph, 0, 0, 40, 40);
+        TSDNode b = node(graph, 0, 40, 40, 40);
+        TSDNode c = node(graph, 200, 0, 40, 40);
+        // vertical from (5, 0) to b's bottom at (5, 20), which is also a's top
+        TSDEdge straight = edge(graph, a, b);
+        EdgeBendMover.moveBend(5, 0, true, straight);
+        EdgeBendMover.moveBend(5, -20, false, straight);
+        edge(graph, a, c, 100, 0, 100, -50, 200, -50);
+
+        new OrthogonalRouter().route(graph);
+
+        assertOrthogonalOnBorders(straight);
+    }
 }
