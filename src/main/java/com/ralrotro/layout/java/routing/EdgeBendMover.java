@@ -98,7 +98,8 @@ public class EdgeBendMover {
     }
 
     /**
-     * Replaces the path of each edge between two different nodes by an orthogonal route: it
+     * Drops the bends each edge between two different nodes had (those an earlier drawing left
+     * on the levels, or ranks, it crossed) and gives it an orthogonal route instead: it
      * leaves the source side straight out, enters the target side straight in, and turns only
      * where it has to (at half the distance between two facing sides, otherwise a spacing away
      * from the node, passing a spacing beside both nodes when the target lies behind the
@@ -155,9 +156,9 @@ public class EdgeBendMover {
             if (end.bend != null && end.aligned) {
                 // The end segment was axis-parallel: its bend follows the end along the side.
                 if (end.isVertical()) {
-                    end.bend.setLocalCenter(end.along, end.bend.getCenterY());
+                    end.bend.setCenter(end.along, end.bend.getCenterY());
                 } else {
-                    end.bend.setLocalCenter(end.bend.getCenterX(), end.along);
+                    end.bend.setCenter(end.bend.getCenterX(), end.along);
                 }
             }
             end.apply();

@@ -5,12 +5,19 @@ import static com.ralrotro.layout.java.routing.OrthogonalRouterTest.edge;
 import static com.ralrotro.layout.java.routing.OrthogonalRouterTest.node;
 import static com.ralrotro.layout.java.routing.OrthogonalRouterTest.path;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
+import com.ralrotro.drawing.TSConnector;
 import com.ralrotro.drawing.TSDEdge;
 import com.ralrotro.drawing.TSDGraph;
 import com.ralrotro.drawing.TSDGraphManager;
 import com.ralrotro.drawing.TSDNode;
+
+import com.ralrotro.util.TSConstPoint;
+
+import java.util.List;
 
 import org.junit.Test;
 
@@ -46,5 +53,47 @@ public class EdgeBendMoverTest {
         assertEquals(410.0, path(de).get(0).getX(), 1e-9);
         assertEquals(490.0, path(de).get(1).getX(), 1e-9);
         assertEquals(0.0, path(de).get(1).getY(), 1e-9);
+    }
+
+    @Test
+    public void removeExtraRanksGoesAroundABackwardEdgeAndLeavesFixedEnds() {
+        TSDGraph graph = new TSDGraphManager().getMainDisplayGraph();
+        TSDNode a = node(graph, 0, 0, 40, 20);
+        TSDNode b = node(graph, 0, 100, 40, 20);
+        TSDNode c = node(graph, 200, 0, 20, 20);
+        // a's target b lies above it, behind a's bottom side
+        TSDEdge ab = edge(graph, a, b, 50, 50);
+        TSDEdge ca = edge(graph, c, a);
+        TSConnector fixed = c.addConnector();
+        fixed.setSpecified(true);
+        fixed.setMovable(false);
+        fixed.setLocalConstantXOffset(-10);
+        ca.setSourceConnector(fixed);
+
+        EdgeBendMover mover = new EdgeBendMover(graph);
+        mover.setSourceSide(null, 2);
+        mover.setTargetSide(null, 8);
+        mover.removeExtraRanks();
+
+        List<TSConstPoint> p = path(ab);
+        assertOrthogonalOnBorders(ab);
+        assertEquals(-10.0, p.get(0).getY(), 1e-9);
+        assertEquals(110.0, p.get(p.size() - 1).getY(), 1e-9);
+        for (TSConstPoint bend : p.subList(1, p.size() - 1)) {
+            // the route passes below a, beside both nodes and above b
+            assertTrue(bend.getY() < -10 || bend.getX() > 20 || bend.getY() > 110);
+        }
+        assertEquals(190.0, path(ca).get(0).getX(), 1e-9);
+        assertOrthogonalOnBorders(ca);
+    }
+
+    @Test
+    public void hierarchicalRouterRoutesNothingWithoutAnEdgeBetweenTwoNodes() {
+        TSDGraph graph = new TSDGraphManager().getMainDisplayGraph();
+        TSDNode a = node(graph, 0, 0, 40, 20);
+        TSDEdge loop = edge(graph, a, a, 0, -30, 40, -30, 40, 0);
+
+        assertFalse(new HierarchicalLayoutRouter(graph).layoutGraph());
+        assertEquals(3, loop.numberOfPathNodes());
     }
 }
