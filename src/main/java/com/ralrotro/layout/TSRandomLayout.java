@@ -8,15 +8,16 @@ import com.ralrotro.drawing.TSDNode;
 import com.ralrotro.graph.TSGraph;
 import com.ralrotro.graph.TSGraphObjectList;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
 /**
  * Random layout of a graph manager: the nodes of the main display graph and of every nested graph
- * (nested graphs first, so that expanded nodes have their final size) get random local centres in
- * a square four times the area of the nodes, without overlaps as long as a few random tries find
- * room. All bends are removed.
+ * (nested graphs first, so that expanded nodes have their final size) get random local centres
+ * without overlaps, largest nodes first, in a square about four times the area of the nodes that
+ * widens whenever a node finds no room in a number of tries. All bends are removed.
  */
 public class TSRandomLayout {
 
@@ -54,17 +55,28 @@ public class TSRandomLayout {
             area += w[i] * h[i];
             largest = Math.max(largest, Math.max(w[i], h[i]));
         }
-        double side = Math.max(2 * Math.sqrt(area), largest);
+        double side = 2 * Math.sqrt(area) + largest;
 
+        // Larger nodes go first; a node that finds no room in TRIES tries widens the square.
+        Integer[] order = new Integer[count];
         for (int i = 0; i < count; i++) {
+            order[i] = i;
+        }
+        Arrays.sort(order, (p, q) -> Double.compare(w[q] * h[q], w[p] * h[p]));
+        for (int placed = 0; placed < count; placed++) {
+            int i = order[placed];
             boolean overlaps = true;
-            for (int t = 0; t < TRIES && overlaps; t++) {
+            for (int t = 1; overlaps; t++) {
                 x[i] = (random.nextDouble() - 0.5) * (side - w[i]);
                 y[i] = (random.nextDouble() - 0.5) * (side - h[i]);
                 overlaps = false;
-                for (int k = 0; k < i && !overlaps; k++) {
-                    overlaps = Math.abs(x[i] - x[k]) < (w[i] + w[k]) / 2 &&
-                            Math.abs(y[i] - y[k]) < (h[i] + h[k]) / 2;
+                for (int k = 0; k < placed && !overlaps; k++) {
+                    int j = order[k];
+                    overlaps = Math.abs(x[i] - x[j]) < (w[i] + w[j]) / 2 &&
+                            Math.abs(y[i] - y[j]) < (h[i] + h[j]) / 2;
+                }
+                if (t % TRIES == 0) {
+                    side *= 1.5;
                 }
             }
             ((TSDNode) nodes.get(i)).setLocalCenter(x[i], y[i]);
