@@ -519,7 +519,7 @@ public class OrthogonalRouter {
 
 				if (this.horizontal) {
 					d1 = tailor.getOriginalLeftConstantMargin() - tailor.getLeftConstantMargin();
-					d1 += tailor.getOriginalLeftConstantMargin() - tailor.getLeftConstantMargin();
+					d1 += tailor.getOriginalRightConstantMargin() - tailor.getRightConstantMargin();
 
 					d = size.getWidth() + d1;
 				} else {

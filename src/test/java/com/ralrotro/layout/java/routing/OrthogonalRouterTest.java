@@ -3,6 +3,7 @@ package com.ralrotro.layout.java.routing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ralrotro.complexity.TSNestingManager;
 import com.ralrotro.drawing.TSDEdge;
 import com.ralrotro.drawing.TSDGraph;
 import com.ralrotro.drawing.TSDGraphManager;
@@ -105,5 +106,27 @@ public class OrthogonalRouterTest {
         new OrthogonalRouter().route(graph);
 
         assertOrthogonalOnBorders(straight);
+    }
+
+    @Test
+    public void expandedNodeGoesBackToTheExtentOfItsOriginalMargins() {
+        TSDGraphManager manager = new TSDGraphManager();
+        TSDGraph graph = manager.getMainDisplayGraph();
+        TSDNode parent = graph.addNode();
+        TSDGraph child = (TSDGraph) manager.addGraph();
+        parent.setChildGraph(child);
+        child.addNode().setBounds(0, 0, 40, 40);
+        // left margin 5 as originally, right margin 10 against an original 5
+        child.getTailor().setLeftConstantMargin(5);
+        child.getTailor().setOriginalLeftConstantMargin(5);
+        child.getTailor().setRightConstantMargin(10);
+        child.getTailor().setOriginalRightConstantMargin(5);
+        TSNestingManager.expand(parent);
+        TSDNode b = node(graph, 200, 100, 40, 40);
+        edge(graph, parent, b, 100, 20, 100, 100);
+
+        new OrthogonalRouter().route(graph);
+
+        assertEquals(50.0, parent.getWidth(), 1e-6);
     }
 }
