@@ -23,8 +23,9 @@ import java.util.Map;
  * <p>
  * Each edge end that joins two different nodes gets a side: the one set for it with
  * {@link #setSourceSide} or {@link #setTargetSide}, else the side its end segment leaves through
- * (for a segment that is not axis-parallel, the side facing the next point). An end whose
- * connector is specified and not movable stays where it is. The ends that share a side of a node
+ * (for a segment that is not axis-parallel, the side facing the next point, the end being
+ * taken where the segment meets the node's border). An end whose connector is specified and not
+ * movable stays where it is. The ends that share a side of a node
  * are either spread evenly over the side in the order of where their edges go ("distribute"), or
  * kept where they are with those closer than the spacing pushed apart ("separate").
  * <p>
@@ -386,10 +387,11 @@ public class EdgeBendMover {
             this.source = source;
             this.node = (TSDNode) (source ? ((TSEdge) edge).getSourceNode() : ((TSEdge) edge).getTargetNode());
             TSConnector connector = source ? edge.getSourceConnector() : edge.getTargetConnector();
-            this.movable = connector == null || !connector.isSpecified() || connector.isMovable();
-            double px = connector == null ? this.node.getCenterX() : connector.getCenterX();
-            double py = connector == null ? this.node.getCenterY() : connector.getCenterY();
+            this.movable = !connector.isSpecified() || connector.isMovable();
+            double px = connector.getCenterX();
+            double py = connector.getCenterY();
             TSConstPoint next;
+            int pathSide = 0;
 
             if (fromPath) {
                 TSPEdge pathEdge = source ? edge.getSourceEdge() : edge.getTargetEdge();
@@ -397,12 +399,19 @@ public class EdgeBendMover {
 
                 next = neighbour.getCenter();
                 this.bend = edge.numberOfPathNodes() > 0 ? neighbour : null;
+                pathSide = this.segmentSide(px, py, next);
+                if (pathSide == 0 && this.movable) {
+                    // A slanted end segment: the end is taken where the segment meets the border.
+                    TSConstPoint clip = source ? edge.getSourceClippingPoint() : edge.getTargetClippingPoint();
+                    px = clip.getX();
+                    py = clip.getY();
+                }
             } else {
                 TSDNode other = (TSDNode) (source ? ((TSEdge) edge).getTargetNode() : ((TSEdge) edge).getSourceNode());
                 next = other.getCenter();
             }
-            if (side == 0 && fromPath) {
-                side = this.segmentSide(px, py, next);
+            if (side == 0) {
+                side = pathSide;
             }
             if (side == 0) {
                 side = this.facingSide(next);

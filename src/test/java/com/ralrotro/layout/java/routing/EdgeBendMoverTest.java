@@ -36,6 +36,7 @@ public class EdgeBendMoverTest {
         TSDEdge ab = edge(graph, a, b, 0, -50, -60, -50);
         TSDEdge ac = edge(graph, a, c, 0, -50, 60, -50);
         TSDEdge de = edge(graph, d, e);
+        TSDEdge fg = edge(graph, node(graph, 0, 300, 20, 20), node(graph, 100, 400, 20, 20));
 
         EdgeBendMover mover = new EdgeBendMover(graph, false, true);
         mover.setSpacing(10);
@@ -53,6 +54,10 @@ public class EdgeBendMoverTest {
         assertEquals(410.0, path(de).get(0).getX(), 1e-9);
         assertEquals(490.0, path(de).get(1).getX(), 1e-9);
         assertEquals(0.0, path(de).get(1).getY(), 1e-9);
+        // a slanted edge keeps its line, its ends where it meets the borders
+        assertEquals(310.0, path(fg).get(0).getY(), 1e-9);
+        assertEquals(90.0, path(fg).get(1).getX(), 1e-9);
+        assertEquals(390.0, path(fg).get(1).getY(), 1e-9);
     }
 
     @Test
