@@ -222,7 +222,7 @@ public class LabelPlacer {
         if (location != 3) {
             for (int i = 0; i < 2; i++) {
                 double x = rect.getLeft() + (rect.getWidth() * this.random.nextDouble());
-                double y = rect.getCenterX();
+                double y = rect.getCenterY();
                 switch (location) {
                     case 0:
                         y = rect.getTop();
@@ -688,7 +688,7 @@ public class LabelPlacer {
                         LabelCandidate candidate = this.candidates[overlapIndex];
                         addOverlapCost(candidate, object);
                         if (candidate.cost > MAX_CANDIDATE_COST) {
-                            candidateIndex.insert(candidate.getLeft(), candidate.getRight(), overlapIndex);
+                            candidateIndex.remove(candidate.getLeft(), candidate.getRight(), overlapIndex);
                             candidate.labelObject = null;
                         }
                     }
@@ -705,7 +705,7 @@ public class LabelPlacer {
                 objectIndex.queryOverlaps(candidate.getLeft(), candidate.getRight(), overlaps);
                 Iterator it = overlaps.iterator();
                 while (true) {
-                    if (!it.hasNext()) {
+                    if (!it.hasNext() || candidate.labelObject == null) {
                         break;
                     }
                     addOverlapCost(candidate, objects[((Integer) it.next()).intValue()]);
@@ -713,6 +713,7 @@ public class LabelPlacer {
                     // labelObject, so further overlaps need not be added.
                     // removeDiscardedCandidates drops it once the sweep ends.
                     if (candidate.cost > MAX_CANDIDATE_COST) {
+                        candidateIndex.remove(candidate.getLeft(), candidate.getRight(), index);
                         candidate.labelObject = null;
                         break;
                     }
@@ -798,7 +799,7 @@ public class LabelPlacer {
                         LabelCandidate candidate = this.candidates[overlapIndex];
                         addCrossingCost(candidate, pathEdge);
                         if (candidate.cost > MAX_CANDIDATE_COST) {
-                            candidateIndex.insert(candidate.getLeft(), candidate.getRight(), overlapIndex);
+                            candidateIndex.remove(candidate.getLeft(), candidate.getRight(), overlapIndex);
                             candidate.labelObject = null;
                         }
                     }
@@ -813,11 +814,12 @@ public class LabelPlacer {
                 edgeIndex.queryOverlaps(candidate.getLeft(), candidate.getRight(), overlaps);
                 Iterator it = overlaps.iterator();
                 while (true) {
-                    if (!it.hasNext()) {
+                    if (!it.hasNext() || candidate.labelObject == null) {
                         break;
                     }
                     addCrossingCost(candidate, this.pathEdges[((Integer) it.next()).intValue()]);
                     if (candidate.cost > MAX_CANDIDATE_COST) {
+                        candidateIndex.remove(candidate.getLeft(), candidate.getRight(), index);
                         candidate.labelObject = null;
                         break;
                     }
@@ -989,7 +991,7 @@ public class LabelPlacer {
             // The distance is measured to the preferred side of the inside area, relative to its
             // width; region any adds nothing. A center 20 from the left side of an 80-wide area
             // with region left adds 20 / 80 * 10/3, about 0.83.
-            candidate.cost += distance / rect.getWidth() * PREFERENCE_WEIGHT;
+            candidate.cost += distance == 0.0d ? 0.0d : distance / rect.getWidth() * PREFERENCE_WEIGHT;
         } else if (region == 1 || region == 0) {
             double distance = 0.0d;
             TSDNode node = (TSDNode) label.getOwner();
@@ -1031,7 +1033,7 @@ public class LabelPlacer {
             }
             // The same scheme applies vertically: for inside labels relative to the inside area's
             // height, and for left and right regions along the side.
-            candidate.cost += distance / rect.getHeight() * PREFERENCE_WEIGHT;
+            candidate.cost += distance == 0.0d ? 0.0d : distance / rect.getHeight() * PREFERENCE_WEIGHT;
         } else if (region == 2 || region == 3) {
             double distance = 0.0d;
             TSDNode node = (TSDNode) label.getOwner();
