@@ -84,8 +84,17 @@ public class HierarchicalSolver {
             dummies = new int[edges.length][0];
             buildAlignedCopies(straightEdges);
         } else {
+            // RankAssigner wants a node on every level up to the highest lower bound. Where empty
+            // levels are allowed, free vertices beyond the nodes can take that part.
+            int active = nodeCount;
+            for (int i = 0; i < levelItems.length && emptyLevelsFlag != 1; i++) {
+                if (levelItems[i] instanceof NodeLevelRange) {
+                    active = Math.max(active,
+                            nodeCount + ((NodeLevelRange) levelItems[i]).getMinLevel() + 1);
+                }
+            }
             if (levelItems.length > 0) {
-                new RankAssigner().assignRanks(nodeCount, levelItems.length, levelItems);
+                new RankAssigner().assignRanks(active, levelItems.length, levelItems);
             }
             assignLevels(levelItems, emptyLevelsFlag == 1);
             buildLayeredGraph();

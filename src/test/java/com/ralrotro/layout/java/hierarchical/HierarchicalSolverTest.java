@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /**
  * Runs HierarchicalSolver.solve the way the hierarchical layout calls it: levels top to bottom
- * (levelDir 1, nodeDir 0), spacings doubled, empty levels not allowed.
+ * (levelDir 1, nodeDir 0), spacings doubled, loops downward, empty levels not allowed.
  */
 public class HierarchicalSolverTest {
 
@@ -24,7 +24,7 @@ public class HierarchicalSolverTest {
     private TSPoint[][] points;
     private int[] levels;
 
-    private LevelGroupConstraint[] groups = {};
+    private int noEmptyLevels = 1;
     private NodeLevelRange[] ranges = {};
     private ChainConstraint[] chains = {};
     private StraightEdgesConstraint[] straight = {};
@@ -39,11 +39,12 @@ public class HierarchicalSolverTest {
         levels = new int[nodeCount];
     }
 
-    private void solve(int mode, int loopsDownward) {
-        new HierarchicalSolver().solve(mode, 1, 0, 0, loopsDownward, NODE_SPACING, 10,
-                LEVEL_SPACING, 0, 0, rows, new boolean[rows.length], edges, points, 1, groups,
-                ranges, new DistanceConstraint[0], new NodeLevelRange[0], new DistanceConstraint[0],
-                chains, new OrderConstraint[0], straight, new DistanceConstraint[0], levels);
+    private void solve(int mode) {
+        new HierarchicalSolver().solve(mode, 1, 0, 0, 1, NODE_SPACING, 10, LEVEL_SPACING, 0, 0,
+                rows, new boolean[rows.length], edges, points, noEmptyLevels,
+                new LevelGroupConstraint[0], ranges, new DistanceConstraint[0], new NodeLevelRange[0],
+                new DistanceConstraint[0], chains, new OrderConstraint[0], straight,
+                new DistanceConstraint[0], levels);
     }
 
     private double x(int node) {
@@ -53,7 +54,7 @@ public class HierarchicalSolverTest {
     @Test
     public void laysOutASmallDagInSpacedLevels() {
         graph(4, new int[][] {{0, 1}, {0, 2}, {1, 3}, {2, 3}, {0, 3}});
-        solve(1, 1);
+        solve(1);
         assertArrayEquals(new int[] {0, 1, 1, 2}, levels);
         // Level 0 is on top; the levels lie 20 high with 40 between them.
         assertEquals(60, rows[0][1] - rows[1][1], 1e-6);
@@ -75,7 +76,7 @@ public class HierarchicalSolverTest {
     @Test
     public void reversesOneCycleEdgeAndDrawsTheLoopBelowItsNode() {
         graph(3, new int[][] {{0, 1}, {1, 2}, {2, 0}, {1, 1}});
-        solve(1, 1);
+        solve(1);
         int backwards = 0;
         for (int e = 0; e < 3; e++) {
             int from = levels[edges[e][0]];
@@ -102,10 +103,27 @@ public class HierarchicalSolverTest {
         top.setMinLevel(0);
         top.setMaxLevel(0);
         ranges = new NodeLevelRange[] {top, pin};
-        solve(1, 1);
+        solve(1);
         assertEquals(2, levels[3]);
         assertTrue(pin.isSatisfied());
         assertFalse(top.isSatisfied());
+    }
+
+    @Test
+    public void leavesALevelEmptyForAPinOnlyWhereAllowed() {
+        graph(3, new int[][] {{0, 1}});
+        NodeLevelRange pin = new NodeLevelRange(1);
+        pin.setNode(2);
+        pin.setMinLevel(3);
+        pin.setMaxLevel(3);
+        ranges = new NodeLevelRange[] {pin};
+        solve(1);
+        assertFalse(pin.isSatisfied());
+        assertTrue(levels[2] < 2);
+        noEmptyLevels = 0;
+        solve(1);
+        assertTrue(pin.isSatisfied());
+        assertArrayEquals(new int[] {0, 1, 3}, levels);
     }
 
     @Test
@@ -119,7 +137,7 @@ public class HierarchicalSolverTest {
         StraightEdgesConstraint edge = new StraightEdgesConstraint(1);
         edge.addEdge(1);
         straight = new StraightEdgesConstraint[] {edge};
-        solve(1, 1);
+        solve(1);
         assertTrue(x(3) < x(2) && x(2) < x(1));
         assertEquals(x(0), x(2), 1e-6);
         assertTrue(order.isSatisfied());
@@ -134,7 +152,7 @@ public class HierarchicalSolverTest {
         rows[2] = new double[] {10, 0, 40, 20};
         double[][] before = {rows[0].clone(), rows[1].clone(), rows[2].clone()};
         points[0] = new TSPoint[0];
-        solve(2, 1);
+        solve(2);
         assertArrayEquals(new int[] {0, 0, 1}, levels);
         assertArrayEquals(before, rows);
     }
