@@ -44,7 +44,7 @@ public class HierarchicalSolver {
     private int segmentCount;
     private int[] segmentFrom;
     private int[] segmentTo;
-    /** Per straight-edges constraint, the vertices to align, or null if an edge cannot be straight. */
+    /** Per straight-edges constraint, the vertices to align; null if an edge cannot be straight. */
     private StraightEdgesConstraint[] aligned;
     /** The vertices in topological order, left by the last longestPath run. */
     private int[] topoOrder;
@@ -58,7 +58,8 @@ public class HierarchicalSolver {
     public void solve(int mode, int levelDir, int nodeDir, int straightenEdges, int loopsDownward,
                       double constantNodeSpacing, double edgeSpacing, double constantLevelSpacing,
                       double proportionalLevelSpacing, int levelAlignment, double[][] nodeRows,
-                      boolean[] fixed, int[][] edgeRows, TSPoint[][] edgePoints, int emptyLevelsFlag,
+                      boolean[] fixed, int[][] edgeRows, TSPoint[][] edgePoints,
+                      int emptyLevelsFlag,
                       LevelGroupConstraint[] levelGroups, NodeLevelRange[] levelRanges,
                       DistanceConstraint[] distances, NodeLevelRange[] orderRanges,
                       DistanceConstraint[] reverseDistances, ChainConstraint[] chains,
@@ -344,7 +345,8 @@ public class HierarchicalSolver {
                 // Else a node from a lower level moves up into it, if its successors all lie
                 // below the empty level.
                 for (int v = 0; v < nodeCount; v++) {
-                    if (size[v] == 0 || lvl[v] >= l || perLevel[lvl[v]] <= size[v] || upper[v] < l) {
+                    if (size[v] == 0 || lvl[v] >= l || perLevel[lvl[v]] <= size[v]
+                            || upper[v] < l) {
                         continue;
                     }
                     boolean free = true;
@@ -605,7 +607,8 @@ public class HierarchicalSolver {
             DistanceConstraint[] links = separations.get(c);
             if (group != null) {
                 for (int j = 1; j < group.getAlignedNodeCount(); j++) {
-                    parent[find(parent, group.getAlignedNode(j))] = find(parent, group.getAlignedNode(0));
+                    parent[find(parent, group.getAlignedNode(j))] =
+                            find(parent, group.getAlignedNode(0));
                 }
             } else {
                 for (int j = 0; j < links.length; j++) {

@@ -42,9 +42,9 @@ public class HierarchicalSolverTest {
     private void solve(int mode) {
         new HierarchicalSolver().solve(mode, 1, 0, 0, 1, NODE_SPACING, 10, LEVEL_SPACING, 0, 0,
                 rows, new boolean[rows.length], edges, points, noEmptyLevels,
-                new LevelGroupConstraint[0], ranges, new DistanceConstraint[0], new NodeLevelRange[0],
-                new DistanceConstraint[0], chains, new OrderConstraint[0], straight,
-                new DistanceConstraint[0], levels);
+                new LevelGroupConstraint[0], ranges, new DistanceConstraint[0],
+                new NodeLevelRange[0], new DistanceConstraint[0], chains, new OrderConstraint[0],
+                straight, new DistanceConstraint[0], levels);
     }
 
     private double x(int node) {
