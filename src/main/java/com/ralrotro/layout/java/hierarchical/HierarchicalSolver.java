@@ -46,8 +46,10 @@ public class HierarchicalSolver {
     private int[] segmentTo;
     /** Per straight-edges constraint, the vertices to align; null if an edge cannot be straight. */
     private StraightEdgesConstraint[] aligned;
-    /** The vertices in topological order, left by the last longestPath run. */
+    /** The vertices in topological order and the arc lists, left by the last longestPath run. */
     private int[] topoOrder;
+    private int[] arcHead;
+    private int[] arcNext;
 
     /**
      * Lays out the graph, or in mode 2 only finds the levels of its nodes. See the class comment.
@@ -295,13 +297,10 @@ public class HierarchicalSolver {
         for (int v = 0; v < nodeCount; v++) {
             perLevel[lvl[v]] += size[v];
         }
-        int[] head = new int[count];
-        int[] next = new int[arcs];
+        int[] head = arcHead;
+        int[] next = arcNext;
         boolean[] hasIn = new boolean[count];
-        Arrays.fill(head, -1);
         for (int a = 0; a < arcs; a++) {
-            next[a] = head[from[a]];
-            head[from[a]] = a;
             hasIn[to[a]] = true;
         }
 
@@ -380,14 +379,15 @@ public class HierarchicalSolver {
     /**
      * The lowest levels that follow the arcs (to[a] at least weight[a] levels after from[a]) and
      * the lower bounds, or null if the arcs hold a cycle or push a vertex past its upper bound.
-     * Leaves the topological order in topoOrder.
+     * Leaves the topological order in topoOrder and the arcs leaving each vertex in arcHead and
+     * arcNext.
      */
     private int[] longestPath(int count, int arcs, int[] from, int[] to, int[] weight, int[] lower,
                               int[] upper) {
         int[] lvl = lower.clone();
         int[] inDegree = new int[count];
-        int[] head = new int[count];
-        int[] next = new int[arcs];
+        int[] head = arcHead = new int[count];
+        int[] next = arcNext = new int[arcs];
         Arrays.fill(head, -1);
         for (int a = 0; a < arcs; a++) {
             next[a] = head[from[a]];
