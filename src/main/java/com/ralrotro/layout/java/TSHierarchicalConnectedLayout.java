@@ -359,13 +359,13 @@ x[i] = nr[i][0];
 
 setNodePositions( x, y );
 
-// The orthogonal router computes its own routes, so the edge points in er are used only on the
-// other path.
+// The orthogonal router computes its own routes; the edge points in er are used on the other path,
+// and where the router finds no edge between two nodes to route (only self-loops).
 if ( isOrthogonalRouting(  ) )
             {
 // Figure out the orthogonally routed edges.
 
-( new HierarchicalLayoutRouter( layoutGraph ) ).layoutGraph(  );
+if ( !( new HierarchicalLayoutRouter( layoutGraph ) ).layoutGraph(  ) ) routeEdges( layoutGraph, er );
  }
  else
             {
@@ -393,8 +393,7 @@ loopsDownward = TSProperties.getValue( layoutGraph, TSTailorProperties.HIERARCHI
 
 // Constant node spacing.
 constantNodeSpacing = 2.0 *
-                              TSProperties.getValue( layoutGraph,
-                                                   TSTailorProperties.HIERARCHICAL_CONSTANT_NODE_SPACING );
+                              getConstantNodeSpacing(  );
 
 // Edge spacing.
 edgeSpacing = 2.0 * TSProperties.getValue( layoutGraph, TSTailorProperties.HIERARCHICAL_EDGE_SPACING );

@@ -1,0 +1,138 @@
+package com.ralrotro.layout.java;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ralrotro.drawing.TSDEdge;
+import com.ralrotro.drawing.TSDGraph;
+import com.ralrotro.drawing.TSDGraphManager;
+import com.ralrotro.drawing.TSDNode;
+import com.ralrotro.drawing.TSGNode;
+import com.ralrotro.drawing.TSNodeLabel;
+import com.ralrotro.drawing.TSPEdge;
+import com.ralrotro.layout.java.property.TSBooleanLayoutProperty;
+import com.ralrotro.layout.java.property.TSIntLayoutProperty;
+import com.ralrotro.layout.java.property.TSTailorProperties;
+import com.ralrotro.util.TSBooleanTailorPropertyName;
+import com.ralrotro.util.TSConstPoint;
+import com.ralrotro.util.TSIntTailorPropertyName;
+
+import java.util.Iterator;
+
+import org.junit.Test;
+
+public class TSConnectedLayoutTest {
+    private final TSDGraph graph = new TSDGraphManager().getMainDisplayGraph();
+
+    private TSDNode node(double x, double y, double width, double height) {
+        TSDNode node = graph.addNode();
+        node.setLocalWidth(width);
+        node.setLocalHeight(height);
+        node.setLocalCenter(x, y);
+        return node;
+    }
+
+    private void set(TSBooleanTailorPropertyName name, boolean value) {
+        TSBooleanLayoutProperty property = new TSBooleanLayoutProperty(name);
+        property.setCurrentValue(value);
+        graph.setTailorProperty(property);
+    }
+
+    private void set(TSIntTailorPropertyName name, int value) {
+        TSIntLayoutProperty property = new TSIntLayoutProperty(name);
+        property.setCurrentValue(value);
+        graph.setTailorProperty(property);
+    }
+
+    /** Grid cells are automatic (widest and highest node) and 20 apart by default. */
+    @Test
+    public void gridPutsEachNodeInItsCellInTheAskedOrder() {
+        graph.setLayoutStyle("grid");
+        set(TSTailorProperties.GRID_USE_ASPECT_RATIO, false);
+        set(TSTailorProperties.GRID_NUMBER_OF_COLUMNS, 2);
+        TSDNode[] nodes = new TSDNode[5];
+        for (int i = 0; i < nodes.length; i++) {
+            nodes[i] = node(0, 0, 40 - 5 * i, 10 + 5 * i);
+        }
+        graph.addEdge(nodes[0], nodes[4]);
+        TSConnectedLayout layout = new TSConnectedLayout();
+        layout.layout(graph, "hierarchical");
+
+        // cells of 40 x 30, steps of 60 and 50; rows go down
+        for (int i = 0; i < nodes.length; i++) {
+            assertEquals(20 + 60 * (i % 2), nodes[i].getLocalCenterX(), 1e-9);
+            assertEquals(-15 - 50 * (i / 2), nodes[i].getLocalCenterY(), 1e-9);
+        }
+        assertTrue(layout.needsCompaction);
+
+        // top to bottom with 2 rows: three columns filled one after the other
+        set(TSTailorProperties.GRID_LEFT_TO_RIGHT, false);
+        set(TSTailorProperties.GRID_NUMBER_OF_COLUMNS, 0);
+        set(TSTailorProperties.GRID_NUMBER_OF_ROWS, 2);
+        new TSConnectedLayout().layout(graph, "grid");
+        for (int i = 0; i < nodes.length; i++) {
+            assertEquals(20 + 60 * (i / 2), nodes[i].getLocalCenterX(), 1e-9);
+            assertEquals(-15 - 50 * (i % 2), nodes[i].getLocalCenterY(), 1e-9);
+        }
+    }
+
+    private TSDEdge edge(TSDNode source, TSDNode target, double... bends) {
+        TSDEdge edge = graph.addEdge(source, target);
+        for (int k = 0; k < bends.length; k += 2) {
+            edge.addLocalPathNode(edge.getTargetEdge(), new TSConstPoint(bends[k], bends[k + 1]));
+        }
+        return edge;
+    }
+
+    private static double bendX(TSDEdge edge) {
+        return ((TSGNode) edge.getSourceEdge().getTargetNode()).getLocalCenterX();
+    }
+
+    @Test
+    public void routeEdgesStyleSpacesTheRoutesWithoutMovingNodes() {
+        graph.setLayoutStyle("hierarchical");
+        TSDNode a = node(10, 0, 40, 40);
+        TSDNode b = node(200, 100, 40, 40);
+        TSDNode c = node(10, 50, 40, 20);
+        TSDNode d = node(200, 150, 40, 20);
+        // two vertical runs on x = 100 that share y 50..100
+        TSDEdge ab = edge(a, b, 100, 0, 100, 100);
+        TSDEdge cd = edge(c, d, 100, 50, 100, 150);
+        TSConnectedLayout layout = new TSConnectedLayout();
+        layout.layout(graph, "route.edges");
+
+        assertEquals(200, b.getLocalCenterX(), 1e-6);
+        assertEquals(150, d.getLocalCenterY(), 1e-6);
+        assertFalse(layout.needsCompaction);
+        assertTrue(Math.abs(bendX(ab) - bendX(cd)) >= 10 - 1e-6);
+        assertOrthogonal(graph);
+    }
+
+    static void assertOrthogonal(TSDGraph graph) {
+        for (Iterator i = graph.edges().iterator(); i.hasNext(); ) {
+            for (Iterator s = ((TSDEdge) i.next()).pathEdges().iterator(); s.hasNext(); ) {
+                TSPEdge segment = (TSPEdge) s.next();
+                assertTrue(Math.abs(segment.getSourceX() - segment.getTargetX()) < 1e-6
+                        || Math.abs(segment.getSourceY() - segment.getTargetY()) < 1e-6);
+            }
+        }
+    }
+
+    @Test
+    public void labelStylePlacesLabelsWithoutMovingNodes() {
+        graph.setLayoutStyle("symmetric");
+        TSDNode a = node(10, 0, 40, 20);
+        TSDNode b = node(110, 0, 40, 20);
+        graph.addEdge(a, b);
+        TSNodeLabel label = a.addLabel();
+        label.setLocalWidth(30);
+        label.setLocalHeight(10);
+        new TSConnectedLayout().layout(graph, "all.label");
+
+        assertEquals(10, a.getLocalCenterX(), 0);
+        assertEquals(110, b.getLocalCenterX(), 0);
+        // node labels go outside their node by default
+        assertTrue(Math.abs(label.getCenterX() - 10) >= 35 || Math.abs(label.getCenterY()) >= 15);
+    }
+}
