@@ -49,7 +49,7 @@ class TSConnectedLayout {
         needsCompaction = false;
 
         String effective = graph.getLayoutStyle();
-        if (style != null && (style.equalsIgnoreCase("route.edges") || isLabelStyle(style))) {
+        if (style.equalsIgnoreCase("route.edges") || isLabelStyle(style)) {
             effective = style;
         }
 
