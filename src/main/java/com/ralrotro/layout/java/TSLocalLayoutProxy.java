@@ -194,6 +194,7 @@ public class TSLocalLayoutProxy
      * @throws Exception if there is an error performing the layout
      */
     public void layout(TSDGraph graph) throws Exception {
+        LayoutMessages.reset();
         layoutStyle = graph.getLayoutStyle();
 
         // Nodes sitting at local (0, 0) are treated as never placed. A node deliberately placed at
@@ -225,6 +226,7 @@ public class TSLocalLayoutProxy
      * @throws Exception if there is an error performing the layout
      */
     public void layout(TSDGraphManager graphManager) throws Exception {
+        LayoutMessages.reset();
         // Geometry change notification is off while the copy is laid out and restored, and is
         // turned back on at the end.
         graphManager.setGeometryChangeNotified(false);
@@ -460,7 +462,7 @@ public class TSLocalLayoutProxy
             }
         }
 
-        // Zero means no labeling style has added LABELING so far. Label styles skip this extra
+        // Zero means no labeling style has added LABELING in this layout. Label styles skip this extra
         // placement pass.
         if (LayoutMessages.get(LayoutMessages.LABELING) == 0) {
             LabelPlacer dlm = new LabelPlacer();
@@ -1547,7 +1549,7 @@ public class TSLocalLayoutProxy
                     tempConstraint =
                             (TSLayoutConstraintProperty) copyMap.get(old);
                     ((TSLayoutConstraintProperty) old).setFulfilled
-                            (tempConstraint.isFulfilled());
+                            (tempConstraint != null && tempConstraint.isFulfilled());
                 }
             }
         }
@@ -1570,6 +1572,7 @@ public class TSLocalLayoutProxy
             // values are then copied below, one interface at a time.
             constraintCopy = (TSLayoutConstraintProperty) constraint.getClass().newInstance();
         } catch (Exception e) {
+            return null;
         }
         // The original is mapped to its copy before any field is copied.
         // updateConstraintFulfillment later uses this entry to write the fulfilled state back,
@@ -1750,6 +1753,7 @@ public class TSLocalLayoutProxy
             node = (TSDNode) iter.next();
             node.setCenter(boxes[i++].getCenter());
         }
+        graph.updateBounds();
     }
 
 

@@ -15,8 +15,9 @@ import java.util.List;
 
 /**
  * Packs the connected components of a graph, each held in a graph of its own, so that none
- * overlap and each keeps the component spacing from the others (a component without edges, made
- * of disconnected nodes, keeps the disconnected-node spacing). A global packing puts the
+ * overlap. Each component has a spacing: the component spacing, or the disconnected-node spacing
+ * for a component without edges (made of disconnected nodes); two components lie at least the
+ * mean of their spacings apart. A global packing puts the
  * components in rows near the asked aspect ratio; an incremental one keeps each component as
  * near its old place as it can, and with fillSpaces then closes the gaps, leftward and upward.
  * Each component is moved as a whole, nodes and bends.
