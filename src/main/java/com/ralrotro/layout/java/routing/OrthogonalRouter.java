@@ -2755,15 +2755,17 @@ public class OrthogonalRouter {
 	}
 
 	/**
-	 * Neighbours have adjacent indices, and a reversed segment (bit 1) has its previous neighbour
-	 * at i + 1. Example: reversed segment 12 has previous 13 and next 11.
+	 * Neighbours of an edge segment have adjacent indices, and a reversed segment (bit 1) has its
+	 * previous neighbour at i + 1. Example: reversed segment 12 has previous 13 and next 11. A
+	 * node side's neighbours are the node's sides across it: left and right for the bottom and
+	 * top sides, bottom and top for the left and right ones.
 	 */
 	int getPrevIndex(int i) {
-		return this.hasPrevLink(i) ? this.isLowEnd(i) ? i + 1 : i - 1 : -1;
+		return this.hasPrevLink(i) ? this.isNodeSegment(i) ? i - i % 4 + (i % 4 < 2 ? 2 : 0) : this.isLowEnd(i) ? i + 1 : i - 1 : -1;
 	}
 
 	int getNextIndex(int i) {
-		return this.hasNextLink(i) ? this.isLowEnd(i) ? i - 1 : i + 1 : -1;
+		return this.hasNextLink(i) ? this.isNodeSegment(i) ? i - i % 4 + (i % 4 < 2 ? 3 : 1) : this.isLowEnd(i) ? i - 1 : i + 1 : -1;
 	}
 
 	private boolean isValidIndex(int i) {

@@ -129,4 +129,21 @@ public class OrthogonalRouterTest {
 
         assertEquals(50.0, parent.getWidth(), 1e-6);
     }
+
+    @Test
+    public void coincidentNodesAreOrderedByTheirOwnSides() {
+        TSDGraph graph = new TSDGraphManager().getMainDisplayGraph();
+        TSDNode n1 = node(graph, 0, 0, 40, 20);
+        TSDNode n2 = node(graph, 0, 0, 40, 20);
+        TSDNode n3 = node(graph, 0, 0, 40, 20);
+        graph.addEdge(n1, n2);
+        graph.addEdge(n1, n3);
+
+        new OrthogonalRouter().route(graph);
+
+        for (TSDNode n : new TSDNode[] {n1, n2, n3}) {
+            assertEquals(0.0, n.getCenterX(), 0.1);
+            assertEquals(0.0, n.getCenterY(), 0.1);
+        }
+    }
 }
