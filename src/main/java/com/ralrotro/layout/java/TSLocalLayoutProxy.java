@@ -254,9 +254,15 @@ public class TSLocalLayoutProxy
         TSDGraph copiedMainDisplayGraph = copiedManager.getMainDisplayGraph();
 
         // Random layout runs once over the whole copied manager, without nested-graph recursion or
-        // component splitting.
+        // component splitting; the labels are placed after it as after every layout.
         if (copiedMainDisplayGraph.getLayoutStyle().equalsIgnoreCase("random")) {
             new TSRandomLayout().layout(copiedManager);
+            List graphs = new LinkedList();
+            TSNestingManager.buildAllNestedGraphList(copiedMainDisplayGraph, graphs, false);
+            graphs.add(copiedMainDisplayGraph);
+            for (Object graph : graphs) {
+                new LabelPlacer().placeLabels((TSDGraph) graph, true);
+            }
 
             needsCompaction = true;
         } else {

@@ -130,9 +130,7 @@ public class TSLocalLayoutProxyTest {
                 assertEquals(style, -100, b.getLocalCenterX(), 1e-9);
                 assertEquals(style, -100, d.getLocalCenterY(), 1e-9);
             }
-            if (!style.equals("random")) {
-                assertFalse(style, insideNode(label));
-            }
+            assertFalse(style, insideNode(label));
             if (style.equals("hierarchical")) {
                 assertTrue(same.isFulfilled());
                 assertEquals(b.getCenterY(), c.getCenterY(), 1e-9);
