@@ -48,6 +48,7 @@ public class LayoutExample {
         label.setLocalHeight(10);
         graph.addEdge(a, c);
         graph.addEdge(b, group);
+        graph.addEdge(a, group);
         // an intergraph edge, from c into the nested graph
         manager.addEdge(c, y);
 
