@@ -102,9 +102,11 @@ public class EdgeBendMover {
      * Drops the bends each edge between two different nodes had (those an earlier drawing left
      * on the levels, or ranks, it crossed) and gives it an orthogonal route instead: it
      * leaves the source side straight out, enters the target side straight in, and turns only
-     * where it has to (at half the distance between two facing sides, otherwise a spacing away
-     * from the node, passing a spacing beside both nodes when the target lies behind the
-     * source).
+     * where it has to. Between opposite sides it turns in the middle of the free gaps next to
+     * the source's and the target's levels (a level being a run of nodes whose extents across
+     * the side overlap), and crosses the levels between them on a line a spacing clear of their
+     * nodes; when the target lies behind the source it passes a spacing beside all nodes. Other
+     * pairs of sides turn a spacing away from the nodes.
      */
     public void removeExtraRanks() {
         List<End> ends = this.collectEnds(false);
@@ -285,28 +287,26 @@ public class EdgeBendMover {
         double tLevel = vertical ? t.getY() : t.getX();
 
         points.add(s);
-        if (vertical == target.isVertical()) {
-            double middle;
+        if (vertical == target.isVertical() && sOut == -tOut) {
+            // opposite sides: turn in the free gaps next to the source's and the target's level
+            double sGap = this.gapBeyond(source, sOut);
+            double tGap = this.gapBeyond(target, tOut);
+            double line;
 
-            if (sOut == -tOut && (tLevel - sLevel) * sOut > 0.0) {
-                // facing sides: turn half way between them
-                middle = (sLevel + tLevel) / 2.0;
-            } else if (sOut == tOut) {
-                // sides facing the same way: turn beyond both
-                middle = sOut > 0 ? Math.max(sLevel, tLevel) + this.spacing : Math.min(sLevel, tLevel) - this.spacing;
+            if ((tLevel - sLevel) * sOut > 0.0 && (tGap - sGap) * sOut >= 0.0) {
+                line = this.freeLine(vertical, sGap, tGap, source.along, target.along);
             } else {
-                // the target lies behind the source: pass beside both nodes
-                double sExit = sLevel + sOut * this.spacing;
-                double tExit = tLevel + tOut * this.spacing;
-                double side = Math.max(source.high(), target.high()) + this.spacing;
-
-                points.add(this.point(vertical, source.along, sExit));
-                points.add(this.point(vertical, side, sExit));
-                points.add(this.point(vertical, side, tExit));
-                points.add(this.point(vertical, target.along, tExit));
-                points.add(t);
-                return this.bends(points);
+                // the target lies behind the source: pass beside all nodes
+                line = this.extent(vertical) + this.spacing;
             }
+            points.add(this.point(vertical, source.along, sGap));
+            points.add(this.point(vertical, line, sGap));
+            points.add(this.point(vertical, line, tGap));
+            points.add(this.point(vertical, target.along, tGap));
+        } else if (vertical == target.isVertical()) {
+            // sides facing the same way: turn beyond both
+            double middle = sOut > 0 ? Math.max(sLevel, tLevel) + this.spacing : Math.min(sLevel, tLevel) - this.spacing;
+
             points.add(this.point(vertical, source.along, middle));
             points.add(this.point(vertical, target.along, middle));
         } else {
@@ -325,6 +325,111 @@ public class EdgeBendMover {
         }
         points.add(t);
         return this.bends(points);
+    }
+
+    /**
+     * The middle of the free gap next to the level of the end's node on the side the end faces,
+     * or a spacing beyond that level when no node lies further out. A level is a maximal run of
+     * nodes whose extents across the side overlap.
+     */
+    private double gapBeyond(End end, double out) {
+        boolean vertical = end.isVertical();
+        double low = vertical ? end.node.getBottom() : end.node.getLeft();
+        double high = vertical ? end.node.getTop() : end.node.getRight();
+        double next = out > 0 ? Double.MAX_VALUE : -Double.MAX_VALUE;
+        boolean grown = true;
+
+        while (grown) {
+            grown = false;
+            for (Object object : ((TSGraph) this.routedGraph).nodes()) {
+                TSDNode node = (TSDNode) object;
+                double nodeLow = vertical ? node.getBottom() : node.getLeft();
+                double nodeHigh = vertical ? node.getTop() : node.getRight();
+
+                if (nodeLow <= high && nodeHigh >= low && (nodeLow < low || nodeHigh > high)) {
+                    low = Math.min(low, nodeLow);
+                    high = Math.max(high, nodeHigh);
+                    grown = true;
+                }
+            }
+        }
+        for (Object object : ((TSGraph) this.routedGraph).nodes()) {
+            TSDNode node = (TSDNode) object;
+            double nodeLow = vertical ? node.getBottom() : node.getLeft();
+            double nodeHigh = vertical ? node.getTop() : node.getRight();
+
+            if (out > 0 && nodeLow > high) {
+                next = Math.min(next, nodeLow);
+            } else if (out < 0 && nodeHigh < low) {
+                next = Math.max(next, nodeHigh);
+            }
+        }
+        if (Math.abs(next) == Double.MAX_VALUE) {
+            return out > 0 ? high + this.spacing : low - this.spacing;
+        }
+        return out > 0 ? (high + next) / 2.0 : (low + next) / 2.0;
+    }
+
+    /**
+     * A line along the sides, between the gaps at from and to, that keeps a spacing from every
+     * node lying between them: the source's or the target's place along its side if free, else
+     * the free one nearest to half way between them.
+     */
+    private double freeLine(boolean vertical, double from, double to, double sourceAlong, double targetAlong) {
+        List<double[]> blocked = new ArrayList<double[]>();
+        List<Double> candidates = new ArrayList<Double>();
+
+        for (Object object : ((TSGraph) this.routedGraph).nodes()) {
+            TSDNode node = (TSDNode) object;
+            double nodeLow = vertical ? node.getBottom() : node.getLeft();
+            double nodeHigh = vertical ? node.getTop() : node.getRight();
+
+            if (nodeHigh > Math.min(from, to) && nodeLow < Math.max(from, to)) {
+                double low = (vertical ? node.getLeft() : node.getBottom()) - this.spacing;
+                double high = (vertical ? node.getRight() : node.getTop()) + this.spacing;
+
+                blocked.add(new double[] {low, high});
+                candidates.add(low);
+                candidates.add(high);
+            }
+        }
+        if (this.isFree(sourceAlong, blocked)) {
+            return sourceAlong;
+        }
+        if (this.isFree(targetAlong, blocked)) {
+            return targetAlong;
+        }
+        double middle = (sourceAlong + targetAlong) / 2.0;
+        double best = Double.MAX_VALUE;
+
+        for (double candidate : candidates) {
+            if (this.isFree(candidate, blocked) && Math.abs(candidate - middle) < Math.abs(best - middle)) {
+                best = candidate;
+            }
+        }
+        return best;
+    }
+
+    private boolean isFree(double line, List<double[]> blocked) {
+        for (double[] range : blocked) {
+            if (line > range[0] && line < range[1]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The largest coordinate along the sides of the given kind that a node of the graph reaches.
+     */
+    private double extent(boolean vertical) {
+        double extent = -Double.MAX_VALUE;
+
+        for (Object object : ((TSGraph) this.routedGraph).nodes()) {
+            TSDNode node = (TSDNode) object;
+            extent = Math.max(extent, vertical ? node.getRight() : node.getTop());
+        }
+        return extent;
     }
 
     /**
@@ -466,11 +571,6 @@ public class EdgeBendMover {
         /** +1 when the side faces growing coordinates, -1 otherwise */
         double outward() {
             return this.side == TOP || this.side == RIGHT ? 1.0 : -1.0;
-        }
-
-        /** the node's upper bound along its side */
-        double high() {
-            return this.isVertical() ? this.node.getRight() : this.node.getTop();
         }
 
         /** the place of the end */

@@ -93,6 +93,30 @@ public class EdgeBendMoverTest {
     }
 
     @Test
+    public void removeExtraRanksCrossesALevelBetweenItsNodes() {
+        TSDGraph graph = new TSDGraphManager().getMainDisplayGraph();
+        TSDNode a = node(graph, 0, 100, 40, 20);
+        TSDNode m = node(graph, 10, 0, 60, 20);
+        TSDNode d = node(graph, 0, -100, 40, 20);
+        TSDEdge ad = edge(graph, a, d);
+
+        EdgeBendMover mover = new EdgeBendMover(graph);
+        mover.setSourceSide(null, 2);
+        mover.setTargetSide(null, 8);
+        mover.removeExtraRanks();
+
+        assertOrthogonalOnBorders(ad);
+        List<TSConstPoint> p = path(ad);
+        for (int k = 1; k < p.size(); k++) {
+            double left = Math.min(p.get(k - 1).getX(), p.get(k).getX());
+            double right = Math.max(p.get(k - 1).getX(), p.get(k).getX());
+            double bottom = Math.min(p.get(k - 1).getY(), p.get(k).getY());
+            double top = Math.max(p.get(k - 1).getY(), p.get(k).getY());
+            assertTrue(p.toString(), right <= m.getLeft() || left >= m.getRight() || top <= m.getBottom() || bottom >= m.getTop());
+        }
+    }
+
+    @Test
     public void hierarchicalRouterRoutesNothingWithoutAnEdgeBetweenTwoNodes() {
         TSDGraph graph = new TSDGraphManager().getMainDisplayGraph();
         TSDNode a = node(graph, 0, 0, 40, 20);
