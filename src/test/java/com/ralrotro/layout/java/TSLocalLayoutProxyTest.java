@@ -192,6 +192,11 @@ public class TSLocalLayoutProxyTest {
         assertTrue(all.getWidth() < all.getHeight());
         assertNotEquals(n[0].getCenterY(), n[2].getCenterY(), 1);
 
+        // isolated nodes that are not gathered are spaced like components
+        set(graph, TSTailorProperties.DETECT_DISCONNECTED_NODES, false);
+        proxy.layout(manager);
+        assertApart(40, n[6].getBounds(), n[7].getBounds());
+
         // a constraint across two components lays them out as one
         TSSameLevelConstraint same = new TSSameLevelConstraint("1 3", new Vector(Arrays.asList(n[1], n[3])), 1);
         graph.setTailorProperty(same);

@@ -16,8 +16,8 @@ import java.util.List;
 /**
  * Packs the connected components of a graph, each held in a graph of its own, so that none
  * overlap. Each component has a spacing: the component spacing, or the disconnected-node spacing
- * for a component without edges (made of disconnected nodes); two components lie at least the
- * mean of their spacings apart. A global packing puts the
+ * for a component of several nodes and no edges (the disconnected nodes gathered into one); two
+ * components lie at least the mean of their spacings apart. A global packing puts the
  * components in rows near the asked aspect ratio; an incremental one keeps each component as
  * near its old place as it can, and with fillSpaces then closes the gaps, leftward and upward.
  * Each component is moved as a whole, nodes and bends.
@@ -43,7 +43,7 @@ public class ComponentPacker {
         TSRect[] boxes = new TSRect[n];
         for (int i = 0; i < n; i++) {
             // each box grows by half its gap on every side; grown boxes may touch.
-            boolean nodesOnly = graphs[i].numberOfEdges() == 0;
+            boolean nodesOnly = graphs[i].numberOfEdges() == 0 && graphs[i].numberOfNodes() > 1;
             double c = nodesOnly ? nodeSpacing : spacing;
             double p = nodesOnly ? nodeProportionalSpacing : proportionalSpacing;
             boxes[i] = new TSRect(bounds[i]);
