@@ -1212,7 +1212,7 @@ public class OrthogonalRouter {
 			TSPoint draftPoint = new TSPoint();
 			TSPoint draftPoint1 = new TSPoint();
 			TSPoint draftPoint2 = new TSPoint();
-			TSPoint draftPoint3 = new TSPoint();
+			TSPoint draftPoint3 = null;
 			int idx = 0;
 			int count = pointCount;
 			boolean noPrevious = true;
@@ -1235,8 +1235,10 @@ public class OrthogonalRouter {
 			}
 			draftPoint2.setLocation(this.pathPoints[idx++]);
 
+			// Without a point here only kept end path edges remain, and the null end adds no
+			// segment.
 			if (idx < count) {
-				draftPoint3.setLocation(this.pathPoints[idx++]);
+				draftPoint3 = new TSPoint(this.pathPoints[idx++]);
 			}
 			if (idx != count) {
 

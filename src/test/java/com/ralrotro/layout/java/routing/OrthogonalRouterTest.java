@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralrotro.complexity.TSNestingManager;
+import com.ralrotro.drawing.TSConnector;
 import com.ralrotro.drawing.TSDEdge;
 import com.ralrotro.drawing.TSDGraph;
 import com.ralrotro.drawing.TSDGraphManager;
@@ -145,5 +146,25 @@ public class OrthogonalRouterTest {
             assertEquals(0.0, n.getCenterX(), 0.1);
             assertEquals(0.0, n.getCenterY(), 0.1);
         }
+    }
+
+    @Test
+    public void straightEdgeFromAFixedConnectorOnTheXAxisGetsNoBend() {
+        TSDGraph graph = new TSDGraphManager().getMainDisplayGraph();
+        TSDNode a = node(graph, 0, 0, 40, 40);
+        TSDNode b = node(graph, 100, 0, 40, 40);
+        TSDNode c = node(graph, 100, 100, 40, 40);
+        TSDEdge straight = edge(graph, a, b);
+        TSConnector fixed = a.addConnector();
+        fixed.setSpecified(true);
+        fixed.setMovable(false);
+        fixed.setLocalConstantXOffset(20);
+        straight.setSourceConnector(fixed);
+        edge(graph, a, c, 0, 100);
+
+        new OrthogonalRouter().route(graph);
+
+        assertEquals(0, straight.numberOfPathNodes());
+        assertOrthogonalOnBorders(straight);
     }
 }
