@@ -1,5 +1,7 @@
 package com.ralrotro.util;
 
+import java.util.Arrays;
+
 /**
  * Counts what the layouts did since the last reset, one counter per message key: a large graph,
  * an incremental or global layout, constraints, and the styles that ran.
@@ -20,18 +22,18 @@ public final class LayoutMessages {
     private LayoutMessages() {
     }
 
-    public static synchronized void add(int key) {
+    public static void add(int key) {
         counts[key]++;
     }
 
     /**
      * Returns how often the message was added since the last reset.
      */
-    public static synchronized int get(int key) {
+    public static int get(int key) {
         return counts[key];
     }
 
-    public static synchronized void reset() {
-        java.util.Arrays.fill(counts, 0);
+    public static void reset() {
+        Arrays.fill(counts, 0);
     }
 }
