@@ -468,8 +468,8 @@ public class TSLocalLayoutProxy
             }
         }
 
-        // Zero means no labeling style has added LABELING in this layout. Label styles skip this extra
-        // placement pass.
+        // Zero means no labeling style has added LABELING in this layout. Label styles skip this
+        // extra placement pass.
         if (LayoutMessages.get(LayoutMessages.LABELING) == 0) {
             LabelPlacer dlm = new LabelPlacer();
             dlm.placeLabels(graph, true);
