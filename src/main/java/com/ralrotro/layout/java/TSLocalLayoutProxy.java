@@ -326,6 +326,7 @@ public class TSLocalLayoutProxy
 
     private void layoutGraph(TSDGraph graph) throws Exception {
         boolean incremental = isIncrementalComponentsLayout(graph);
+        int labelingBefore = LayoutMessages.get(LayoutMessages.LABELING);
 
         // check the graph size and warn.
         if (graph.numberOfNodes() > 250) {
@@ -468,9 +469,9 @@ public class TSLocalLayoutProxy
             }
         }
 
-        // Zero means no labeling style has added LABELING in this layout. Label styles skip this
-        // extra placement pass.
-        if (LayoutMessages.get(LayoutMessages.LABELING) == 0) {
+        // An unchanged count means this graph was not laid out in a labeling style. Label styles
+        // skip this extra placement pass.
+        if (LayoutMessages.get(LayoutMessages.LABELING) == labelingBefore) {
             LabelPlacer dlm = new LabelPlacer();
             dlm.placeLabels(graph, true);
         }

@@ -293,14 +293,20 @@ public class TSLocalLayoutProxyTest {
     @Test
     public void labelsArePlacedAfterALabelStyleLayout() throws Exception {
         TSDNode a = node(graph, 0, 100);
-        graph.addEdge(a, node(graph, 0, 0));
+        TSDNode group = node(graph, 0, 0);
+        graph.addEdge(a, group);
         TSNodeLabel label = label(a);
-        graph.setLayoutStyle("all.label");
+        // the nested graph is laid out first, in a label style
+        TSDGraph inner = (TSDGraph) manager.addGraph();
+        inner.setLayoutStyle("all.label");
+        TSNodeLabel innerLabel = label(node(inner, 0, 0));
+        group.setChildGraph(inner);
+        group.setExpanded(true);
         proxy.layout(manager);
+        assertFalse(insideNode(innerLabel));
         assertFalse(insideNode(label));
 
         label.setLocalOffset(0, 0, 0, 0);
-        graph.setLayoutStyle("hierarchical");
         proxy.layout(manager);
         assertFalse(insideNode(label));
     }
