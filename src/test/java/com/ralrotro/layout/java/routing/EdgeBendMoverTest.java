@@ -2,6 +2,7 @@ package com.ralrotro.layout.java.routing;
 
 import static com.ralrotro.layout.java.routing.OrthogonalRouterTest.assertOrthogonalOnBorders;
 import static com.ralrotro.layout.java.routing.OrthogonalRouterTest.edge;
+import static com.ralrotro.layout.java.routing.OrthogonalRouterTest.fixedConnector;
 import static com.ralrotro.layout.java.routing.OrthogonalRouterTest.node;
 import static com.ralrotro.layout.java.routing.OrthogonalRouterTest.path;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import com.ralrotro.drawing.TSConnector;
 import com.ralrotro.drawing.TSDEdge;
 import com.ralrotro.drawing.TSDGraph;
 import com.ralrotro.drawing.TSDGraphManager;
@@ -69,11 +69,7 @@ public class EdgeBendMoverTest {
         // a's target b lies above it, behind a's bottom side
         TSDEdge ab = edge(graph, a, b, 50, 50);
         TSDEdge ca = edge(graph, c, a);
-        TSConnector fixed = c.addConnector();
-        fixed.setSpecified(true);
-        fixed.setMovable(false);
-        fixed.setLocalConstantXOffset(-10);
-        ca.setSourceConnector(fixed);
+        ca.setSourceConnector(fixedConnector(c, -10));
 
         EdgeBendMover mover = new EdgeBendMover(graph);
         mover.setSourceSide(null, 2);

@@ -38,6 +38,15 @@ public class OrthogonalRouterTest {
         return edge;
     }
 
+    /** A specified, immovable connector on the node, at the centre plus (dx, 0). */
+    static TSConnector fixedConnector(TSDNode node, double dx) {
+        TSConnector connector = node.addConnector();
+        connector.setSpecified(true);
+        connector.setMovable(false);
+        connector.setLocalConstantXOffset(dx);
+        return connector;
+    }
+
     /** The path from the source connector through the bends to the target connector. */
     static List<TSConstPoint> path(TSDEdge edge) {
         List<TSConstPoint> points = new ArrayList<TSConstPoint>();
@@ -155,11 +164,7 @@ public class OrthogonalRouterTest {
         TSDNode b = node(graph, 100, 0, 40, 40);
         TSDNode c = node(graph, 100, 100, 40, 40);
         TSDEdge straight = edge(graph, a, b);
-        TSConnector fixed = a.addConnector();
-        fixed.setSpecified(true);
-        fixed.setMovable(false);
-        fixed.setLocalConstantXOffset(20);
-        straight.setSourceConnector(fixed);
+        straight.setSourceConnector(fixedConnector(a, 20));
         edge(graph, a, c, 0, 100);
 
         new OrthogonalRouter().route(graph);
