@@ -114,6 +114,7 @@ public class TSLocalLayoutProxyTest {
             TSDEdge ad = graph.addEdge(a, d);
             TSSameLevelConstraint same = new TSSameLevelConstraint("b c", new Vector(Arrays.asList(b, c)), 1);
             graph.setTailorProperty(same);
+            set(graph, TSTailorProperties.HIERARCHICAL_ORTHOGONAL_ROUTING, true);
             List nodes = new ArrayList(graph.nodes());
             proxy.layout(manager);
 
@@ -138,6 +139,8 @@ public class TSLocalLayoutProxyTest {
                         TSTailorProperties.HIERARCHICAL_NODE_ACTUAL_LEVEL_NUMBER_POST_LAYOUT)).getCurrentValue());
                 // a to d skips level 1
                 assertTrue(ad.numberOfPathNodes() > 0);
+                // the routes come back with the connectors they leave their nodes at
+                TSConnectedLayoutTest.assertOrthogonal(graph);
             } else {
                 assertNull(style, d.getTailorProperty(
                         TSTailorProperties.HIERARCHICAL_NODE_ACTUAL_LEVEL_NUMBER_POST_LAYOUT));
