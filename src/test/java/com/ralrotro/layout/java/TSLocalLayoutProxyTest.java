@@ -96,10 +96,9 @@ public class TSLocalLayoutProxyTest {
 
     @Test
     public void everyStyleWritesItsResultsOntoTheManagersOwnObjects() throws Exception {
-        List styles = Arrays.asList(proxy.getAvailableStyles().replace(".", " ").trim().split(",\\s*"));
-        assertEquals(6, styles.size());
-        for (Iterator s = styles.iterator(); s.hasNext(); ) {
-            String style = ((String) s.next()).trim().replace(' ', '.');
+        String[] styles = proxy.getAvailableStyles().replaceAll("\\.$", "").split(", ");
+        assertEquals(6, styles.length);
+        for (String style : styles) {
             TSDGraphManager manager = new TSDGraphManager();
             TSDGraph graph = manager.getMainDisplayGraph();
             graph.setLayoutStyle(style);
