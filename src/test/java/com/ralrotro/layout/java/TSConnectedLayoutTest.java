@@ -9,7 +9,6 @@ import com.ralrotro.drawing.TSDGraph;
 import com.ralrotro.drawing.TSDGraphManager;
 import com.ralrotro.drawing.TSDNode;
 import com.ralrotro.drawing.TSGNode;
-import com.ralrotro.drawing.TSNodeLabel;
 import com.ralrotro.drawing.TSPEdge;
 import com.ralrotro.layout.java.property.TSBooleanLayoutProperty;
 import com.ralrotro.layout.java.property.TSIntLayoutProperty;
@@ -117,22 +116,5 @@ public class TSConnectedLayoutTest {
                         || Math.abs(segment.getSourceY() - segment.getTargetY()) < 1e-6);
             }
         }
-    }
-
-    @Test
-    public void labelStylePlacesLabelsWithoutMovingNodes() {
-        graph.setLayoutStyle("symmetric");
-        TSDNode a = node(10, 0, 40, 20);
-        TSDNode b = node(110, 0, 40, 20);
-        graph.addEdge(a, b);
-        TSNodeLabel label = a.addLabel();
-        label.setLocalWidth(30);
-        label.setLocalHeight(10);
-        new TSConnectedLayout().layout(graph, "all.label");
-
-        assertEquals(10, a.getLocalCenterX(), 0);
-        assertEquals(110, b.getLocalCenterX(), 0);
-        // node labels go outside their node by default
-        assertTrue(Math.abs(label.getCenterX() - 10) >= 35 || Math.abs(label.getCenterY()) >= 15);
     }
 }

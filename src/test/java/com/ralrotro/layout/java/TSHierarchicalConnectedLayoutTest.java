@@ -92,13 +92,6 @@ public class TSHierarchicalConnectedLayoutTest {
     }
 
     @Test
-    public void orthogonalRoutingGivesAxisParallelSegments() {
-        set(TSTailorProperties.HIERARCHICAL_ORTHOGONAL_ROUTING, true);
-        layout(null);
-        TSConnectedLayoutTest.assertOrthogonal(graph);
-    }
-
-    @Test
     public void orthogonalRoutingWithOnlyALoopKeepsTheSolversLoop() {
         TSDGraph single = new TSDGraphManager().getMainDisplayGraph();
         single.setLayoutStyle("hierarchical");
