@@ -1,6 +1,6 @@
 package com.ralrotro.layout.java.util;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 
 import com.ralrotro.drawing.TSDGraph;
 import com.ralrotro.drawing.TSDGraphManager;
@@ -25,8 +25,18 @@ public class ComponentPackerTest {
         return graph;
     }
 
-    private static double left(TSDGraph graph) {
-        return graph.getBounds().getLeft();
+    /** Packs incrementally, each component wanted where it is, and returns their left sides. */
+    private static double[] packInPlace(TSDList graphs, boolean fillSpaces) {
+        TSRect[] bounds = new TSRect[graphs.size()];
+        for (int i = 0; i < bounds.length; i++) {
+            bounds[i] = new TSRect(((TSDGraph) graphs.get(i)).getBounds());
+        }
+        new ComponentPacker().pack(40, 0, graphs, true, bounds, 1, fillSpaces);
+        double[] lefts = new double[bounds.length];
+        for (int i = 0; i < bounds.length; i++) {
+            lefts[i] = ((TSDGraph) graphs.get(i)).getBounds().getLeft();
+        }
+        return lefts;
     }
 
     @Test
@@ -35,27 +45,11 @@ public class ComponentPackerTest {
         TSDGraph big = component(0, 0);
         big.addNode().setBounds(0, -200, 40, -180);
         big.updateBounds();
-        TSDGraph overlapping = component(50, -100);
-        TSDGraph far = component(1000, -100);
         graphs.add(big);
-        graphs.add(overlapping);
-        graphs.add(far);
-        TSRect[] bounds = new TSRect[3];
-        for (int i = 0; i < 3; i++) {
-            bounds[i] = new TSRect(((TSDGraph) graphs.get(i)).getBounds());
-        }
-        new ComponentPacker().pack(40, 0, graphs, true, bounds, 1, false);
+        graphs.add(component(50, -100));
+        graphs.add(component(1000, -100));
         // the largest stays; the overlapping one goes to the nearest free place, 40 right of it
-        assertEquals(0, left(big), 1e-9);
-        assertEquals(140, left(overlapping), 1e-9);
-        assertEquals(1000, left(far), 1e-9);
-
-        for (int i = 0; i < 3; i++) {
-            bounds[i] = new TSRect(((TSDGraph) graphs.get(i)).getBounds());
-        }
-        new ComponentPacker().pack(40, 0, graphs, true, bounds, 1, true);
-        assertEquals(0, left(big), 1e-9);
-        assertEquals(140, left(overlapping), 1e-9);
-        assertEquals(280, left(far), 1e-9);
+        assertArrayEquals(new double[] {0, 140, 1000}, packInPlace(graphs, false), 1e-9);
+        assertArrayEquals(new double[] {0, 140, 280}, packInPlace(graphs, true), 1e-9);
     }
 }
