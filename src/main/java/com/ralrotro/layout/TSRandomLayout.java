@@ -39,7 +39,14 @@ public class TSRandomLayout {
         for (Iterator i = nested.iterator(); i.hasNext(); ) {
             layoutGraph((TSDGraph) i.next());
         }
+        layout(graph);
+    }
 
+    /**
+     * Random centres for the nodes of one graph, its nested graphs left as they are; its bends are
+     * removed.
+     */
+    public void layout(TSDGraph graph) {
         List nodes = ((TSGraph) graph).nodes();
         int count = nodes.size();
         double[] x = new double[count];

@@ -7,6 +7,7 @@ import com.ralrotro.drawing.TSGNode;
 import com.ralrotro.graph.TSEdge;
 import com.ralrotro.graph.TSGraph;
 import com.ralrotro.graph.TSNode;
+import com.ralrotro.layout.TSRandomLayout;
 import com.ralrotro.layout.java.labeling.LabelPlacer;
 import com.ralrotro.layout.java.property.TSTailorProperties;
 import com.ralrotro.layout.java.routing.OrthogonalRouter;
@@ -22,8 +23,8 @@ import java.util.Set;
 /**
  * Lays out one graph for the layout proxy: a connected component in the hierarchical and
  * symmetric styles (through the subclasses), or a whole graph in the grid, route.edges and label
- * styles. Nodes are numbered in the order of nodes() and edges in the order of edges(); all
- * coordinates are local to the graph.
+ * styles, and a component in the random style. Nodes are numbered in the order of nodes() and
+ * edges in the order of edges(); all coordinates are local to the graph.
  */
 class TSConnectedLayout {
 
@@ -58,6 +59,9 @@ class TSConnectedLayout {
             needsCompaction = true;
         } else if (effective.equalsIgnoreCase("grid")) {
             gridLayout();
+            needsCompaction = true;
+        } else if (effective.equalsIgnoreCase("random")) {
+            new TSRandomLayout().layout(graph);
             needsCompaction = true;
         } else if (effective.equalsIgnoreCase("route.edges")) {
             new OrthogonalRouter().route(graph);

@@ -147,6 +147,16 @@ public class TSLocalLayoutProxyTest {
         }
     }
 
+    @Test
+    public void aGraphLaidOutAloneInTheRandomStyleGetsItsNodesPlacedApart() throws Exception {
+        graph.setLayoutStyle("random");
+        TSDNode[] n = components();
+        proxy.layout(graph);
+        for (int i = 0; i < 6; i += 2) {
+            assertApart(0, n[i].getBounds(), n[i + 1].getBounds());
+        }
+    }
+
     /** Three chains of two nodes and two tall isolated nodes, all at the origin. */
     private TSDNode[] components() {
         TSDNode[] nodes = new TSDNode[8];
