@@ -17,10 +17,6 @@ public class TSTailorPropertyName {
         return category;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public boolean equals(Object o) {
         return o instanceof TSTailorPropertyName && category.equals(((TSTailorPropertyName) o).category)
                 && key.equals(((TSTailorPropertyName) o).key);
