@@ -10,6 +10,7 @@ import com.ralrotro.graph.TSNode;
 import com.ralrotro.layout.TSRandomLayout;
 import com.ralrotro.layout.java.labeling.LabelPlacer;
 import com.ralrotro.layout.java.property.TSTailorProperties;
+import com.ralrotro.layout.java.routing.EdgeBendMover;
 import com.ralrotro.layout.java.routing.OrthogonalRouter;
 import com.ralrotro.layout.property.TSProperties;
 import com.ralrotro.util.TSPoint;
@@ -64,6 +65,7 @@ class TSConnectedLayout {
             new TSRandomLayout().layout(graph);
             needsCompaction = true;
         } else if (effective.equalsIgnoreCase("route.edges")) {
+            new EdgeBendMover(graph).removeExtraRanks();
             new OrthogonalRouter().route(graph);
         } else if (isLabelStyle(effective)) {
             new LabelPlacer().placeLabels(graph, true);

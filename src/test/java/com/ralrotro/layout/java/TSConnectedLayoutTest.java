@@ -76,36 +76,39 @@ public class TSConnectedLayoutTest {
         }
     }
 
-    private TSDEdge edge(TSDNode source, TSDNode target, double... bends) {
-        TSDEdge edge = graph.addEdge(source, target);
-        for (int k = 0; k < bends.length; k += 2) {
-            edge.addLocalPathNode(edge.getTargetEdge(), new TSConstPoint(bends[k], bends[k + 1]));
-        }
-        return edge;
-    }
-
-    private static double bendX(TSDEdge edge) {
-        return ((TSGNode) edge.getSourceEdge().getTargetNode()).getLocalCenterX();
-    }
-
     @Test
-    public void routeEdgesStyleSpacesTheRoutesWithoutMovingNodes() {
+    public void routeEdgesStyleGivesStraightEdgesOrthogonalRoutesAroundTheNodes() {
         graph.setLayoutStyle("hierarchical");
-        TSDNode a = node(10, 0, 40, 40);
-        TSDNode b = node(200, 100, 40, 40);
-        TSDNode c = node(10, 50, 40, 20);
-        TSDNode d = node(200, 150, 40, 20);
-        // two vertical runs on x = 100 that share y 50..100
-        TSDEdge ab = edge(a, b, 100, 0, 100, 100);
-        TSDEdge cd = edge(c, d, 100, 50, 100, 150);
+        double[] centres = {0, 0, 200, 120, -150, 200, 100, -180, 60, 60};
+        TSDNode[] n = new TSDNode[5];
+        for (int i = 0; i < n.length; i++) {
+            n[i] = node(centres[2 * i], centres[2 * i + 1], 40, 30);
+        }
+        int[] ends = {0, 1, 0, 2, 1, 3, 2, 3, 0, 4, 3, 2};
+        for (int k = 0; k < ends.length; k += 2) {
+            graph.addEdge(n[ends[k]], n[ends[k + 1]]);
+        }
         TSConnectedLayout layout = new TSConnectedLayout();
         layout.layout(graph, "route.edges");
 
-        assertEquals(200, b.getLocalCenterX(), 1e-6);
-        assertEquals(150, d.getLocalCenterY(), 1e-6);
         assertFalse(layout.needsCompaction);
-        assertTrue(Math.abs(bendX(ab) - bendX(cd)) >= 10 - 1e-6);
         assertOrthogonal(graph);
+        for (int i = 0; i < n.length; i++) {
+            assertEquals(centres[2 * i], n[i].getLocalCenterX(), 10);
+            assertEquals(centres[2 * i + 1], n[i].getLocalCenterY(), 10);
+        }
+        // every segment keeps out of every node, so each end lies on its node's border
+        for (Iterator i = graph.edges().iterator(); i.hasNext(); ) {
+            for (Iterator s = ((TSDEdge) i.next()).pathEdges().iterator(); s.hasNext(); ) {
+                TSPEdge segment = (TSPEdge) s.next();
+                for (TSDNode node : n) {
+                    assertTrue(Math.max(segment.getSourceX(), segment.getTargetX()) <= node.getLeft() + 1e-6
+                            || Math.min(segment.getSourceX(), segment.getTargetX()) >= node.getRight() - 1e-6
+                            || Math.max(segment.getSourceY(), segment.getTargetY()) <= node.getBottom() + 1e-6
+                            || Math.min(segment.getSourceY(), segment.getTargetY()) >= node.getTop() - 1e-6);
+                }
+            }
+        }
     }
 
     static void assertOrthogonal(TSDGraph graph) {

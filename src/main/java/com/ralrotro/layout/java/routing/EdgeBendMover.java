@@ -284,7 +284,7 @@ public class EdgeBendMover {
         double sOut = source.outward();
         double tOut = target.outward();
         double sLevel = vertical ? s.getY() : s.getX();
-        double tLevel = vertical ? t.getY() : t.getX();
+        double tLevel = target.isVertical() ? t.getY() : t.getX();
 
         points.add(s);
         if (vertical == target.isVertical() && sOut == -tOut) {
@@ -304,11 +304,25 @@ public class EdgeBendMover {
             points.add(this.point(vertical, line, tGap));
             points.add(this.point(vertical, target.along, tGap));
         } else if (vertical == target.isVertical()) {
-            // sides facing the same way: turn beyond both
+            // sides facing the same way: turn beyond both, and pass beside both nodes when the
+            // end of the nearer node lies across the further one
             double middle = sOut > 0 ? Math.max(sLevel, tLevel) + this.spacing : Math.min(sLevel, tLevel) - this.spacing;
+            End far = (sLevel - tLevel) * sOut > 0.0 ? source : target;
+            double nearAlong = far == source ? target.along : source.along;
 
-            points.add(this.point(vertical, source.along, middle));
-            points.add(this.point(vertical, target.along, middle));
+            if (nearAlong >= (vertical ? far.node.getLeft() : far.node.getBottom())
+                    && nearAlong <= (vertical ? far.node.getRight() : far.node.getTop())) {
+                double line = Math.max(vertical ? source.node.getRight() : source.node.getTop(),
+                        vertical ? target.node.getRight() : target.node.getTop()) + this.spacing;
+
+                points.add(this.point(vertical, source.along, sLevel + sOut * this.spacing));
+                points.add(this.point(vertical, line, sLevel + sOut * this.spacing));
+                points.add(this.point(vertical, line, tLevel + tOut * this.spacing));
+                points.add(this.point(vertical, target.along, tLevel + tOut * this.spacing));
+            } else {
+                points.add(this.point(vertical, source.along, middle));
+                points.add(this.point(vertical, target.along, middle));
+            }
         } else {
             // perpendicular sides: one corner when the target is ahead of the source and the
             // source ahead of the target, else a spacing out of each node and two more corners

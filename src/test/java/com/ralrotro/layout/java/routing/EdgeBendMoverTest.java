@@ -113,6 +113,38 @@ public class EdgeBendMoverTest {
     }
 
     @Test
+    public void removeExtraRanksRoutesSidesFacingTheSameWayAndPerpendicularSides() {
+        TSDGraph graph = new TSDGraphManager().getMainDisplayGraph();
+        TSDNode q = node(graph, 0, -100, 40, 20);
+        TSDNode r = node(graph, 0, -200, 40, 20);
+        TSDNode p = node(graph, -150, -100, 40, 20);
+        TSDEdge qr = edge(graph, q, r);
+        TSDEdge pr = edge(graph, p, r);
+
+        EdgeBendMover mover = new EdgeBendMover(graph);
+        mover.setSourceSide(qr, 8);
+        mover.setTargetSide(qr, 8);
+        mover.setSourceSide(pr, 2);
+        mover.setTargetSide(pr, 1);
+        mover.removeExtraRanks();
+
+        // from q's top to r's top, beside q
+        List<TSConstPoint> route = path(qr);
+        assertOrthogonalOnBorders(qr);
+        assertEquals(-90.0, route.get(0).getY(), 1e-9);
+        assertEquals(-190.0, route.get(route.size() - 1).getY(), 1e-9);
+        for (int k = 1; k < route.size(); k++) {
+            TSConstPoint a = route.get(k - 1);
+            TSConstPoint b = route.get(k);
+            assertTrue(route.toString(), Math.min(a.getY(), b.getY()) >= -90 || Math.max(a.getX(), b.getX()) >= 20
+                    || Math.max(a.getY(), b.getY()) <= -110);
+        }
+        // from p's bottom down to one corner, then right into r's left side
+        assertEquals(3, path(pr).size());
+        assertOrthogonalOnBorders(pr);
+    }
+
+    @Test
     public void hierarchicalRouterRoutesNothingWithoutAnEdgeBetweenTwoNodes() {
         TSDGraph graph = new TSDGraphManager().getMainDisplayGraph();
         TSDNode a = node(graph, 0, 0, 40, 20);
