@@ -1317,7 +1317,8 @@ public class TSLocalLayoutProxy
 
 
     /**
-     * Returns the owner of the first owned object that is not graph. Unowned objects are skipped.
+     * Returns the owner of the first owned object that is another component than graph. Unowned
+     * objects and objects of other graphs are skipped.
      */
     private TSDGraph findOwnerGraph(List list, TSDGraph graph) {
         TSGraphObject obj = null;
@@ -1326,7 +1327,7 @@ public class TSLocalLayoutProxy
             obj = (TSGraphObject) iter.next();
             if (obj.isOwned()) {
                 TSGraphObject owner = (obj).getOwner();
-                if (owner != graph) {
+                if (owner != graph && connectedGraphs.contains(owner)) {
                     return (TSDGraph) owner;
                 }
             }

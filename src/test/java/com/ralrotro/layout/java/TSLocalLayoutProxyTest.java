@@ -234,8 +234,11 @@ public class TSLocalLayoutProxyTest {
         TSDNode x = node(inner, 0, -100);
         TSDNode y = node(inner, 0, -100);
         TSDNode z = node(inner, 0, -100);
+        TSDNode w = node(inner, 0, -100);
         inner.addEdge(x, y);
         inner.addEdge(x, z);
+        inner.addEdge(y, w);
+        inner.setTailorProperty(new TSSameLevelConstraint("z w", new Vector(Arrays.asList(z, w)), 1));
         group.setChildGraph(inner);
         group.setExpanded(true);
         graph.addEdge(a, group);
@@ -251,6 +254,13 @@ public class TSLocalLayoutProxyTest {
         assertApart(1e-3, a.getBounds(), outer);
         assertEquals(Arrays.asList(intergraph), manager.intergraphEdges());
         assertSame(y, intergraph.getTargetNode());
+
+        // a main-graph constraint naming a node of the nested graph leaves the nested graph alone
+        double dy = x.getCenterY() - w.getCenterY();
+        graph.setTailorProperty(new TSSameLevelConstraint("a x", new Vector(Arrays.asList(a, x)), 1));
+        proxy.layout(manager);
+        assertEquals(z.getCenterY(), w.getCenterY(), 1e-9);
+        assertEquals(dy, x.getCenterY() - w.getCenterY(), 1e-9);
     }
 
     private TSBooleanLayoutProperty incrementalWithin(boolean value) {
