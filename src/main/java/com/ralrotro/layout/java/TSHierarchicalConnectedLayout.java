@@ -26,6 +26,7 @@ import com.ralrotro.layout.java.property.hierarchical.TSOrderConstraint;
 import com.ralrotro.layout.java.property.hierarchical.TSSameLevelConstraint;
 import com.ralrotro.layout.java.property.hierarchical.TSStraightEdgesOrderConstraint;
 import com.ralrotro.layout.java.routing.HierarchicalLayoutRouter;
+import com.ralrotro.layout.java.routing.RoutingUtils;
 import com.ralrotro.layout.property.TSBaseIntLayoutProperty;
 import com.ralrotro.layout.property.TSBaseLayoutConstraintProperty;
 import com.ralrotro.layout.property.TSHasOneNodeListConstraint;
@@ -359,13 +360,33 @@ x[i] = nr[i][0];
 
 setNodePositions( x, y );
 
-// The orthogonal router computes its own routes; the edge points in er are used on the other path,
-// and where the router finds no edge between two nodes to route (only self-loops).
+// The orthogonal router computes its own routes for the edges between two nodes and leaves the
+// self-loops without bends; those take their edge points in er, their ends put on the node's border
+// level with their first and last bends. The other path uses the edge points in er for all edges.
 if ( isOrthogonalRouting(  ) )
             {
 // Figure out the orthogonally routed edges.
 
-if ( !( new HierarchicalLayoutRouter( layoutGraph ) ).layoutGraph(  ) ) routeEdges( layoutGraph, er );
+( new HierarchicalLayoutRouter( layoutGraph ) ).layoutGraph(  );
+
+int j = 0;
+        for( Iterator it = (( TSGraph )layoutGraph).edges(  ).iterator(  ); it.hasNext(  ); j++ )
+        {
+TSDEdge edge = ( TSDEdge )it.next(  );
+ int s = source[j];
+
+if ( s == target[j] )
+            {
+edge.discardAllPathNodes(  );
+        for( int k = 0; k < er[j].length; k++ ) edge.addLocalPathNode( edge.getTargetEdge(  ), er[j][k] );
+ TSPoint last = er[j][er[j].length - 1];
+
+RoutingUtils.setConnectorOffset( Math.max( -w[s] / 2, Math.min( w[s] / 2, er[j][0].getX(  ) - x[s] ) ),
+                                 Math.max( -h[s] / 2, Math.min( h[s] / 2, er[j][0].getY(  ) - y[s] ) ), true, edge );
+ RoutingUtils.setConnectorOffset( Math.max( -w[s] / 2, Math.min( w[s] / 2, last.getX(  ) - x[s] ) ),
+                                  Math.max( -h[s] / 2, Math.min( h[s] / 2, last.getY(  ) - y[s] ) ), false, edge );
+ }
+        }
  }
  else
             {

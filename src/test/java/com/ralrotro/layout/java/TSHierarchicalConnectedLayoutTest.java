@@ -114,6 +114,20 @@ public class TSHierarchicalConnectedLayoutTest {
     }
 
     @Test
+    public void orthogonalRoutingDrawsALoopBesideItsNodeWithStraightSegments() {
+        TSDEdge loop = graph.addEdge(a, a);
+        set(TSTailorProperties.HIERARCHICAL_ORTHOGONAL_ROUTING, true);
+        layout(null);
+
+        assertTrue(loop.numberOfPathNodes() > 0);
+        TSConnectedLayoutTest.assertOrthogonal(graph);
+        for (TSConstPoint end : Arrays.asList(loop.getSourcePoint(), loop.getTargetPoint())) {
+            assertTrue(Math.abs(Math.abs(end.getX() - a.getCenterX()) - 15) < 1e-6
+                    || Math.abs(Math.abs(end.getY() - a.getCenterY()) - 10) < 1e-6);
+        }
+    }
+
+    @Test
     public void conflictingConstraintsAreFulfilledByPriority() {
         TSSameLevelConstraint same = new TSSameLevelConstraint("same", new Vector(Arrays.asList(a, b)), 5);
         TSHigherNumberLevelConstraint higher = new TSHigherNumberLevelConstraint(
