@@ -68,7 +68,9 @@ class TSConnectedLayout {
             new EdgeBendMover(graph).removeExtraRanks();
             new OrthogonalRouter().route(graph);
         } else if (isLabelStyle(effective)) {
-            new LabelPlacer().placeLabels(graph, true);
+            LabelPlacer placer = new LabelPlacer();
+            placer.setPlacedLabels(!effective.equalsIgnoreCase("edge.label"), !effective.equalsIgnoreCase("node.label"));
+            placer.placeLabels(graph, true);
         }
     }
 

@@ -144,6 +144,16 @@ public class LabelPlacer {
 
     private boolean includeNested;
 
+    private boolean placeNodeLabels = true;
+
+    private boolean placeEdgeLabels = true;
+
+    /* labels of a kind not placed stay where they are and count as fixed obstacles */
+    public void setPlacedLabels(boolean nodeLabels, boolean edgeLabels) {
+        this.placeNodeLabels = nodeLabels;
+        this.placeEdgeLabels = edgeLabels;
+    }
+
     public void placeLabels(TSDGraph graph, boolean includeNested) {
         if (graph == null) {
             return;
@@ -1121,8 +1131,8 @@ public class LabelPlacer {
         List labelList = new LinkedList();
         for (int i = 0; i < this.nodes.length; i++) {
             // Only labels of objects owned directly by this graph are placed. Labels inside nested
-            // graphs become fixed obstacles.
-            if (this.nodes[i].getOwner() == this.graph) {
+            // graphs, and labels of a kind not placed, become fixed obstacles.
+            if (this.nodes[i].getOwner() == this.graph && this.placeNodeLabels) {
                 labelList.addAll(this.nodes[i].labels());
             } else {
                 nestedLabelList.addAll(this.nodes[i].labels());
@@ -1131,7 +1141,7 @@ public class LabelPlacer {
         Iterator labelEdgeIterator = edgeList.iterator();
         while (labelEdgeIterator.hasNext()) {
             TSDEdge edge = (TSDEdge) labelEdgeIterator.next();
-            if (this.graph.getOwnerGraphManager().getCommonOwnerGraph(edge) == this.graph) {
+            if (this.graph.getOwnerGraphManager().getCommonOwnerGraph(edge) == this.graph && this.placeEdgeLabels) {
                 labelList.addAll(edge.labels());
             } else {
                 nestedLabelList.addAll(edge.labels());

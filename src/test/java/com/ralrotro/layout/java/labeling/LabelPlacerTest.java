@@ -12,6 +12,7 @@ import com.ralrotro.drawing.TSEdgeLabel;
 import com.ralrotro.drawing.TSNodeLabel;
 import com.ralrotro.drawing.TSSolidGeometricObject;
 import com.ralrotro.graph.TSGraphObject;
+import com.ralrotro.layout.java.TSLocalLayoutProxy;
 import com.ralrotro.layout.java.property.TSBooleanLayoutProperty;
 import com.ralrotro.layout.java.property.TSIntLayoutProperty;
 import com.ralrotro.layout.java.property.TSTailorProperties;
@@ -162,5 +163,31 @@ public class LabelPlacerTest {
         assertEquals(235, beside.getCenterX(), 1e-9);
         assertEquals(7, beside.getCenterY(), 1e-9);
         assertNoOverlaps();
+    }
+
+    @Test
+    public void nodeLabelAndEdgeLabelStylesPlaceOnlyTheirKind() throws Exception {
+        TSDNode a = node(0, 100, 60, 30);
+        TSDNode b = node(-100, 0, 60, 30);
+        TSDNode c = node(100, 0, 60, 30);
+        TSDNode d = node(0, -100, 60, 30);
+        TSDNode[][] ends = {{a, b}, {a, c}, {b, d}, {c, d}};
+        for (TSDNode[] pair : ends) {
+            label(pair[0], 30, 10);
+            label(this.graph.addEdge(pair[0], pair[1]), 1);
+        }
+        for (String style : new String[] {"node.label", "edge.label"}) {
+            List<TSConstPoint> before = new ArrayList<>();
+            for (TSSolidGeometricObject label : this.labels) {
+                before.add(label.getCenter());
+            }
+            this.graph.setLayoutStyle(style);
+            new TSLocalLayoutProxy().layout((TSDGraphManager) this.graph.getOwnerGraphManager());
+            for (int i = 0; i < this.labels.size(); i++) {
+                TSSolidGeometricObject label = this.labels.get(i);
+                boolean placed = style.startsWith("node") == label instanceof TSNodeLabel;
+                assertEquals(style + " " + label, !placed, before.get(i).distance(label.getCenter()) < 1e-6);
+            }
+        }
     }
 }
