@@ -199,7 +199,7 @@ public class HierarchicalSolver {
             } else if (item instanceof DistanceConstraint) {
                 DistanceConstraint dc = (DistanceConstraint) item;
                 auxCount++;
-                arcCapacity += dc.getSourceCount() + dc.getTargetCount();
+                arcCapacity += dc.getSourceCount() + 2 * dc.getTargetCount();
             }
         }
         for (int i = 0; i < nodeCount; i++) {
@@ -240,7 +240,7 @@ public class HierarchicalSolver {
                 for (int j = 0; j < dc.getTargetCount(); j++) {
                     from[arcs] = aux;
                     to[arcs] = root[dc.getTarget(j)];
-                    weight[arcs++] = 1;
+                    weight[arcs++] = Math.max((int) dc.getDistance(), 1);
                     copy.addSecondNode(dc.getTarget(j));
                 }
                 ordering.add(copy);
@@ -248,6 +248,15 @@ public class HierarchicalSolver {
             }
         }
         int hardArcs = arcs;
+        // RankAssigner only vouches for one level of a distance; the rest is kept where it fits.
+        for (int a = 0; a < hardArcs; a++) {
+            if (weight[a] > 1) {
+                from[arcs] = from[a];
+                to[arcs] = to[a];
+                weight[arcs++] = weight[a];
+                weight[a] = 1;
+            }
+        }
 
         int[] src = new int[edges.length];
         int[] tgt = new int[edges.length];
@@ -831,7 +840,7 @@ public class HierarchicalSolver {
         return new TSPoint(c[0], c[1]);
     }
 
-    /** Whether the levels keep a level constraint, read as RankAssigner reads it. */
+    /** Whether the levels keep a level constraint; a distance counts as at least one level. */
     private boolean levelsHold(LayoutConstraint item) {
         if (item instanceof NodeLevelRange) {
             NodeLevelRange range = (NodeLevelRange) item;
@@ -850,7 +859,8 @@ public class HierarchicalSolver {
             DistanceConstraint dc = (DistanceConstraint) item;
             for (int j = 0; j < dc.getSourceCount(); j++) {
                 for (int k = 0; k < dc.getTargetCount(); k++) {
-                    if (level[dc.getTarget(k)] < level[dc.getSource(j)] + 1) {
+                    if (level[dc.getTarget(k)]
+                            < level[dc.getSource(j)] + Math.max((int) dc.getDistance(), 1)) {
                         return false;
                     }
                 }

@@ -26,6 +26,7 @@ public class HierarchicalSolverTest {
 
     private int noEmptyLevels = 1;
     private NodeLevelRange[] ranges = {};
+    private DistanceConstraint[] distances = {};
     private ChainConstraint[] chains = {};
     private StraightEdgesConstraint[] straight = {};
 
@@ -42,7 +43,7 @@ public class HierarchicalSolverTest {
     private void solve(int mode) {
         new HierarchicalSolver().solve(mode, 1, 0, 0, 1, NODE_SPACING, 10, LEVEL_SPACING, 0, 0,
                 rows, new boolean[rows.length], edges, points, noEmptyLevels,
-                new LevelGroupConstraint[0], ranges, new DistanceConstraint[0],
+                new LevelGroupConstraint[0], ranges, distances,
                 new NodeLevelRange[0], new DistanceConstraint[0], chains, new OrderConstraint[0],
                 straight, new DistanceConstraint[0], levels);
     }
@@ -124,6 +125,19 @@ public class HierarchicalSolverTest {
         solve(1);
         assertTrue(pin.isSatisfied());
         assertArrayEquals(new int[] {0, 1, 3}, levels);
+    }
+
+    @Test
+    public void keepsTheLevelDistanceOfAHigherLevelConstraint() {
+        graph(5, new int[][] {{0, 1}, {1, 2}, {2, 3}, {0, 4}});
+        DistanceConstraint far = new DistanceConstraint(1);
+        far.addFirstNode(4);
+        far.addSecondNode(0);
+        far.setDistance(3);
+        distances = new DistanceConstraint[] {far};
+        solve(1);
+        assertTrue(levels[4] >= levels[0] + 3);
+        assertTrue(far.isSatisfied());
     }
 
     @Test
