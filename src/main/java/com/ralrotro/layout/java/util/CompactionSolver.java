@@ -336,7 +336,7 @@ public class CompactionSolver {
         i = 0;
         int iters = 0;
 
-        while (iters <= n) {
+        while (iters <= n && next[i] != i) {
             int j = next[i];
             if (out[i] + a[i] > out[j]) {
                 w[i] += w[j];
@@ -347,6 +347,7 @@ public class CompactionSolver {
                 next[i] = k;
                 prev[k] = i;
                 i = prev[i];
+                iters = 0;
             } else {
                 i = j;
                 ++iters;
