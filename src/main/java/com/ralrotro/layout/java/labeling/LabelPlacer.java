@@ -148,7 +148,7 @@ public class LabelPlacer {
 
     private boolean placeEdgeLabels = true;
 
-    /* labels of a kind not placed stay where they are and count as fixed obstacles */
+    /** Labels of a kind not placed stay where they are and count as fixed obstacles. */
     public void setPlacedLabels(boolean nodeLabels, boolean edgeLabels) {
         this.placeNodeLabels = nodeLabels;
         this.placeEdgeLabels = edgeLabels;
