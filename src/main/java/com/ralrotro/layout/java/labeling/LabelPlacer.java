@@ -967,8 +967,9 @@ public class LabelPlacer {
                 }
                 // The distance to the association's point is measured against the edge's path
                 // length. A center 60 away on a 200-long path adds 60 / 200 * 10/3 = 1.
-                // Association any uses the center itself, so it adds nothing.
-                candidate.cost += PREFERENCE_WEIGHT * center.distance(anchor) / getPathLength(edge);
+                // Association any uses the center itself, so it adds nothing, as does the one
+                // candidate of a zero-length edge.
+                candidate.cost += center.distance(anchor) == 0.0d ? 0.0d : PREFERENCE_WEIGHT * center.distance(anchor) / getPathLength(edge);
             }
         }
     }
