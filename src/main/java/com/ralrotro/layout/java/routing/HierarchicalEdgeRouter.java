@@ -534,9 +534,9 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
         }
 
         CoordinateUtil sorter = new CoordinateUtil();
-        // sort by start, than by end coordinates
-        sorter.sort(n, list, bS);
+        // sort by start, then by end coordinates (the sort is stable, so the last key is primary)
         sorter.sort(n, list, bE);
+        sorter.sort(n, list, bS);
         sorter = null;
         // list[0] is read, so at least one node segment is required. Starting at -1 lets the first
         // segment open level 0.

@@ -65,4 +65,22 @@ public class HierarchicalLayoutRouterTest {
             }
         }
     }
+
+    @Test
+    public void aTallNodeSharesOneLevelWithTheShortNodesItSpans() {
+        TSDGraph graph = new TSDGraphManager().getMainDisplayGraph();
+        TSDNode s = node(graph, 0, 200, 40, 20);
+        TSDNode tall = node(graph, -100, 50, 40, 100);
+        TSDNode high = node(graph, 0, 80, 40, 20);
+        TSDNode low = node(graph, 100, 20, 40, 20);
+        graph.addEdge(s, tall);
+        graph.addEdge(s, high);
+        graph.addEdge(s, low);
+
+        assertTrue(new HierarchicalLayoutRouter(graph).layoutGraph());
+
+        // one level, centred on the tall node
+        assertEquals(50.0, high.getCenterY(), 0.1);
+        assertEquals(50.0, low.getCenterY(), 0.1);
+    }
 }
