@@ -272,7 +272,7 @@ public class OrthogonalRouter {
 			if ((first[k] >= limit || second[k] < limit) && (first[k] < limit || second[k] >= limit)) {
 				continue;
 			}
-			system.addRelation(first[k], second[k], factor * this.getPairWeight(this.segmentObject[first[k]], this.segmentObject[second[k]]));
+			system.addRelation(first[k], second[k], factor * this.getPairWeight(first[k], second[k]));
 		}
 	}
 
@@ -284,7 +284,7 @@ public class OrthogonalRouter {
 			if (first[k] < limit || second[k] < limit) {
 				continue;
 			}
-			system.addRelation(first[k], second[k], factor * this.getPairWeight(this.segmentObject[first[k]], this.segmentObject[second[k]]));
+			system.addRelation(first[k], second[k], factor * this.getPairWeight(first[k], second[k]));
 		}
 	}
 

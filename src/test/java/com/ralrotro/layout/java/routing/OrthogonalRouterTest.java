@@ -1,6 +1,7 @@
 package com.ralrotro.layout.java.routing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralrotro.complexity.TSNestingManager;
@@ -16,8 +17,11 @@ import com.ralrotro.util.TSConstPoint;
 import com.ralrotro.util.TSPoint;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -99,6 +103,40 @@ public class OrthogonalRouterTest {
         assertEquals(40.0, b.getHeight(), 1e-6);
         assertEquals(20.0, c.getHeight(), 1e-6);
         assertEquals(40.0, d.getWidth(), 1e-6);
+    }
+
+    /** A system that only records the weight of each relation, keyed by its two variables. */
+    static ConstraintSystem recorder(int variables, Map<String, Double> weights) {
+        return new ConstraintSystem(variables) {
+            public boolean addRelation(int i1, int i2, double weight) {
+                weights.put(i1 + " " + i2, weight);
+                return true;
+            }
+        };
+    }
+
+    @Test
+    public void crossAndInnerCostsWeighTheirPairsAsPairCostsDo() {
+        TSDGraph graph = new TSDGraphManager().getMainDisplayGraph();
+        edge(graph, node(graph, 0, 0, 40, 40), node(graph, 200, 100, 40, 40), 100, 0, 100, 100);
+        edge(graph, node(graph, 0, 50, 40, 20), node(graph, 200, 150, 40, 20), 100, 50, 100, 150);
+        Map<String, Double> pairs = new HashMap<String, Double>();
+        Map<String, Double> cross = new HashMap<String, Double>();
+        Map<String, Double> inner = new HashMap<String, Double>();
+
+        new OrthogonalRouter() {
+            protected void computeSegments(int total, int count, int[] first, int[] second) {
+                addPairCosts(count, first, second, recorder(total, pairs));
+                addCrossCosts(count, first, second, recorder(total, cross), 1.0);
+                addInnerCosts(count, first, second, recorder(total, inner), 1.0);
+                super.computeSegments(total, count, first, second);
+            }
+        }.route(graph);
+
+        for (Map<String, Double> costs : Arrays.asList(cross, inner)) {
+            assertFalse(costs.isEmpty());
+            assertTrue(costs + " in " + pairs, pairs.entrySet().containsAll(costs.entrySet()));
+        }
     }
 
     @Test
