@@ -145,12 +145,11 @@ public class ConstraintSystem {
      * @return <code>true</code>, if the terms were added. <code>false</code> otherwise.
      */
     public boolean addSymmetricPair(int i1, int i2, double weight) {
-        // checks whether the two indices are the same
-        boolean result = (i1 != i2);
+        // checks whether i2 is one of the segment's own variables
+        boolean result = (i2 != i1 * 2) && (i2 != i1 * 2 + 1);
         // checks whether there is enough space
         result = result && (constraintCount+2 <= constraintCapacity);
-        // Needs two free constraint slots. The distinctness check compares i1 before doubling,
-        // with i2 as a variable index.
+        // Needs two free constraint slots.
         TSSystem.tsAssert(result, "too small array.");
         if (result) {
             // Segment i1 owns variables 2 * i1 and 2 * i1 + 1, e.g. 3 gives 6 and 7.

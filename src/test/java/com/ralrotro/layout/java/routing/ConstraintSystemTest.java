@@ -2,6 +2,8 @@ package com.ralrotro.layout.java.routing;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
@@ -28,6 +30,15 @@ public class ConstraintSystemTest {
         double[] x = new double[3];
         system.solve(x, 0.001);
         assertArrayEquals(new double[] {0.0, 7.0, 10.0}, x, 0.01);
+    }
+
+    @Test
+    public void symmetricPairsAreRefusedOnlyOnTheSegmentsOwnVariables() {
+        ConstraintSystem system = new ConstraintSystem(4);
+        system.allocateConstraints(6);
+        assertTrue(system.addSymmetricPair(1, 1, 1.0));
+        assertFalse(system.addSymmetricPair(1, 2, 1.0));
+        assertFalse(system.addSymmetricPair(1, 3, 1.0));
     }
 
     @Test
