@@ -1613,7 +1613,7 @@ public class OrthogonalRouter {
 				this.segmentMax[count] = flag ? dNode.getLeft() : gNode.getCenterX();
 				this.segmentPosition[count] = targetConnector.getCenterY();
 
-				this.segmentFlags[count] = 0 + (this.getSourceY(targetChild) < this.getTargetY(targetChild) ? 0 : 2);
+				this.segmentFlags[count] = 0 + (this.getSourceX(targetChild) < this.getTargetX(targetChild) ? 0 : 2);
 			}
 			this.segmentDone[count] = false;
 			this.ownerObjects[count] = targetChild;
