@@ -602,11 +602,12 @@ class HierarchicalPositioner {
                      double step = (toPos - fromPos) / (double)(run + 1);
 
                      for(int m = 1; m <= run; ++m) {
-                        this.positions[pathBuf[m]] = fromPos + step * (double)m;
+                        this.positions[pathBuf[m - 1]] = fromPos + step * (double)m;
                      }
                   }
 
                   run = 0;
+                  lastFixed = node;
                } else {
                   pathBuf[run++] = node;
                }
@@ -621,7 +622,7 @@ class HierarchicalPositioner {
                }
 
                for(int m = 1; m <= run; ++m) {
-                  this.positions[pathBuf[m]] = fromPos + (double)m;
+                  this.positions[pathBuf[m - 1]] = fromPos + (double)m;
                }
             }
          }

@@ -61,4 +61,21 @@ public class HierarchicalPositionerTest {
         assertTrue(pos[0] == pos[1]);
         assertTrue(pos[3] - 50 - 10 >= pos[2] + 5 - 1e-6);
     }
+
+    private static double[] place(int[] layers, int[] sources, int[] targets, boolean[] held, double[] pos) {
+        double[] widths = new double[layers.length];
+        java.util.Arrays.fill(widths, 10);
+        new HierarchicalPositioner().computePositions(layers.length, 0, new StraightEdgesConstraint[0], 0,
+            new DistanceConstraint[0], 0, new LayoutConstraint[0], layers.length, sources.length, pos, widths,
+            held, sources, targets, layers, true, 1, 10, 10, 10, 10);
+        return pos;
+    }
+
+    @Test
+    public void freeVerticesFollowTheHeldOneInSweepOrder() {
+        // 0 forks to the held 1 and to the free 2 and 3, which come after 1 in that order
+        double[] pos = place(new int[] {0, 1, 1, 1}, new int[] {0, 0, 0}, new int[] {1, 2, 3},
+            new boolean[] {false, true, false, false}, new double[] {0, 50, 80, 90});
+        assertTrue(pos[1] < pos[2] && pos[2] < pos[3]);
+    }
 }
