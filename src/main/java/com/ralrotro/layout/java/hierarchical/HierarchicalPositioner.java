@@ -1165,13 +1165,14 @@ class HierarchicalPositioner {
          // The last vertex dequeued in a breadth-first search is one of the deepest in that
          // branch.
          int farthest = queue[bfsTail - 1];
-         // The first two branches fill farA and farB, and a later branch replaces farB when it
-         // reaches deeper. With only one branch farB stays -1, so the path ends at the centre.
+         // The first two branches fill farA and farB, and a later branch replaces the shallower
+         // of the two when it reaches deeper. With only one branch farB stays -1, so the path ends
+         // at the centre.
          if (farA == -1) {
             farA = farthest;
          } else if (farB == -1) {
             farB = farthest;
-         } else if (remaining[farA] < remaining[farthest] && remaining[farthest] <= remaining[farA]) {
+         } else if (remaining[farA] < remaining[farthest] && remaining[farA] <= remaining[farB]) {
             farA = farthest;
          } else if (remaining[farB] < remaining[farthest]) {
             farB = farthest;

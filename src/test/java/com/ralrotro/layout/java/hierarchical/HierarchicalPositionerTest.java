@@ -72,6 +72,15 @@ public class HierarchicalPositionerTest {
     }
 
     @Test
+    public void treeStartsFromItsLongestPath() {
+        // chain 0-1-2-4-5-6-7 with the leaf 3 on 4 listed last, so 4's first branch is the leaf;
+        // on the longest path 2 comes before 4, where the leaf starts
+        double[] pos = place(new int[] {0, 1, 2, 2, 3, 4, 5, 6}, new int[] {0, 1, 2, 4, 5, 6, 3},
+            new int[] {1, 2, 4, 5, 6, 7, 4}, new boolean[8], new double[8]);
+        assertTrue(pos[2] < pos[3]);
+    }
+
+    @Test
     public void freeVerticesFollowTheHeldOneInSweepOrder() {
         // 0 forks to the held 1 and to the free 2 and 3, which come after 1 in that order
         double[] pos = place(new int[] {0, 1, 1, 1}, new int[] {0, 0, 0}, new int[] {1, 2, 3},
