@@ -252,11 +252,14 @@ public class CompatibilityGraphs {
     }
 
     /**
-     * Resets all the graphs used in the applying process to empty topology.
+     * Resets all the graphs used in the applying process to empty topology
+     * and forgets the keys recorded in an earlier pass.
      */
     protected void resetGraphs() {
         primaryGraph.emptyTopology();
         secondaryGraph.emptyTopology();
+        xIndex.clear();
+        yIndex.clear();
         for (int ii = 0; ii < nodeCount; ++ii) {
             // for the primary graph and primary nodes
             final TSNode primaryNode = primaryGraph.addNode();

@@ -1,12 +1,15 @@
 package com.ralrotro.layout.java.hierarchical.constraintcompatibility;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ralrotro.layout.java.hierarchical.ChainConstraint;
 import com.ralrotro.layout.java.hierarchical.DistanceConstraint;
 import com.ralrotro.layout.java.hierarchical.LayoutConstraint;
 import com.ralrotro.layout.java.hierarchical.OrderConstraint;
+import com.ralrotro.layout.java.hierarchical.StraightEdgesConstraint;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -57,5 +60,27 @@ public class CompatibilityGraphsTest {
         List constraints = Arrays.asList(cluster(0, 1), chain(3, 5, 4), cluster(0, 3, 4), chain(0, 1));
         assertArrayEquals(new boolean[] {true, true, false, true},
             apply(new int[][] {{0, 1, 2}, {3, 4, 5}}, constraints));
+    }
+
+    private static StraightEdgesConstraint straight(int edge, int... nodes) {
+        StraightEdgesConstraint c = new StraightEdgesConstraint(0);
+        c.addEdge(edge);
+        for (int node : nodes) {
+            c.addNode(node);
+        }
+        return c;
+    }
+
+    @Test
+    public void secondPassKeepsNoKeysOfTheFirst() {
+        // edges 0 and 1 share their keys; once the list holds only the edge 1 group, that group fits
+        int[] keys = {0, 0};
+        List constraints = new ArrayList(Arrays.asList(straight(0, 0, 3)));
+        CompatibilityGraphs graphs = new CompatibilityGraphs(6, new int[][] {{0, 1, 2}, {3, 4, 5}}, keys, keys,
+            constraints, new int[] {0, 1, 2, 3, 4, 5});
+        graphs.applyConstraints();
+        constraints.set(0, straight(1, 1, 4));
+        graphs.applyConstraints();
+        assertTrue(((LayoutConstraint) constraints.get(0)).isApplied());
     }
 }
