@@ -976,7 +976,7 @@ public class LabelPlacer {
 
     private double getPathLength(TSDEdge edge) {
         double length = 0.0d;
-        for (TSPEdge pathEdge : (List<TSPEdge>) (List) edge.pathEdges()) {
+        for (TSPEdge pathEdge : (List<TSPEdge>) edge.pathEdges()) {
             length += getSegmentLength(pathEdge);
         }
         return length;
@@ -1173,7 +1173,7 @@ public class LabelPlacer {
         for (int i = 0; i < this.candidateCount; i++) {
             int labelIndex = this.candidates[i].labelIndex;
             if (this.initialCandidates[labelIndex] == null) {
-                this.initialCandidates[labelIndex] = (LabelCandidate) this.candidates[i].clone();
+                this.initialCandidates[labelIndex] = this.candidates[i].clone();
             }
         }
     }
