@@ -562,33 +562,33 @@ public class LabelPlacer {
      * and above-left are allowed on it, and the reverse holds for descending.
      */
     private boolean allowsAboveRight(int direction, int region) {
-        return (direction == 0 && region != 1) || (direction == 1 && region != 2) || (direction == 3 && !(region == 1 || region == 2));
+        return (direction == HORIZONTAL && region != 1) || (direction == VERTICAL && region != 2) || (direction == DESCENDING && !(region == 1 || region == 2));
     }
 
     private boolean allowsBelowRight(int direction, int region) {
-        return (direction == 0 && region != 0) || (direction == 1 && region != 2) || (direction == 2 && !(region == 0 || region == 2));
+        return (direction == HORIZONTAL && region != 0) || (direction == VERTICAL && region != 2) || (direction == ASCENDING && !(region == 0 || region == 2));
     }
 
     private boolean allowsBelowLeft(int direction, int region) {
-        return (direction == 0 && region != 0) || (direction == 1 && region != 3) || (direction == 3 && !(region == 0 || region == 3));
+        return (direction == HORIZONTAL && region != 0) || (direction == VERTICAL && region != 3) || (direction == DESCENDING && !(region == 0 || region == 3));
     }
 
     private boolean allowsAboveLeft(int direction, int region) {
-        return (direction == 0 && region != 1) || (direction == 1 && region != 3) || (direction == 2 && !(region == 1 || region == 3));
+        return (direction == HORIZONTAL && region != 1) || (direction == VERTICAL && region != 3) || (direction == ASCENDING && !(region == 1 || region == 3));
     }
 
     /* 0 horizontal, 1 vertical, 2 ascending, 3 descending */
     private int getSegmentDirection(TSConstPoint start, TSConstPoint end) {
         // Equal x is tested first, so a zero-length segment counts as vertical.
         if (start.getX() == end.getX()) {
-            return 1;
+            return VERTICAL;
         }
         if (start.getY() == end.getY()) {
-            return 0;
+            return HORIZONTAL;
         }
         // Both coordinates rising or both falling is ascending (2) whichever way the segment runs.
         // (0, 0) to (4, 3) and (4, 3) to (0, 0) both give 2, while (0, 3) to (4, 0) gives 3.
-        return (start.getX() >= end.getX() || start.getY() >= end.getY()) ? (end.getX() >= start.getX() || end.getY() >= start.getY()) ? 3 : 2 : 2;
+        return (start.getX() >= end.getX() || start.getY() >= end.getY()) ? (end.getX() >= start.getX() || end.getY() >= start.getY()) ? DESCENDING : ASCENDING : ASCENDING;
     }
 
     private int getAssociation(TSEdgeLabel label) {
