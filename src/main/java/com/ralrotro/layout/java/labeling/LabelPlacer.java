@@ -393,7 +393,7 @@ public class LabelPlacer {
             addSampledEdgeCandidates(index, list);
             // With a fixed association only the sampled candidates are added. The closest
             // candidate is added only in incremental mode with association any.
-            if (isIncremental() && getAssociation(label) == 3) {
+            if (isIncremental() && getAssociation(label) == ASSOCIATION_ANY) {
                 list.add(getClosestEdgeCandidate(index));
                 return;
             }
@@ -422,15 +422,15 @@ public class LabelPlacer {
             double position = this.random.nextDouble();
             // Only the first sample is pulled toward the association: source 0 to 0.2, middle 0.4
             // to 0.6, target 0.8 to 1. It is sorted with the rest afterwards.
-            if (i == 0 && association != 3) {
+            if (i == 0 && association != ASSOCIATION_ANY) {
                 switch (association) {
-                    case 0:
+                    case ASSOCIATION_SOURCE:
                         position = ASSOCIATION_SPREAD * this.random.nextDouble();
                         break;
-                    case 1:
+                    case ASSOCIATION_MIDDLE:
                         position = 0.4d + (ASSOCIATION_SPREAD * this.random.nextDouble());
                         break;
-                    case 2:
+                    case ASSOCIATION_TARGET:
                         position = 1.0d - (ASSOCIATION_SPREAD * this.random.nextDouble());
                         break;
                 }
@@ -480,7 +480,7 @@ public class LabelPlacer {
             if (allowsAboveLeft(direction, region)) {
                 list.add(new LabelCandidate(pointOnEdge.getX() - label.getWidth(), pointOnEdge.getY(), label, index));
             }
-            if (region == 4) {
+            if (region == REGION_ANY) {
                 list.add(new LabelCandidate(pointOnEdge.getX() - (label.getWidth() / 2.0d), pointOnEdge.getY() - (label.getHeight() / 2.0d), label, index));
             }
         }
@@ -562,19 +562,19 @@ public class LabelPlacer {
      * and above-left are allowed on it, and the reverse holds for descending.
      */
     private boolean allowsAboveRight(int direction, int region) {
-        return (direction == HORIZONTAL && region != 1) || (direction == VERTICAL && region != 2) || (direction == DESCENDING && !(region == 1 || region == 2));
+        return (direction == HORIZONTAL && region != REGION_BOTTOM) || (direction == VERTICAL && region != REGION_LEFT) || (direction == DESCENDING && !(region == REGION_BOTTOM || region == REGION_LEFT));
     }
 
     private boolean allowsBelowRight(int direction, int region) {
-        return (direction == HORIZONTAL && region != 0) || (direction == VERTICAL && region != 2) || (direction == ASCENDING && !(region == 0 || region == 2));
+        return (direction == HORIZONTAL && region != REGION_TOP) || (direction == VERTICAL && region != REGION_LEFT) || (direction == ASCENDING && !(region == REGION_TOP || region == REGION_LEFT));
     }
 
     private boolean allowsBelowLeft(int direction, int region) {
-        return (direction == HORIZONTAL && region != 0) || (direction == VERTICAL && region != 3) || (direction == DESCENDING && !(region == 0 || region == 3));
+        return (direction == HORIZONTAL && region != REGION_TOP) || (direction == VERTICAL && region != REGION_RIGHT) || (direction == DESCENDING && !(region == REGION_TOP || region == REGION_RIGHT));
     }
 
     private boolean allowsAboveLeft(int direction, int region) {
-        return (direction == HORIZONTAL && region != 1) || (direction == VERTICAL && region != 3) || (direction == ASCENDING && !(region == 1 || region == 3));
+        return (direction == HORIZONTAL && region != REGION_BOTTOM) || (direction == VERTICAL && region != REGION_RIGHT) || (direction == ASCENDING && !(region == REGION_BOTTOM || region == REGION_RIGHT));
     }
 
     /* 0 horizontal, 1 vertical, 2 ascending, 3 descending */
@@ -952,13 +952,13 @@ public class LabelPlacer {
                 TSConstPoint center = new TSConstPoint(candidate.getCenterX(), candidate.getCenterY());
                 TSConstPoint anchor;
                 switch (getAssociation(label)) {
-                    case 0:
+                    case ASSOCIATION_SOURCE:
                         anchor = edge.getPointOnEdge(0.0d);
                         break;
-                    case 1:
+                    case ASSOCIATION_MIDDLE:
                         anchor = edge.getPointOnEdge(0.5d);
                         break;
-                    case 2:
+                    case ASSOCIATION_TARGET:
                         anchor = edge.getPointOnEdge(1.0d);
                         break;
                     default:
