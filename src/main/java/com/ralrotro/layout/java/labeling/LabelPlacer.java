@@ -193,7 +193,7 @@ public class LabelPlacer {
 
     private void addNodeLabelCandidates(int index, List list) {
         TSNodeLabel label = (TSNodeLabel) this.labels[index];
-        if (getNodeLabelOrientation(label) == 0) {
+        if (getNodeLabelOrientation(label) == ORIENTATION_INSIDE) {
             addInsideCandidates(index, list);
         } else {
             addOutsideCandidates(index, list);
@@ -214,37 +214,37 @@ public class LabelPlacer {
         int location = getLocation(label);
         // Regions 0 and 1 never reach this point for inside labels, and region 5 leaves x at the
         // center.
-        if (region != 4) {
+        if (region != NODE_REGION_ANY) {
             for (int i = 0; i < 2; i++) {
                 double x = rect.getCenterX();
                 double y = rect.getBottom() + (rect.getHeight() * this.random.nextDouble());
                 switch (region) {
-                    case 2:
+                    case REGION_LEFT:
                         x = rect.getLeft();
                         break;
-                    case 3:
+                    case REGION_RIGHT:
                         x = rect.getRight();
                         break;
                 }
                 list.add(new LabelCandidate(x - (label.getWidth() / 2.0d), y - (label.getHeight() / 2.0d), label, index));
             }
         }
-        if (location != 3) {
+        if (location != LOCATION_ANY) {
             for (int i = 0; i < 2; i++) {
                 double x = rect.getLeft() + (rect.getWidth() * this.random.nextDouble());
                 double y = rect.getCenterY();
                 switch (location) {
-                    case 0:
+                    case LOCATION_TOP:
                         y = rect.getTop();
                         break;
-                    case 2:
+                    case LOCATION_BOTTOM:
                         y = rect.getBottom();
                         break;
                 }
                 list.add(new LabelCandidate(x - (label.getWidth() / 2.0d), y - (label.getHeight() / 2.0d), label, index));
             }
         }
-        if (region != 4 && location != 3) {
+        if (region != NODE_REGION_ANY && location != LOCATION_ANY) {
             // For the region and location values getPreferredRect handles, it has been collapsed
             // to a line or point. Its lower-left corner is then the preferred center.
             list.add(new LabelCandidate(preferredRect.getLeft() - (label.getWidth() / 2.0d), preferredRect.getBottom() - (label.getHeight() / 2.0d), label, index));
@@ -269,24 +269,24 @@ public class LabelPlacer {
     private TSRect getPreferredRect(TSNodeLabel label, TSRect rect) {
         TSRect preferredRect = new TSRect(rect);
         switch (getNodeLabelRegion(label)) {
-            case 2:
+            case REGION_LEFT:
                 preferredRect.setRight(preferredRect.getLeft());
                 break;
-            case 3:
+            case REGION_RIGHT:
                 preferredRect.setLeft(preferredRect.getRight());
                 break;
-            case 5:
+            case NODE_REGION_CENTER:
                 preferredRect.setWidth(0.0d);
                 break;
         }
         switch (getLocation(label)) {
-            case 0:
+            case LOCATION_TOP:
                 preferredRect.setBottom(preferredRect.getTop());
                 break;
-            case 1:
+            case LOCATION_CENTER:
                 preferredRect.setHeight(0.0d);
                 break;
-            case 2:
+            case LOCATION_BOTTOM:
                 preferredRect.setTop(preferredRect.getBottom());
                 break;
         }
@@ -323,20 +323,20 @@ public class LabelPlacer {
                 TSConstPoint point = clampToSegment(segment, label.getCenter());
                 list.add(new LabelCandidate(point.getX() - (label.getWidth() / 2.0d), point.getY() - (label.getHeight() / 2.0d), label, index));
             }
-            if (location != 3) {
+            if (location != LOCATION_ANY) {
                 TSPoint point = null;
                 switch (location) {
                     // Because of the segment ordering, end (X2, Y2) is the top or right end and
                     // start (X1, Y1) the bottom or left end.
-                    case 0:
-                    case 5:
+                    case LOCATION_TOP:
+                    case LOCATION_RIGHT:
                         point = new TSPoint(segment.getX2(), segment.getY2());
                         break;
-                    case 1:
+                    case LOCATION_CENTER:
                         point = new TSPoint((segment.getX1() + segment.getX2()) / 2.0d, (segment.getY1() + segment.getY2()) / 2.0d);
                         break;
-                    case 2:
-                    case 4:
+                    case LOCATION_BOTTOM:
+                    case LOCATION_LEFT:
                         point = new TSPoint(segment.getX1(), segment.getY1());
                         break;
                 }
@@ -350,20 +350,20 @@ public class LabelPlacer {
         List segments = new LinkedList();
         TSDNode node = (TSDNode) label.getOwner();
         int region = getNodeLabelRegion(label);
-        if (region == 2 || region == 4) {
+        if (region == REGION_LEFT || region == NODE_REGION_ANY) {
             // The segments lie half a label outside each side and reach half a label past the
             // corners, so the label touches the side and can sit at a corner. Each segment runs
             // from its lower or left end to its upper or right end, which clampToSegment relies
             // on.
             segments.add(new TSConstSegment(node.getLeft() - (label.getWidth() / 2.0d), node.getBottom() - (label.getHeight() / 2.0d), node.getLeft() - (label.getWidth() / 2.0d), node.getTop() + (label.getHeight() / 2.0d)));
         }
-        if (region == 3 || region == 4) {
+        if (region == REGION_RIGHT || region == NODE_REGION_ANY) {
             segments.add(new TSConstSegment(node.getRight() + (label.getWidth() / 2.0d), node.getBottom() - (label.getHeight() / 2.0d), node.getRight() + (label.getWidth() / 2.0d), node.getTop() + (label.getHeight() / 2.0d)));
         }
-        if (region == 1 || region == 4) {
+        if (region == REGION_BOTTOM || region == NODE_REGION_ANY) {
             segments.add(new TSConstSegment(node.getLeft() - (label.getWidth() / 2.0d), node.getBottom() - (label.getHeight() / 2.0d), node.getRight() + (label.getWidth() / 2.0d), node.getBottom() - (label.getHeight() / 2.0d)));
         }
-        if (region == 0 || region == 4) {
+        if (region == REGION_TOP || region == NODE_REGION_ANY) {
             segments.add(new TSConstSegment(node.getLeft() - (label.getWidth() / 2.0d), node.getTop() + (label.getHeight() / 2.0d), node.getRight() + (label.getWidth() / 2.0d), node.getTop() + (label.getHeight() / 2.0d)));
         }
         return segments;
@@ -608,10 +608,10 @@ public class LabelPlacer {
         int value = TSProperties.getValue(label, TSTailorProperties.NODE_LABEL_REGION);
         // Outside labels cannot take the center region, and inside labels cannot take the top or
         // bottom region; both fall back to any (4).
-        if (value == 5 && orientation == 1) {
-            value = 4;
-        } else if ((value == 0 || value == 1) && orientation == 0) {
-            value = 4;
+        if (value == NODE_REGION_CENTER && orientation == ORIENTATION_OUTSIDE) {
+            value = NODE_REGION_ANY;
+        } else if ((value == REGION_TOP || value == REGION_BOTTOM) && orientation == ORIENTATION_INSIDE) {
+            value = NODE_REGION_ANY;
         }
         return value;
     }
@@ -623,12 +623,12 @@ public class LabelPlacer {
         // The location is reset to any (3) for an outside label with any region, and wherever it
         // runs along the axis its region already fixes. Top and bottom locations are dropped for
         // top and bottom regions, and left and right locations for left and right regions.
-        if (orientation == 1 && region == 4) {
-            value = 3;
-        } else if ((value == 0 || value == 2) && (region == 0 || region == 1)) {
-            value = 3;
-        } else if ((value == 4 || value == 5) && (region == 2 || region == 3)) {
-            value = 3;
+        if (orientation == ORIENTATION_OUTSIDE && region == NODE_REGION_ANY) {
+            value = LOCATION_ANY;
+        } else if ((value == LOCATION_TOP || value == LOCATION_BOTTOM) && (region == REGION_TOP || region == REGION_BOTTOM)) {
+            value = LOCATION_ANY;
+        } else if ((value == LOCATION_LEFT || value == LOCATION_RIGHT) && (region == REGION_LEFT || region == REGION_RIGHT)) {
+            value = LOCATION_ANY;
         }
         return value;
     }
@@ -985,17 +985,17 @@ public class LabelPlacer {
     private void addHorizontalPreferenceCost(LabelCandidate candidate) {
         TSNodeLabel label = (TSNodeLabel) candidate.labelObject;
         int region = getNodeLabelRegion(label);
-        if (getNodeLabelOrientation(label) == 0) {
+        if (getNodeLabelOrientation(label) == ORIENTATION_INSIDE) {
             TSConstRect rect = getInsideRect(label);
             double distance = 0.0d;
             switch (region) {
-                case 2:
+                case REGION_LEFT:
                     distance = candidate.getCenterX() - rect.getLeft();
                     break;
-                case 3:
+                case REGION_RIGHT:
                     distance = rect.getRight() - candidate.getCenterX();
                     break;
-                case 5:
+                case NODE_REGION_CENTER:
                     distance = Math.abs(candidate.getCenterX() - rect.getCenterX());
                     break;
             }
@@ -1003,17 +1003,17 @@ public class LabelPlacer {
             // width; region any adds nothing. A center 20 from the left side of an 80-wide area
             // with region left adds 20 / 80 * 10/3, about 0.83.
             candidate.cost += distance == 0.0d ? 0.0d : distance / rect.getWidth() * PREFERENCE_WEIGHT;
-        } else if (region == 1 || region == 0) {
+        } else if (region == REGION_BOTTOM || region == REGION_TOP) {
             double distance = 0.0d;
             TSDNode node = (TSDNode) label.getOwner();
             switch (getLocation(label)) {
-                case 1:
+                case LOCATION_CENTER:
                     distance = Math.abs(node.getCenterX() - candidate.getCenterX());
                     break;
-                case 4:
+                case LOCATION_LEFT:
                     distance = candidate.getCenterX() - (node.getLeft() - label.getWidth() / 2.0d);
                     break;
-                case 5:
+                case LOCATION_RIGHT:
                     distance = node.getRight() + label.getWidth() / 2.0d - candidate.getCenterX();
                     break;
             }
@@ -1028,34 +1028,34 @@ public class LabelPlacer {
         TSNodeLabel label = (TSNodeLabel) candidate.labelObject;
         int region = getNodeLabelRegion(label);
         int location = getLocation(label);
-        if (getNodeLabelOrientation(label) == 0) {
+        if (getNodeLabelOrientation(label) == ORIENTATION_INSIDE) {
             TSConstRect rect = getInsideRect(label);
             double distance = 0.0d;
             switch (location) {
-                case 0:
+                case LOCATION_TOP:
                     distance = rect.getTop() - candidate.getCenterY();
                     break;
-                case 1:
+                case LOCATION_CENTER:
                     distance = Math.abs(candidate.getCenterY() - rect.getCenterY());
                     break;
-                case 2:
+                case LOCATION_BOTTOM:
                     distance = candidate.getCenterY() - rect.getBottom();
                     break;
             }
             // The same scheme applies vertically: for inside labels relative to the inside area's
             // height, and for left and right regions along the side.
             candidate.cost += distance == 0.0d ? 0.0d : distance / rect.getHeight() * PREFERENCE_WEIGHT;
-        } else if (region == 2 || region == 3) {
+        } else if (region == REGION_LEFT || region == REGION_RIGHT) {
             double distance = 0.0d;
             TSDNode node = (TSDNode) label.getOwner();
             switch (location) {
-                case 0:
+                case LOCATION_TOP:
                     distance = node.getTop() + label.getHeight() / 2.0d - candidate.getCenterY();
                     break;
-                case 1:
+                case LOCATION_CENTER:
                     distance = Math.abs(node.getCenterY() - candidate.getCenterY());
                     break;
-                case 2:
+                case LOCATION_BOTTOM:
                     distance = candidate.getCenterY() - (node.getBottom() - label.getHeight() / 2.0d);
                     break;
             }
