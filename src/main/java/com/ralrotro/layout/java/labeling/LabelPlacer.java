@@ -205,7 +205,7 @@ public class LabelPlacer {
         TSRect rect = getInsideRect(label);
         TSRect preferredRect = getPreferredRect(label, rect);
         // Eight uniform centers are drawn within the inside area (INSIDE_SAMPLES).
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < INSIDE_SAMPLES; i++) {
             double x = rect.getLeft() + (rect.getWidth() * this.random.nextDouble());
             double y = rect.getBottom() + (rect.getHeight() * this.random.nextDouble());
             list.add(new LabelCandidate(x - (label.getWidth() / 2.0d), y - (label.getHeight() / 2.0d), label, index));
@@ -215,7 +215,7 @@ public class LabelPlacer {
         // Regions 0 and 1 never reach this point for inside labels, and region 5 leaves x at the
         // center.
         if (region != NODE_REGION_ANY) {
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < SIDE_SAMPLES; i++) {
                 double x = rect.getCenterX();
                 double y = rect.getBottom() + (rect.getHeight() * this.random.nextDouble());
                 switch (region) {
@@ -230,7 +230,7 @@ public class LabelPlacer {
             }
         }
         if (location != LOCATION_ANY) {
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < SIDE_SAMPLES; i++) {
                 double x = rect.getLeft() + (rect.getWidth() * this.random.nextDouble());
                 double y = rect.getCenterY();
                 switch (location) {
@@ -314,7 +314,7 @@ public class LabelPlacer {
         TSDNode node = (TSDNode) label.getOwner();
         int location = getLocation(label);
         for (TSConstSegment segment : (List<TSConstSegment>) getOutsideSegments(label)) {
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < SIDE_SAMPLES; i++) {
                 double x = segment.getX1() + ((segment.getX2() - segment.getX1()) * this.random.nextDouble());
                 double y = segment.getY1() + ((segment.getY2() - segment.getY1()) * this.random.nextDouble());
                 list.add(new LabelCandidate(x - (label.getWidth() / 2.0d), y - (label.getHeight() / 2.0d), label, index));
@@ -410,8 +410,8 @@ public class LabelPlacer {
         // capped to 10, and 3000 get 0, raised to 1. edgeLabelCount is at least 1 here because
         // this label is an edge label.
         int sampleCount = TOTAL_EDGE_SAMPLES / this.edgeLabelCount;
-        if (sampleCount > 10) {
-            sampleCount = 10;
+        if (sampleCount > MAX_EDGE_SAMPLES) {
+            sampleCount = MAX_EDGE_SAMPLES;
         }
         if (sampleCount == 0) {
             sampleCount = 1;
