@@ -747,9 +747,9 @@ public class LabelPlacer {
         if (candidate.labelObject instanceof TSNodeLabel) {
             owner = (TSDNode) ((TSNodeLabel) candidate.labelObject).getOwner();
         }
-        double weight = 100.0d;
+        double weight = NODE_OVERLAP_WEIGHT;
         if (!(object instanceof TSDNode)) {
-            weight = 100.0d;
+            weight = LABEL_OVERLAP_WEIGHT;
         }
         // The cost is the covered fraction of the candidate's area times 100, so covering more
         // than a fifth of it already passes MAX_CANDIDATE_COST. A 40 by 10 candidate with 100
@@ -892,7 +892,7 @@ public class LabelPlacer {
         // segment inside from 0.2 to 0.5 adds 30 / normalizer * weight.
         if (first != Double.MAX_VALUE) {
             if (pathEdge.getOwner() == ((TSAbstractGraphObject) candidate.labelObject).getOwner()) {
-                candidate.cost += ((getSegmentLength(pathEdge) * (last - first)) / candidate.getPathNormalizer()) * 100.0d;
+                candidate.cost += ((getSegmentLength(pathEdge) * (last - first)) / candidate.getPathNormalizer()) * OWN_EDGE_CROSSING_WEIGHT;
             } else {
                 candidate.cost += ((getSegmentLength(pathEdge) * (last - first)) / candidate.getPathNormalizer()) * EDGE_CROSSING_WEIGHT;
             }
