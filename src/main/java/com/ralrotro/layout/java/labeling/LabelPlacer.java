@@ -125,7 +125,7 @@ public class LabelPlacer {
 
     private int edgeLabelCount;
 
-    private TSSolidGeometricObject[] nestedLabels;
+    private TSSolidGeometricObject[] fixedLabels;
 
     /**
      * After cost pruning only the first candidateCount entries are live.
@@ -651,14 +651,14 @@ public class LabelPlacer {
         }
     }
 
-    /* sweeps the vertical extents of nodes, nested labels and candidates; too costly candidates are dropped */
+    /* sweeps the vertical extents of nodes, fixed labels and candidates; too costly candidates are dropped */
     private void addObjectOverlapCosts() {
-        TSSolidGeometricObject[] objects = new TSSolidGeometricObject[this.nodes.length + this.nestedLabels.length];
+        TSSolidGeometricObject[] objects = new TSSolidGeometricObject[this.nodes.length + this.fixedLabels.length];
         for (int i = 0; i < this.nodes.length; i++) {
             objects[i] = this.nodes[i];
         }
-        for (int i = 0; i < this.nestedLabels.length; i++) {
-            objects[i + this.nodes.length] = this.nestedLabels[i];
+        for (int i = 0; i < this.fixedLabels.length; i++) {
+            objects[i + this.nodes.length] = this.fixedLabels[i];
         }
         double[] bounds = new double[(objects.length + this.candidateCount) * 2];
         for (int i = 0; i < objects.length; i++) {
@@ -1128,7 +1128,7 @@ public class LabelPlacer {
         }
         this.pathEdges = new TSPEdge[pathEdgeList.size()];
         pathEdgeList.toArray(this.pathEdges);
-        List nestedLabelList = new LinkedList();
+        List fixedLabelList = new LinkedList();
         List labelList = new LinkedList();
         for (int i = 0; i < this.nodes.length; i++) {
             // Only labels of objects owned directly by this graph are placed. Labels inside nested
@@ -1136,7 +1136,7 @@ public class LabelPlacer {
             if (this.nodes[i].getOwner() == this.graph && this.placeNodeLabels) {
                 labelList.addAll(this.nodes[i].labels());
             } else {
-                nestedLabelList.addAll(this.nodes[i].labels());
+                fixedLabelList.addAll(this.nodes[i].labels());
             }
         }
         Iterator labelEdgeIterator = edgeList.iterator();
@@ -1145,11 +1145,11 @@ public class LabelPlacer {
             if (this.graph.getOwnerGraphManager().getCommonOwnerGraph(edge) == this.graph && this.placeEdgeLabels) {
                 labelList.addAll(edge.labels());
             } else {
-                nestedLabelList.addAll(edge.labels());
+                fixedLabelList.addAll(edge.labels());
             }
         }
-        this.nestedLabels = new TSSolidGeometricObject[nestedLabelList.size()];
-        nestedLabelList.toArray(this.nestedLabels);
+        this.fixedLabels = new TSSolidGeometricObject[fixedLabelList.size()];
+        fixedLabelList.toArray(this.fixedLabels);
         this.labels = new TSSolidGeometricObject[labelList.size()];
         labelList.toArray(this.labels);
         // This count sets the per-label sample budget in addSampledEdgeCandidates.
