@@ -31,12 +31,12 @@ public class SpacingSweepLine extends SweepLine {
 
     // Moves geom right until it keeps the spacing from every vertically overlapping active object.
     public void shiftPastNeighbors(TSSolidGeometricObject geom) {
-        double originalLeft = ((TSGeometricObject)geom).getLeft();
+        double originalLeft = geom.getLeft();
         double target = originalLeft;
 
         for(TSGeometricObject other : (List<TSGeometricObject>) this.getActiveObjects()) {
             // Objects separated vertically by at least spacing are ignored.
-            if (other != geom && !(other.getBottom() >= ((TSGeometricObject)geom).getTop() + this.getSpacing()) && !(((TSGeometricObject)geom).getBottom() >= other.getTop() + this.getSpacing())) {
+            if (other != geom && !(other.getBottom() >= geom.getTop() + this.getSpacing()) && !(geom.getBottom() >= other.getTop() + this.getSpacing())) {
                 // target only grows from the original left, so geom is never moved left.
                 target = Math.max(other.getRight() + this.getSpacing(), target);
             }
