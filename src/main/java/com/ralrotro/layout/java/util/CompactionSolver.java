@@ -69,7 +69,7 @@ public class CompactionSolver {
     public void solveWithMerges(int n, double[] x, int m, int[] fromIdx, int[] toIdx,
             double[] weight, double[] nodeW, double[] nodeLin, int con,
             int[] cFrom, int[] cTo, double[] cGap,
-            double eps, double refinementT, boolean c, int[] mergeTarget) {
+            double eps, double refinementT, boolean propagate, int[] mergeTarget) {
         int newConCount;
         int i;
         if (mergeTarget != null) {
@@ -122,7 +122,7 @@ public class CompactionSolver {
             con = newConCount;
         }
 
-        this.solveCore(n, x, m, fromIdx, toIdx, weight, nodeW, nodeLin, con, cFrom, cTo, cGap, eps, refinementT, c);
+        this.solveCore(n, x, m, fromIdx, toIdx, weight, nodeW, nodeLin, con, cFrom, cTo, cGap, eps, refinementT, propagate);
         // Merged nodes take their target's solved position.
         if (mergeTarget != null) {
             for (i = 0; i < n; ++i) {
@@ -138,7 +138,7 @@ public class CompactionSolver {
     private void solveCore(int n, double[] x, int m, int[] fromIdx, int[] toIdx,
             double[] weight, double[] nodeW, double[] nodeLin, int con,
             int[] cFrom, int[] cTo, double[] cGap,
-            double eps, double refinementT, boolean c) {
+            double eps, double refinementT, boolean propagate) {
         if (n <= 0) {
             return;
         }
@@ -195,7 +195,7 @@ public class CompactionSolver {
         this.termWeight = weight;
         this.nodeWeight = nodeW;
         this.nodeLinear = nodeLin;
-        if (c) {
+        if (propagate) {
             this.propagatePositions();
         }
 
@@ -212,7 +212,7 @@ public class CompactionSolver {
             }
         } while (this.solveAndDeactivate());
 
-        if (c) {
+        if (propagate) {
             this.propagatePositions();
         }
 
