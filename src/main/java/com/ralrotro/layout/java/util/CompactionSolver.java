@@ -243,17 +243,17 @@ public class CompactionSolver {
 
         int[] next = new int[n];
         int[] prev = new int[n];
-        double[] a = new double[n];
-        double[] b = new double[n];
+        double[] span = new double[n];
+        double[] weightedStart = new double[n];
 
         int i;
         for (i = 0; i < n; ++i) {
-            b[i] = x[i];
-            a[i] = gap[i];
-            out[i] = b[i];
-            // b holds weight times block start. w is overwritten with block totals, so the
-            // caller's array changes.
-            b[i] *= w[i];
+            weightedStart[i] = x[i];
+            span[i] = gap[i];
+            out[i] = weightedStart[i];
+            // weightedStart holds weight times block start. w is overwritten with block totals, so
+            // the caller's array changes.
+            weightedStart[i] *= w[i];
             next[i] = i + 1;
             prev[i] = i - 1;
         }
@@ -263,13 +263,13 @@ public class CompactionSolver {
 
         while (next[i] >= 0) {
             int j = next[i];
-            if (out[i] + a[i] > out[j]) {
+            if (out[i] + span[i] > out[j]) {
                 w[i] += w[j];
-                // Members of j sit a[i] past i's start. Example: x 0 and 0, gap 2 and unit weights
-                // give start -1, so out becomes -1 and 1.
-                b[i] += b[j] - w[j] * a[i];
-                out[i] = b[i] / w[i];
-                a[i] += a[j];
+                // Members of j sit span[i] past i's start. Example: x 0 and 0, gap 2 and unit
+                // weights give start -1, so out becomes -1 and 1.
+                weightedStart[i] += weightedStart[j] - w[j] * span[i];
+                out[i] = weightedStart[i] / w[i];
+                span[i] += span[j];
                 int k = next[j];
                 next[i] = k;
                 if (k >= 0) {
@@ -317,15 +317,15 @@ public class CompactionSolver {
 
         int[] next = new int[n];
         int[] prev = new int[n];
-        double[] a = new double[n];
-        double[] b = new double[n];
+        double[] span = new double[n];
+        double[] weightedStart = new double[n];
 
         int i;
         for (i = 0; i < n; ++i) {
-            b[i] = x[i];
-            a[i] = gap[i];
-            out[i] = b[i];
-            b[i] *= w[i];
+            weightedStart[i] = x[i];
+            span[i] = gap[i];
+            out[i] = weightedStart[i];
+            weightedStart[i] *= w[i];
             next[i] = i + 1;
             prev[i] = i - 1;
         }
@@ -338,11 +338,11 @@ public class CompactionSolver {
 
         while (iters <= n && next[i] != i) {
             int j = next[i];
-            if (out[i] + a[i] > out[j]) {
+            if (out[i] + span[i] > out[j]) {
                 w[i] += w[j];
-                b[i] += b[j] - w[j] * a[i];
-                out[i] = b[i] / w[i];
-                a[i] += a[j];
+                weightedStart[i] += weightedStart[j] - w[j] * span[i];
+                out[i] = weightedStart[i] / w[i];
+                span[i] += span[j];
                 int k = next[j];
                 next[i] = k;
                 prev[k] = i;
