@@ -534,14 +534,14 @@ public class CompactionSolver {
 
         while (edge >= 0) {
             int v = this.quadraticGraph.edgeTarget[edge];
-            int nxt = edge;
+            int current = edge;
             edge = this.quadraticGraph.nextEdge[edge];
             // The first edge to each neighbour takes the summed weight and clears the sum, so
             // later parallel edges see zero and are unlinked. Sums under minWeight are unlinked
             // too, with their pair weight set to 0.
             if (Math.abs(this.accumulator[v]) >= this.minWeight) {
-                this.edgeWeight[nxt >> 1] = this.accumulator[v];
-                prev = nxt;
+                this.edgeWeight[current >> 1] = this.accumulator[v];
+                prev = current;
             } else {
                 if (prev >= 0) {
                     this.quadraticGraph.nextEdge[prev] = edge;
@@ -549,7 +549,7 @@ public class CompactionSolver {
                     this.quadraticGraph.firstEdge[u] = edge;
                 }
 
-                this.edgeWeight[nxt >> 1] = 0.0;
+                this.edgeWeight[current >> 1] = 0.0;
             }
 
             this.accumulator[v] = 0.0;
