@@ -39,7 +39,7 @@ public class ComponentPacker {
     public void pack(double spacing, double proportionalSpacing, TSDList componentGraphs,
                      boolean incremental, TSRect[] bounds, double aspectRatio, boolean fillSpaces) {
         int n = componentGraphs.size();
-        TSDGraph[] graphs = (TSDGraph[]) componentGraphs.toArray(new TSDGraph[n]);
+        TSDGraph[] graphs = componentGraphs.toArray(new TSDGraph[n]);
         TSRect[] boxes = new TSRect[n];
         for (int i = 0; i < n; i++) {
             // each box grows by half its gap on every side; grown boxes may touch.
