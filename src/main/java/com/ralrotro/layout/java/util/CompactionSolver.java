@@ -28,7 +28,7 @@ public class CompactionSolver {
     double[] diagonal;
     double[] linearAccum;
     double[] value;
-    double[] constraintDual;
+    double[] displacementGap;
     double tolerance;
     double epsilon;
     double minWeight;
@@ -163,7 +163,7 @@ public class CompactionSolver {
         this.edgeWeight = new double[this.termCount];
         this.diagonal = new double[this.nodeCount];
         this.linearAccum = new double[this.nodeCount];
-        this.constraintDual = new double[this.constraintCount];
+        this.displacementGap = new double[this.constraintCount];
         this.value = new double[this.nodeCount];
         this.inQueue = new boolean[this.nodeCount];
         this.active = new byte[this.constraintCount];
@@ -587,12 +587,12 @@ public class CompactionSolver {
         int toComp = this.component[toNode];
         if (fromComp == toComp) {
             // A skipped constraint still consumes a pair, so edge >> 1 stays equal to the
-            // constraint index that constraintDual and active are read by.
+            // constraint index that displacementGap and active are read by.
             this.separationGraph.edgeCount += 2;
         } else {
             // Least allowed d_to - d_from. Example: gap 3, x_from 10 and x_to 12 give 1.
             double gap = this.constraintGap[c] + this.position[fromNode] - this.position[toNode];
-            this.constraintDual[this.separationGraph.edgeCount >> 1] = gap;
+            this.displacementGap[this.separationGraph.edgeCount >> 1] = gap;
             this.separationGraph.addEdge(fromComp, toComp);
         }
 
@@ -672,12 +672,12 @@ public class CompactionSolver {
                 this.separationGraph.nextEdge[edge] = this.separationGraph.firstEdge[p];
                 this.separationGraph.firstEdge[p] = edge;
                 this.separationGraph.edgeTarget[edge ^ 1] = p;
-                // Odd edge means u is the cTo side, so d_p - d_ev >= dual - dv. Example: dual 5
+                // Odd edge means u is the cTo side, so d_p - d_ev >= gap - dv. Example: gap 5
                 // and dv 2 leave 3.
                 if ((edge & 1) == 1) {
-                    this.constraintDual[edge >> 1] -= dv;
+                    this.displacementGap[edge >> 1] -= dv;
                 } else {
-                    this.constraintDual[edge >> 1] += dv;
+                    this.displacementGap[edge >> 1] += dv;
                 }
             }
         }
@@ -724,17 +724,17 @@ public class CompactionSolver {
 
         while (edge >= 0) {
             int v = this.separationGraph.edgeTarget[edge];
-            double dual = this.constraintDual[edge >> 1];
+            double gap = this.displacementGap[edge >> 1];
             if ((edge & 1) == 1) {
-                // u is the cTo side and needs d_u >= d_v + dual. Only violations beyond epsilon
+                // u is the cTo side and needs d_u >= d_v + gap. Only violations beyond epsilon
                 // clip.
-                if (this.value[v] > target - dual + this.epsilon) {
-                    target = this.value[v] + dual;
+                if (this.value[v] > target - gap + this.epsilon) {
+                    target = this.value[v] + gap;
                     bestPartner = v;
                     bestEdge = edge;
                 }
-            } else if (this.value[v] < target + dual - this.epsilon) {
-                target = this.value[v] - dual;
+            } else if (this.value[v] < target + gap - this.epsilon) {
+                target = this.value[v] - gap;
                 bestPartner = v;
                 bestEdge = edge;
             }
