@@ -5,7 +5,6 @@ import com.ralrotro.graph.TSGraphObject;
 import com.ralrotro.graph.TSGraphObjectTable;
 import com.ralrotro.graph.TSNode;
 import com.ralrotro.layout.java.property.TSLayoutConstraintProperty;
-import com.ralrotro.layout.property.TSBaseLayoutConstraintProperty;
 import com.ralrotro.layout.property.TSHasLevelRangeConstraint;
 import com.ralrotro.layout.property.TSHasOneNodeListConstraint;
 import com.ralrotro.layout.property.TSHasPriorityConstraint;
@@ -44,7 +43,7 @@ public final class TSLevelRangeConstraint extends TSLayoutConstraintProperty imp
         // The tailor property name always uses defaultName. theName only sets the display name,
         // which write emits as "text".
         super(new TSTailorPropertyName("layout.java.hierarchical", TSLevelRangeConstraint.defaultName));
-        ((TSBaseLayoutConstraintProperty) this).setName(theName);
+        setName(theName);
         priority = thePriority;
         levelRange = theLevelRange;
         // The caller's list is kept by reference, so later changes made through either side are
@@ -143,7 +142,7 @@ public final class TSLevelRangeConstraint extends TSLayoutConstraintProperty imp
         StringBuffer buf = new StringBuffer();
         buf.append(getClass().getName() + ":\n");
         buf.append("{\n");
-        buf.append("text: " + ((TSBaseLayoutConstraintProperty) this).getName() + "\n");
+        buf.append("text: " + getName() + "\n");
         buf.append("priority: " + priority + "\n");
         buf.append("levelRange: " + levelRange + "\n");
         buf.append("nodeList:\n");
@@ -154,8 +153,8 @@ public final class TSLevelRangeConstraint extends TSLayoutConstraintProperty imp
             // owner nor that owner's hide graph. A list read back can therefore be shorter and may
             // become invalid. The TSDGraph cast is reached only when the first owner test fails.
             if (node.isOwned() &&
-                (node.getOwner() == ((TSBaseLayoutConstraintProperty) this).getOwner() ||
-                 node.getOwner() == ((TSDGraph) ((TSBaseLayoutConstraintProperty) this).getOwner()).hideGraph()))
+                (node.getOwner() == getOwner() ||
+                 node.getOwner() == ((TSDGraph) getOwner()).hideGraph()))
                 buf.append("node: " + objTable.getID(node) + "\n");
         }
         buf.append("}\n");
@@ -173,7 +172,7 @@ public final class TSLevelRangeConstraint extends TSLayoutConstraintProperty imp
 
         // Reading starts at the text field; the class name line written first is not parsed here.
         parser.parseInputString("text");
-        ((TSBaseLayoutConstraintProperty) this).setName(parser.getText().trim());
+        setName(parser.getText().trim());
         parser.parseInputString("priority");
         setPriority(parser.getInt());
         parser.parseInputString("levelRange");

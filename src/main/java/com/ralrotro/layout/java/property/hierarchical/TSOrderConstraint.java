@@ -5,7 +5,6 @@ import com.ralrotro.graph.TSGraphObject;
 import com.ralrotro.graph.TSGraphObjectTable;
 import com.ralrotro.graph.TSNode;
 import com.ralrotro.layout.java.property.TSLayoutConstraintProperty;
-import com.ralrotro.layout.property.TSBaseLayoutConstraintProperty;
 import com.ralrotro.layout.property.TSHasOneNodeListConstraint;
 import com.ralrotro.layout.property.TSHasPriorityConstraint;
 import com.ralrotro.util.TSParser;
@@ -70,7 +69,7 @@ public final class TSOrderConstraint extends TSLayoutConstraintProperty implemen
     public TSOrderConstraint(String theName, int type, List theNodeList, int thePriority) {
         // The tailor property name always uses defaultName; theName only becomes the display name.
         super(new TSTailorPropertyName("layout.java.hierarchical", TSOrderConstraint.defaultName));
-        ((TSBaseLayoutConstraintProperty) this).setName(theName);
+        setName(theName);
         constraintType = type;
         priority = thePriority;
         nodeList = theNodeList;
@@ -90,7 +89,7 @@ public final class TSOrderConstraint extends TSLayoutConstraintProperty implemen
      */
     public TSOrderConstraint(String theName, int type, TSNode theNode, int thePriority) {
         super(new TSTailorPropertyName("layout.java.hierarchical", TSOrderConstraint.defaultName));
-        ((TSBaseLayoutConstraintProperty) this).setName(theName);
+        setName(theName);
 
         constraintType = type;
         priority = thePriority;
@@ -116,7 +115,7 @@ public final class TSOrderConstraint extends TSLayoutConstraintProperty implemen
         StringBuffer buf = new StringBuffer();
         buf.append(getClass().getName() + ":\n");
         buf.append("{\n");
-        buf.append("text: " + ((TSBaseLayoutConstraintProperty) this).getName() + "\n");
+        buf.append("text: " + getName() + "\n");
         buf.append("priority: " + priority + "\n");
         // constraintType is written between priority and the node block, and read depends on this
         // order.
@@ -128,8 +127,8 @@ public final class TSOrderConstraint extends TSLayoutConstraintProperty implemen
             // Only nodes owned by the constraint's owner or by that owner's hide graph are
             // written; others are dropped without notice.
             if (node.isOwned() &&
-                (node.getOwner() == ((TSBaseLayoutConstraintProperty) this).getOwner() ||
-                 node.getOwner() == ((TSDGraph) ((TSBaseLayoutConstraintProperty) this).getOwner()).hideGraph()))
+                (node.getOwner() == getOwner() ||
+                 node.getOwner() == ((TSDGraph) getOwner()).hideGraph()))
                 buf.append("node: " + objTable.getID(node) + "\n");
         }
         buf.append("}\n");
@@ -143,7 +142,7 @@ public final class TSOrderConstraint extends TSLayoutConstraintProperty implemen
         nodeList = new Vector();
 
         parser.parseInputString("text");
-        ((TSBaseLayoutConstraintProperty) this).setName(parser.getText().trim());
+        setName(parser.getText().trim());
         parser.parseInputString("priority");
         setPriority(parser.getInt());
         parser.parseInputString("constraintType");

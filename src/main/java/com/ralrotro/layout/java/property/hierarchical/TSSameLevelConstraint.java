@@ -5,7 +5,6 @@ import com.ralrotro.graph.TSGraphObject;
 import com.ralrotro.graph.TSGraphObjectTable;
 import com.ralrotro.graph.TSNode;
 import com.ralrotro.layout.java.property.TSLayoutConstraintProperty;
-import com.ralrotro.layout.property.TSBaseLayoutConstraintProperty;
 import com.ralrotro.layout.property.TSHasOneNodeListConstraint;
 import com.ralrotro.layout.property.TSHasPriorityConstraint;
 import com.ralrotro.util.TSParser;
@@ -36,7 +35,7 @@ public final class TSSameLevelConstraint extends TSLayoutConstraintProperty impl
     public TSSameLevelConstraint(String theName, List theNodeList, int thePriority) {
         // The tailor property name always uses defaultName; theName only sets the display name.
         super(new TSTailorPropertyName("layout.java.hierarchical", TSSameLevelConstraint.defaultName));
-        ((TSBaseLayoutConstraintProperty) this).setName(theName);
+        setName(theName);
         priority = thePriority;
         // The list is kept by reference, not copied.
         nodeList = theNodeList;
@@ -119,7 +118,7 @@ public final class TSSameLevelConstraint extends TSLayoutConstraintProperty impl
         StringBuffer buf = new StringBuffer();
         buf.append(getClass().getName() + ":\n");
         buf.append("{\n");
-        buf.append("text: " + ((TSBaseLayoutConstraintProperty) this).getName() + "\n");
+        buf.append("text: " + getName() + "\n");
         buf.append("priority: " + priority + "\n");
         buf.append("nodeList:\n");
         buf.append("{\n");
@@ -128,8 +127,8 @@ public final class TSSameLevelConstraint extends TSLayoutConstraintProperty impl
             // Nodes that are unowned or owned elsewhere are skipped, so a list read back can fall
             // below two nodes and become invalid.
             if (node.isOwned() &&
-                (node.getOwner() == ((TSBaseLayoutConstraintProperty) this).getOwner() ||
-                 node.getOwner() == ((TSDGraph) ((TSBaseLayoutConstraintProperty) this).getOwner()).hideGraph()))
+                (node.getOwner() == getOwner() ||
+                 node.getOwner() == ((TSDGraph) getOwner()).hideGraph()))
                 buf.append("node: " + objTable.getID(node) + "\n");
         }
         buf.append("}\n");
@@ -145,7 +144,7 @@ public final class TSSameLevelConstraint extends TSLayoutConstraintProperty impl
         nodeList = new Vector();
 
         parser.parseInputString("text");
-        ((TSBaseLayoutConstraintProperty) this).setName(parser.getText().trim());
+        setName(parser.getText().trim());
         parser.parseInputString("priority");
         setPriority(parser.getInt());
 

@@ -5,7 +5,6 @@ import com.ralrotro.graph.TSEdge;
 import com.ralrotro.graph.TSGraphObject;
 import com.ralrotro.graph.TSGraphObjectTable;
 import com.ralrotro.layout.java.property.TSLayoutConstraintProperty;
-import com.ralrotro.layout.property.TSBaseLayoutConstraintProperty;
 import com.ralrotro.layout.property.TSHasOneEdgeListConstraint;
 import com.ralrotro.layout.property.TSHasPriorityConstraint;
 import com.ralrotro.util.TSParser;
@@ -46,7 +45,7 @@ public final class TSStraightEdgesOrderConstraint extends TSLayoutConstraintProp
         // The tailor property name always uses defaultName. theName only sets the display name,
         // which write emits as "text".
         super(new TSTailorPropertyName("layout.java.hierarchical", TSStraightEdgesOrderConstraint.defaultName));
-        ((TSBaseLayoutConstraintProperty) this).setName(theName);
+        setName(theName);
         priority = thePriority;
         // The caller's list is kept by reference.
         edgeList = theEdgeList;
@@ -128,7 +127,7 @@ public final class TSStraightEdgesOrderConstraint extends TSLayoutConstraintProp
         StringBuffer buf = new StringBuffer();
         buf.append(getClass().getName() + ":\n");
         buf.append("{\n");
-        buf.append("text: " + ((TSBaseLayoutConstraintProperty) this).getName() + "\n");
+        buf.append("text: " + getName() + "\n");
         buf.append("priority: " + priority + "\n");
         // The block key is edgeList and its entries are "edge", not "node"; read expects these
         // exact keys.
@@ -139,8 +138,8 @@ public final class TSStraightEdgesOrderConstraint extends TSLayoutConstraintProp
             // Besides the owner test used for nodes, an edge must also be connected. Disconnected
             // edges and edges owned elsewhere are dropped from the output without notice.
             if (edge.isOwned() && ((TSEdge) edge).isConnected() &&
-                (edge.getOwner() == ((TSBaseLayoutConstraintProperty) this).getOwner() ||
-                 edge.getOwner() == ((TSDGraph) ((TSBaseLayoutConstraintProperty) this).getOwner()).hideGraph()))
+                (edge.getOwner() == getOwner() ||
+                 edge.getOwner() == ((TSDGraph) getOwner()).hideGraph()))
                 buf.append("edge: " + objTable.getID(edge) + "\n");
         }
         buf.append("}\n");
@@ -153,7 +152,7 @@ public final class TSStraightEdgesOrderConstraint extends TSLayoutConstraintProp
         edgeList = new Vector();
 
         parser.parseInputString("text");
-        ((TSBaseLayoutConstraintProperty) this).setName(parser.getText().trim());
+        setName(parser.getText().trim());
         parser.parseInputString("priority");
         setPriority(parser.getInt());
 
