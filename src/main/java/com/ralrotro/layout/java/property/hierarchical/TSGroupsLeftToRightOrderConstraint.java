@@ -304,8 +304,7 @@ public final class TSGroupsLeftToRightOrderConstraint
         setName(parser.getText().trim());
 
         parser.parseInputString("priority");
-        int priority = parser.getInt();
-        setPriority(priority);
+        setPriority(parser.getInt());
 
         int id;
         parser.parseInputString("firstList");

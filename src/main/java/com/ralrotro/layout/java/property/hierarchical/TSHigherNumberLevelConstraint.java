@@ -232,8 +232,7 @@ public final class TSHigherNumberLevelConstraint
         setName(parser.getText().trim());
 
         parser.parseInputString("priority");
-        int priority = parser.getInt();
-        setPriority(priority);
+        setPriority(parser.getInt());
 
         parser.parseInputString("distance");
         // The distance is assigned directly rather than through setDistance. Both only store the

@@ -219,8 +219,7 @@ public final class TSLeftToRightOrderConstraint
         parser.parseInputString("text");
         setName(parser.getText().trim());
         parser.parseInputString("priority");
-        int priority = parser.getInt();
-        setPriority(priority);
+        setPriority(parser.getInt());
 
         int id;
         parser.parseInputString("nodeList");

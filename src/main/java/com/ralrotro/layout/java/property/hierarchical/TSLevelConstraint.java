@@ -222,8 +222,7 @@ public final class TSLevelConstraint extends TSLayoutConstraintProperty
         parser.parseInputString("text");
         setName(parser.getText().trim());
         parser.parseInputString("priority");
-        int priority = parser.getInt();
-        setPriority(priority);
+        setPriority(parser.getInt());
         parser.parseInputString("constraintType");
         constraintType = parser.getInt();
         parser.parseInputString("levelNumber");
