@@ -168,8 +168,8 @@ public final class TSBottomToTopOrderConstraint
         reader.parseOpenBracket();
         while ( ( reader.getString() ).equals( "node" ) )
         {
-            int hash = reader.getInt();
-            nodeList.add( table.get( hash ) );
+            int id = reader.getInt();
+            nodeList.add( table.get( id ) );
         }
         // The token that ended the loop is pushed back so that parseCloseBracket can consume it.
         reader.pushBack();

@@ -234,8 +234,8 @@ final public class TSGroupsBottomToTopOrderConstraint
         {
             // Each ID is resolved through the same table that write used with getID. A table built
             // differently maps the ID to another object.
-            int hashCode = reader.getInt();
-            firstList.add( table.get( hashCode ) );
+            int id = reader.getInt();
+            firstList.add( table.get( id ) );
         }
 
         // The token that ended the loop is pushed back for parseCloseBracket. This must finish
@@ -248,8 +248,8 @@ final public class TSGroupsBottomToTopOrderConstraint
         reader.parseOpenBracket();
         while ( ( reader.getString() ).equals( "node" ) )
         {
-            int hashCode = reader.getInt();
-            secondList.add( table.get( hashCode ) );
+            int id = reader.getInt();
+            secondList.add( table.get( id ) );
         }
 
         reader.pushBack();
