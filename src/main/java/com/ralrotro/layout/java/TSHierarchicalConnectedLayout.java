@@ -3,7 +3,6 @@ package com.ralrotro.layout.java;
 import com.ralrotro.drawing.TSDEdge;
 import com.ralrotro.drawing.TSDGraph;
 import com.ralrotro.drawing.TSDNode;
-import com.ralrotro.graph.TSGraph;
 import com.ralrotro.graph.TSGraphObject;
 import com.ralrotro.layout.java.hierarchical.ChainConstraint;
 import com.ralrotro.layout.java.hierarchical.DistanceConstraint;
@@ -28,7 +27,6 @@ import com.ralrotro.layout.java.property.hierarchical.TSStraightEdgesOrderConstr
 import com.ralrotro.layout.java.routing.HierarchicalLayoutRouter;
 import com.ralrotro.layout.java.routing.RoutingUtils;
 import com.ralrotro.layout.property.TSBaseIntLayoutProperty;
-import com.ralrotro.layout.property.TSBaseLayoutConstraintProperty;
 import com.ralrotro.layout.property.TSHasOneNodeListConstraint;
 import com.ralrotro.layout.property.TSHasTwoNodeListsConstraint;
 import com.ralrotro.layout.property.TSProperties;
@@ -183,7 +181,7 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
  
 // A null or empty layout graph leaves everything untouched: no positions, no node levels and no
 // fulfilled flags are written.
-if ( layoutGraph != null && ( ( TSGraph )layoutGraph ).numberOfNodes(  ) > 0 )
+if ( layoutGraph != null && layoutGraph.numberOfNodes(  ) > 0 )
         {
 // Read the properties.
 
@@ -199,8 +197,8 @@ computeVerticalFlag(  );
 
 // Get an array representation for the graph's node bounds and edges.
 
-final int numNodes = (( TSGraph )layoutGraph).numberOfNodes(  );
- final int numEdges = (( TSGraph )layoutGraph).numberOfEdges(  );
+final int numNodes = layoutGraph.numberOfNodes(  );
+ final int numEdges = layoutGraph.numberOfEdges(  );
  double[] x = new double[numNodes];
  double[] y = new double[numNodes];
  double[] w = new double[numNodes];
@@ -370,7 +368,7 @@ if ( isOrthogonalRouting(  ) )
 ( new HierarchicalLayoutRouter( layoutGraph ) ).layoutGraph(  );
 
 int j = 0;
-        for( Iterator it = (( TSGraph )layoutGraph).edges(  ).iterator(  ); it.hasNext(  ); j++ )
+        for( Iterator it = layoutGraph.edges(  ).iterator(  ); it.hasNext(  ); j++ )
         {
 TSDEdge edge = ( TSDEdge )it.next(  );
  int s = source[j];
@@ -494,9 +492,9 @@ straightEdgeConstraints = new Vector(  );
 List tailors = null;
  // A graph without a tailor map yields zero-length arrays for every constraint kind, never null
  // ones.
- if ( (( TSGraphObject )layoutGraph).getTailorMap(  ) != null )
+ if ( layoutGraph.getTailorMap(  ) != null )
         {
-tailors = (( TSGraphObject )layoutGraph).getTailorMap(  ).toList(  );
+tailors = layoutGraph.getTailorMap(  ).toList(  );
  }
 
 if ( tailors != null )
@@ -593,8 +591,8 @@ restoreNodeUtilityObjects(  );
 int index = 0;
 
 // Save the present node utility objects.
-savedNodeObjects = new Object[(( TSGraph )layoutGraph).numberOfNodes(  )];
- Iterator nodes = (( TSGraph )layoutGraph).nodes(  ).iterator(  );
+savedNodeObjects = new Object[layoutGraph.numberOfNodes(  )];
+ Iterator nodes = layoutGraph.nodes(  ).iterator(  );
  while( nodes.hasNext(  ) )
         {
 TSGraphObject node = ( TSDNode )nodes.next(  );
@@ -618,8 +616,8 @@ node.setUtilityObject(  new Integer( index++ ) );
 int index = 0;
 
 // Save the present edge utility objects.
-savedEdgeObjects = new Object[(( TSGraph )layoutGraph).numberOfEdges(  )];
- Iterator edges = (( TSGraph )layoutGraph).edges(  ).iterator(  );
+savedEdgeObjects = new Object[layoutGraph.numberOfEdges(  )];
+ Iterator edges = layoutGraph.edges(  ).iterator(  );
  while( edges.hasNext(  ) )
         {
 TSGraphObject edge = ( TSDEdge )edges.next(  );
@@ -642,7 +640,7 @@ edge.setUtilityObject(  new Integer( index++ ) );
 // Relies on nodes() giving the same order as in assignNodeIndices. A node added or removed in
 // between would receive another node's saved object.
 int index = 0;
- Iterator nodes = (( TSGraph )layoutGraph).nodes(  ).iterator(  );
+ Iterator nodes = layoutGraph.nodes(  ).iterator(  );
  while( nodes.hasNext(  ) )
         {
 (( TSGraphObject )nodes.next(  )).setUtilityObject( savedNodeObjects[index++] );
@@ -660,7 +658,7 @@ int index = 0;
     {
 // Relies on edges() giving the same order as in assignEdgeIndices.
 int index = 0;
- Iterator edges = (( TSGraph )layoutGraph).edges(  ).iterator(  );
+ Iterator edges = layoutGraph.edges(  ).iterator(  );
  while( edges.hasNext(  ) )
         {
 (( TSGraphObject )edges.next(  )).setUtilityObject( savedEdgeObjects[index++] );
@@ -778,9 +776,9 @@ DistanceConstraint dc = new DistanceConstraint( priority );
  dc.setDistance( 0 );
 
 // Indexed by utility index, which runs from 0 to numberOfNodes - 1 after assignNodeIndices.
-boolean[] included = new boolean[(( TSGraph )layoutGraph).numberOfNodes(  )];
+boolean[] included = new boolean[layoutGraph.numberOfNodes(  )];
 
-        for( int i = 0; i < (( TSGraph )layoutGraph).numberOfNodes(  ); i++ ) included[ i ] = false;
+        for( int i = 0; i < layoutGraph.numberOfNodes(  ); i++ ) included[ i ] = false;
 
 Iterator iter = cp.getList(  ).iterator(  );
  while( iter.hasNext(  ) )
@@ -797,7 +795,7 @@ dc.addFirstNode( hostIndex );
  }
 
 iter =
-                        ( ( TSGraph )layoutGraph ).nodes(  ).iterator(  );
+                        layoutGraph.nodes(  ).iterator(  );
  while( iter.hasNext(  ) )
             {
 TSGraphObject obj = ( TSDNode )iter.next(  );
@@ -822,7 +820,7 @@ TSGraphObject obj = ( TSDNode )iter.next(  );
  // The default range spans every possible level, 0 to numberOfNodes - 1. With 10 nodes and level
  // 3, type 0 gives [3, 9], type 1 gives [0, 3], type 2 gives [3, 3] and type 3 gives [0, 0].
  int maxLevel =
-                                     (( TSGraph )layoutGraph).numberOfNodes(  ) - 1;
+                                     layoutGraph.numberOfNodes(  ) - 1;
 
 if ( constraintType == 0 )
                 {
@@ -953,7 +951,7 @@ Iterator iter = cp.getList(  ).iterator(  );
 TSGraphObject obj = ( TSDNode )iter.next(  );
  int minLevel = 0;
  int maxLevel =
-                                     (( TSGraph )layoutGraph).numberOfNodes(  ) - 1;
+                                     layoutGraph.numberOfNodes(  ) - 1;
 
 // With leftToRight set, type 5 pins a node to the first level and type 6 to the last; without it,
 // types 8 and 7 take those roles. With 10 nodes the ranges are [0, 0] and [9, 9].
@@ -1292,7 +1290,7 @@ levelGroupIndex = 0;
 
 // This loop must visit constraints in the same order, with the same branch order, as the loop in
 // collectConstraints. The arrays are read back purely by position.
-List tailors = (( TSGraphObject )layoutGraph).getTailorProperties(  );
+List tailors = layoutGraph.getTailorProperties(  );
 
 if ( tailors != null )
         {
@@ -1356,11 +1354,11 @@ if ( ( ( cp instanceof TSLevelRangeConstraint ) ||
                      ( cp instanceof TSSameLevelConstraint ) ) &&
                 ( ( TSHasOneNodeListConstraint )cp ).getList(  ) != null )
         {
-(( TSBaseLayoutConstraintProperty )cp).setFulfilled( levelGroupArray[levelGroupIndex++].isSatisfied(  ) );
+cp.setFulfilled( levelGroupArray[levelGroupIndex++].isSatisfied(  ) );
  }
  else
         {
-(( TSBaseLayoutConstraintProperty )cp).setFulfilled( false );
+cp.setFulfilled( false );
  }
  }
 
@@ -1381,11 +1379,11 @@ int constraintType = cp.getConstraintType(  );
 if ( ( constraintType == 15 ) ||
                 ( constraintType == 16 ) )
         {
-(( TSBaseLayoutConstraintProperty )cp).setFulfilled( levelGroupArray[levelGroupIndex++].isSatisfied(  ) );
+cp.setFulfilled( levelGroupArray[levelGroupIndex++].isSatisfied(  ) );
  }
  else if ( constraintType == 4 )
         {
-(( TSBaseLayoutConstraintProperty )cp).setFulfilled( distanceConstraintArray[distanceConstraintIndex++].isSatisfied(  ) );
+cp.setFulfilled( distanceConstraintArray[distanceConstraintIndex++].isSatisfied(  ) );
  }
  else
         {
@@ -1411,7 +1409,7 @@ allFulfilled &=
  }
  }
 
-(( TSBaseLayoutConstraintProperty )cp).setFulfilled( allFulfilled );
+cp.setFulfilled( allFulfilled );
  }
  }
 
@@ -1427,7 +1425,7 @@ allFulfilled &=
      */
     private void setHigherLevelFulfilled( TSHigherNumberLevelConstraint cp )
     {
-(( TSBaseLayoutConstraintProperty )cp).setFulfilled( distanceConstraintArray[distanceConstraintIndex++].isSatisfied(  ) );
+cp.setFulfilled( distanceConstraintArray[distanceConstraintIndex++].isSatisfied(  ) );
  }
 
 
@@ -1446,7 +1444,7 @@ int constraintType = cp.getConstraintType(  );
 
 if ( constraintType == 9 )
         {
-(( TSBaseLayoutConstraintProperty )cp).setFulfilled( orderConstraintArray[orderConstraintIndex++].isSatisfied(  ) );
+cp.setFulfilled( orderConstraintArray[orderConstraintIndex++].isSatisfied(  ) );
  }
  else
         {
@@ -1476,7 +1474,7 @@ allFulfilled = false;
  }
  }
 
-(( TSBaseLayoutConstraintProperty )cp).setFulfilled( allFulfilled );
+cp.setFulfilled( allFulfilled );
  }
  }
 
@@ -1497,11 +1495,11 @@ if ( ( ( ( cp instanceof TSLeftToRightOrderConstraint ) && leftToRight ) ||
                      ( ( cp instanceof TSBottomToTopOrderConstraint ) && !leftToRight ) ) &&
                 ( ( TSHasOneNodeListConstraint )cp ).getList(  ) != null )
         {
-(( TSBaseLayoutConstraintProperty )cp).setFulfilled( orderNodeGroupArray[orderNodeGroupIndex++].isSatisfied(  ) );
+cp.setFulfilled( orderNodeGroupArray[orderNodeGroupIndex++].isSatisfied(  ) );
  }
  else
         {
-(( TSBaseLayoutConstraintProperty )cp).setFulfilled( false );
+cp.setFulfilled( false );
  }
  }
 
@@ -1517,7 +1515,7 @@ if ( ( ( ( cp instanceof TSLeftToRightOrderConstraint ) && leftToRight ) ||
      */
     private void setStraightEdgesFulfilled( TSStraightEdgesOrderConstraint cp )
     {
-(( TSBaseLayoutConstraintProperty )cp).setFulfilled( straightEdgeArray[straightEdgeIndex++].isSatisfied(  ) );
+cp.setFulfilled( straightEdgeArray[straightEdgeIndex++].isSatisfied(  ) );
  }
 
 
@@ -1538,11 +1536,11 @@ if ( ( ( ( cp instanceof TSGroupsLeftToRightOrderConstraint ) && leftToRight ) |
                 ( ( TSHasTwoNodeListsConstraint )cp ).getFirstList(  ) != null &&
                 ( ( TSHasTwoNodeListsConstraint )cp ).getSecondList(  ) != null )
         {
-(( TSBaseLayoutConstraintProperty )cp).setFulfilled( groupOrderArray[groupOrderIndex++].isSatisfied(  ) );
+cp.setFulfilled( groupOrderArray[groupOrderIndex++].isSatisfied(  ) );
  }
  else
         {
-(( TSBaseLayoutConstraintProperty )cp).setFulfilled( false );
+cp.setFulfilled( false );
  }
  }
 
@@ -1559,7 +1557,7 @@ if ( ( ( ( cp instanceof TSGroupsLeftToRightOrderConstraint ) && leftToRight ) |
 TSBaseIntLayoutProperty property;
 
 int index = 0;
- Iterator nodes = (( TSGraph )layoutGraph).nodes(  ).iterator(  );
+ Iterator nodes = layoutGraph.nodes(  ).iterator(  );
  while( nodes.hasNext(  ) )
         {
 TSGraphObject node = ( TSDNode )nodes.next(  );
@@ -1623,7 +1621,7 @@ if ( isNew[i] )
                 {
 // The copies keep the sub-solve from altering the caller's bounds until they are written back
 // below.
-newBounds[count] = ( double[] )bounds[i].clone(  );
+newBounds[count] = bounds[i].clone(  );
  nodeTrans[i] = count;
  reverseNodeTrans[count] = i;
  count++;
@@ -1675,7 +1673,7 @@ newPoints = new TSPoint[newEdges.length][];
         for( int i = 0; i < newEdges.length; ++i )
         {
 // Edge points are copied for the same reason as the bounds.
-newPoints[i] = ( TSPoint[] )points[reverseEdgeTrans[i]].clone(  );
+newPoints[i] = points[reverseEdgeTrans[i]].clone(  );
         }
 
 // Transform information based on new nodes.
@@ -1749,12 +1747,12 @@ tdropPos );
         {
 // Writes the sub-solve results into the caller's arrays. bounds is the nr array of
 // hierarchicalLayout, so the final positions are read from it there.
-bounds[reverseNodeTrans[i]] = ( double[] )newBounds[i].clone(  );
+bounds[reverseNodeTrans[i]] = newBounds[i].clone(  );
                 }
 
         for( int i = 0; i < newEdges.length; i++ )
         {
-points[reverseEdgeTrans[i]] = ( TSPoint[] )newPoints[i].clone(  );
+points[reverseEdgeTrans[i]] = newPoints[i].clone(  );
         }
 
 // Now we need to perform a sort of the new nodes using their drop positions.
