@@ -741,13 +741,13 @@ int priority = cp.getPriority(  );
  int level = cp.getLevel(  );
 
 // Type 16 is handled like type 15 but with the level range forced to 1.
-if ( constraintType == 16 )
+if ( constraintType == TSLevelConstraint.CONSTRAINT_IN_SAME_LEVEL )
         {
 level = 1;
  }
 
-if ( ( constraintType == 15 ) ||
-                ( constraintType == 16 ) )
+if ( ( constraintType == TSLevelConstraint.CONSTRAINT_LEVEL_RANGE ) ||
+                ( constraintType == TSLevelConstraint.CONSTRAINT_IN_SAME_LEVEL ) )
         {
 // Add a level group constraint.
 
@@ -768,7 +768,7 @@ lgc.addNode( ( ( Integer )obj.getUtilityObject(  ) ).intValue(  ) );
 
 levelGroups.addElement( lgc );
  }
- else if ( constraintType == 4 )
+ else if ( constraintType == TSLevelConstraint.CONSTRAINT_HIGHEST_LEVEL )
         {
 // Type 4 puts every listed owned node in the first set and every other node of the graph in the
 // second, with distance 0.
@@ -822,20 +822,20 @@ TSGraphObject obj = ( TSDNode )iter.next(  );
  int maxLevel =
                                      layoutGraph.numberOfNodes(  ) - 1;
 
-if ( constraintType == 0 )
+if ( constraintType == TSLevelConstraint.CONSTRAINT_MIN_LEVEL )
                 {
 minLevel = level;
  }
- else if ( constraintType == 1 )
+ else if ( constraintType == TSLevelConstraint.CONSTRAINT_MAX_LEVEL )
                 {
 maxLevel = level;
  }
- else if ( constraintType == 2 )
+ else if ( constraintType == TSLevelConstraint.CONSTRAINT_EXACT_LEVEL )
                 {
 minLevel = level;
  maxLevel = level;
  }
- else if ( constraintType == 3 )
+ else if ( constraintType == TSLevelConstraint.CONSTRAINT_LOWEST_LEVEL )
                 {
 maxLevel = minLevel;
  }
@@ -926,7 +926,7 @@ int priority = cp.getPriority(  );
 
 // Type 9 becomes one OrderConstraint over the owned nodes in list order. Every other type becomes
 // one range per node in orderNodeRanges.
-if ( constraintType == 9 )
+if ( constraintType == TSOrderConstraint.CONSTRAINT_CONSECUTIVE )
         {
 OrderConstraint oc = new OrderConstraint( priority );
 
@@ -956,16 +956,16 @@ TSGraphObject obj = ( TSDNode )iter.next(  );
 // With leftToRight set, type 5 pins a node to the first level and type 6 to the last; without it,
 // types 8 and 7 take those roles. With 10 nodes the ranges are [0, 0] and [9, 9].
 if ( ( leftToRight &&
-                             ( constraintType == 5 ) ) ||
+                             ( constraintType == TSOrderConstraint.CONSTRAINT_LEFTMOST ) ) ||
                         ( !leftToRight &&
-                          ( constraintType == 8 ) ) )
+                          ( constraintType == TSOrderConstraint.CONSTRAINT_BOTTOMMOST ) ) )
                 {
 maxLevel = minLevel;
  }
  else if ( ( leftToRight &&
-                              ( constraintType == 6 ) ) ||
+                              ( constraintType == TSOrderConstraint.CONSTRAINT_RIGHTMOST ) ) ||
                          ( !leftToRight &&
-                           ( constraintType == 7 ) ) )
+                           ( constraintType == TSOrderConstraint.CONSTRAINT_TOPMOST ) ) )
                 {
 minLevel = maxLevel;
  }
@@ -1376,12 +1376,12 @@ cp.setFulfilled( false );
     {
 int constraintType = cp.getConstraintType(  );
 
-if ( ( constraintType == 15 ) ||
-                ( constraintType == 16 ) )
+if ( ( constraintType == TSLevelConstraint.CONSTRAINT_LEVEL_RANGE ) ||
+                ( constraintType == TSLevelConstraint.CONSTRAINT_IN_SAME_LEVEL ) )
         {
 cp.setFulfilled( levelGroupArray[levelGroupIndex++].isSatisfied(  ) );
  }
- else if ( constraintType == 4 )
+ else if ( constraintType == TSLevelConstraint.CONSTRAINT_HIGHEST_LEVEL )
         {
 cp.setFulfilled( distanceConstraintArray[distanceConstraintIndex++].isSatisfied(  ) );
  }
@@ -1398,10 +1398,10 @@ if ( obj.isOwned(  ) && obj.getOwner(  ) == layoutGraph )
                 {
 // Only types 0 to 3 added ranges, one per owned node, so only they advance the index. Other types
 // leave the flag true.
-if ( ( constraintType == 0 ) ||
-                              ( constraintType == 1 ) ||
-                              ( constraintType == 2 ) ||
-                              ( constraintType == 3 ) )
+if ( ( constraintType == TSLevelConstraint.CONSTRAINT_MIN_LEVEL ) ||
+                              ( constraintType == TSLevelConstraint.CONSTRAINT_MAX_LEVEL ) ||
+                              ( constraintType == TSLevelConstraint.CONSTRAINT_EXACT_LEVEL ) ||
+                              ( constraintType == TSLevelConstraint.CONSTRAINT_LOWEST_LEVEL ) )
                     {
 allFulfilled &=
                                         nodeLevelRangeArray[nodeLevelRangeIndex++].isSatisfied(  );
@@ -1442,7 +1442,7 @@ cp.setFulfilled( distanceConstraintArray[distanceConstraintIndex++].isSatisfied(
     {
 int constraintType = cp.getConstraintType(  );
 
-if ( constraintType == 9 )
+if ( constraintType == TSOrderConstraint.CONSTRAINT_CONSECUTIVE )
         {
 cp.setFulfilled( orderConstraintArray[orderConstraintIndex++].isSatisfied(  ) );
  }
@@ -1459,10 +1459,10 @@ if ( obj.isOwned(  ) && obj.getOwner(  ) == layoutGraph )
                 {
 // The same type and orientation test as addOrderConstraint, so exactly one entry is read per range
 // it added.
-if ( ( leftToRight && ( constraintType == 5 ) ) ||
-                              ( !leftToRight && ( constraintType == 8 ) ) ||
-                              ( leftToRight && ( constraintType == 6 ) ) ||
-                              ( !leftToRight && ( constraintType == 7 ) ) )
+if ( ( leftToRight && ( constraintType == TSOrderConstraint.CONSTRAINT_LEFTMOST ) ) ||
+                              ( !leftToRight && ( constraintType == TSOrderConstraint.CONSTRAINT_BOTTOMMOST ) ) ||
+                              ( leftToRight && ( constraintType == TSOrderConstraint.CONSTRAINT_RIGHTMOST ) ) ||
+                              ( !leftToRight && ( constraintType == TSOrderConstraint.CONSTRAINT_TOPMOST ) ) )
                     {
 allFulfilled &=
                                         orderNodeRangeArray[orderNodeRangeIndex++].isSatisfied(  );
