@@ -213,7 +213,7 @@ getArrayRepresentation( layoutGraph, x, y, w, h, source, target );
 HierarchicalSolver solver = new HierarchicalSolver(  );
  // One point array per edge. getEdgePoints fills it in incremental mode and the solver fills it
  // otherwise.
- TSPoint[][] er = new TSPoint[numEdges][];
+ TSPoint[][] edgePoints = new TSPoint[numEdges][];
 
 final int levelDir;
  final int nodeDir;
@@ -242,15 +242,15 @@ levelDir = 1;
  }
 
 // Each row is x, y, width, height, and the solver updates rows in place.
-double[][] nr = new double[numNodes][];
+double[][] nodeBounds = new double[numNodes][];
 
-        for( int i = 0; i < numNodes; i++ ) nr[ i ] = new double[ 4 ];
+        for( int i = 0; i < numNodes; i++ ) nodeBounds[ i ] = new double[ 4 ];
         for( int i = 0; i < numNodes; i++ )
         {
-nr[i][0] = x[i];
- nr[i][1] = y[i];
- nr[i][2] = w[i];
- nr[i][3] = h[i];
+nodeBounds[i][0] = x[i];
+ nodeBounds[i][1] = y[i];
+ nodeBounds[i][2] = w[i];
+ nodeBounds[i][3] = h[i];
 
 // Adjust dimensions for node spacing.
 
@@ -259,22 +259,22 @@ if ( nodeDir == 0 )
 // Only the size along nodeDir grows, by the proportional spacing on both sides: a width of 40 with
 // spacing 0.25 becomes 40 * 1.5 = 60. The enlarged size feeds only the solver, since just x and y
 // are copied back later.
-nr[i][2] *= ( 1 + 2 * propNodeSpacing );
+nodeBounds[i][2] *= ( 1 + 2 * propNodeSpacing );
  }
  else
             {
-nr[i][3] *= ( 1 + 2 * propNodeSpacing );
+nodeBounds[i][3] *= ( 1 + 2 * propNodeSpacing );
  }
         }
 
 // Each row holds the source and target node indices of one edge.
-int[][] er2 = new int[numEdges][];
+int[][] edgeEnds = new int[numEdges][];
 
-        for( int i = 0; i < numEdges; i++ ) er2[ i ] = new int[ 2 ];
+        for( int i = 0; i < numEdges; i++ ) edgeEnds[ i ] = new int[ 2 ];
         for( int i = 0; i < numEdges; i++ )
         {
-er2[i][0] = source[i];
- er2[i][1] = target[i];
+edgeEnds[i][0] = source[i];
+ edgeEnds[i][1] = target[i];
         }
 
 // Sets the spacing, alignment and flag fields used by every solve call, including the two inside
@@ -290,7 +290,7 @@ boolean[] fixed = new boolean[numNodes];
 
 if ( incremental )
             {
-getEdgePoints( layoutGraph, er );
+getEdgePoints( layoutGraph, edgePoints );
 
 int[] isNewNode = new int[numNodes];
 
@@ -305,14 +305,14 @@ fixed[i] = isNewNode[i] == 0;
 
 // Layout the new nodes using the existing graph portion as the grid.
 
-layoutNewNodes( levelDir, nodeDir, nr, er2, er, fixed );
+layoutNewNodes( levelDir, nodeDir, nodeBounds, edgeEnds, edgePoints, fixed );
  }
  else
             {
         // A fresh boolean array is already false, so no node is held in the full solve.
         for( int i = 0; i < numNodes; i++ ) fixed[ i ] = false;
 
-// The solver writes positions into nr, edge points into er and levels into nodeLevels.
+// The solver writes positions into nodeBounds, edge points into edgePoints and levels into nodeLevels.
 solver.solve( 1,
 
                               levelDir,
@@ -324,7 +324,7 @@ solver.solve( 1,
                               constantLevelSpacing,
                               proportionalLevelSpacing,
                               levelAlignment,
-                              nr, fixed, er2, er,
+                              nodeBounds, fixed, edgeEnds, edgePoints,
                               allowEmptyLevels,
                               levelGroupArray,
                               nodeLevelRangeArray,
@@ -348,19 +348,19 @@ applyConstraintResults(  );
  // arrays and nodeLevels.
  applyNodeLevels(  );
 
-        // Only positions are read back from nr. Widths and heights keep the node sizes from before
+        // Only positions are read back from nodeBounds. Widths and heights keep the node sizes from before
         // the spacing adjustment.
         for( int i = 0; i < numNodes; i++ )
         {
-x[i] = nr[i][0];
- y[i] = nr[i][1];
+x[i] = nodeBounds[i][0];
+ y[i] = nodeBounds[i][1];
         }
 
 setNodePositions( x, y );
 
 // The orthogonal router computes its own routes for the edges between two nodes and leaves the
-// self-loops without bends; those take their edge points in er, their ends put on the node's border
-// level with their first and last bends. The other path uses the edge points in er for all edges.
+// self-loops without bends; those take their edge points in edgePoints, their ends put on the node's border
+// level with their first and last bends. The other path uses the edge points in edgePoints for all edges.
 if ( isOrthogonalRouting(  ) )
             {
 // Figure out the orthogonally routed edges.
@@ -376,11 +376,11 @@ TSDEdge edge = ( TSDEdge )it.next(  );
 if ( s == target[j] )
             {
 edge.discardAllPathNodes(  );
-        for( int k = 0; k < er[j].length; k++ ) edge.addLocalPathNode( edge.getTargetEdge(  ), er[j][k] );
- TSPoint last = er[j][er[j].length - 1];
+        for( int k = 0; k < edgePoints[j].length; k++ ) edge.addLocalPathNode( edge.getTargetEdge(  ), edgePoints[j][k] );
+ TSPoint last = edgePoints[j][edgePoints[j].length - 1];
 
-RoutingUtils.setConnectorOffset( Math.max( -w[s] / 2, Math.min( w[s] / 2, er[j][0].getX(  ) - x[s] ) ),
-                                 Math.max( -h[s] / 2, Math.min( h[s] / 2, er[j][0].getY(  ) - y[s] ) ), true, edge );
+RoutingUtils.setConnectorOffset( Math.max( -w[s] / 2, Math.min( w[s] / 2, edgePoints[j][0].getX(  ) - x[s] ) ),
+                                 Math.max( -h[s] / 2, Math.min( h[s] / 2, edgePoints[j][0].getY(  ) - y[s] ) ), true, edge );
  RoutingUtils.setConnectorOffset( Math.max( -w[s] / 2, Math.min( w[s] / 2, last.getX(  ) - x[s] ) ),
                                   Math.max( -h[s] / 2, Math.min( h[s] / 2, last.getY(  ) - y[s] ) ), false, edge );
  }
@@ -390,7 +390,7 @@ RoutingUtils.setConnectorOffset( Math.max( -w[s] / 2, Math.min( w[s] / 2, er[j][
             {
 // Route the edges along the edge points computed by the solver.
 
-routeEdges( layoutGraph, er );
+routeEdges( layoutGraph, edgePoints );
  clipEdges(  );
  }
         }
@@ -1745,7 +1745,7 @@ tdropPos );
 // Transform the points back to the old graph.
         for( int i = 0; i < newBounds.length; i++ )
         {
-// Writes the sub-solve results into the caller's arrays. bounds is the nr array of
+// Writes the sub-solve results into the caller's arrays. bounds is the nodeBounds array of
 // hierarchicalLayout, so the final positions are read from it there.
 bounds[reverseNodeTrans[i]] = newBounds[i].clone(  );
                 }
