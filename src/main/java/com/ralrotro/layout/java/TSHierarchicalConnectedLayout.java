@@ -1595,15 +1595,15 @@ property = new TSIntLayoutProperty( TSTailorProperties.HIERARCHICAL_NODE_ACTUAL_
     {
 
 // Count the new nodes.
-int primaryPos = 0;
+int nodeCount = 0;
 
 // Counts the nodes whose isNew flag is set; only these enter the sub-layout.
 for( int i = 0; i < bounds.length; i++ )
             {
-if ( isNew[i] ) primaryPos++;
+if ( isNew[i] ) nodeCount++;
  }
 
-final int newNodeCount = primaryPos;
+final int newNodeCount = nodeCount;
 
 // Map indices of old and new nodes.
 double[][] newBounds = new double[newNodeCount][];
