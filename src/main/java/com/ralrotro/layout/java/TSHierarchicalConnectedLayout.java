@@ -1019,11 +1019,11 @@ priority = ltrc.getPriority(  );
  }
  else if ( ( cp instanceof TSBottomToTopOrderConstraint ) && !leftToRight )
         {
-TSBottomToTopOrderConstraint ttotc =
+TSBottomToTopOrderConstraint bttc =
                     ( TSBottomToTopOrderConstraint )cp;
 
-priority = ttotc.getPriority(  );
- nodes = ttotc.getList(  );
+priority = bttc.getPriority(  );
+ nodes = bttc.getList(  );
  }
 
 if ( nodes != null )
@@ -1105,12 +1105,12 @@ priority = gltrc.getPriority(  );
  }
  else if ( ( cp instanceof TSGroupsBottomToTopOrderConstraint ) && !leftToRight )
         {
-TSGroupsBottomToTopOrderConstraint gttotc =
+TSGroupsBottomToTopOrderConstraint gbttc =
                     ( TSGroupsBottomToTopOrderConstraint )cp;
 
-priority = gttotc.getPriority(  );
- firstList = gttotc.getFirstList(  );
- secondList = gttotc.getSecondList(  );
+priority = gbttc.getPriority(  );
+ firstList = gbttc.getFirstList(  );
+ secondList = gbttc.getSecondList(  );
  }
 
 // Added only when the orientation matches and both lists exist, the same test
