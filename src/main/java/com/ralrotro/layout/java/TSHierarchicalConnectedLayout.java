@@ -787,10 +787,10 @@ TSGraphObject obj = ( TSDNode )iter.next(  );
 
 if ( obj.isOwned(  ) && obj.getOwner(  ) == layoutGraph )
                 {
-int hostIndex = ( ( Integer )obj.getUtilityObject(  ) ).intValue(  );
+int nodeIndex = ( ( Integer )obj.getUtilityObject(  ) ).intValue(  );
 
-dc.addFirstNode( hostIndex );
- included[hostIndex] = true;
+dc.addFirstNode( nodeIndex );
+ included[nodeIndex] = true;
  }
  }
 
@@ -800,11 +800,11 @@ iter =
             {
 TSGraphObject obj = ( TSDNode )iter.next(  );
  // Every node of layoutGraph must carry its Integer index here, not just the listed ones.
- int hostIndex = ( ( Integer )obj.getUtilityObject(  ) ).intValue(  );
+ int nodeIndex = ( ( Integer )obj.getUtilityObject(  ) ).intValue(  );
 
-if ( !included[hostIndex] )
+if ( !included[nodeIndex] )
                 {
-dc.addSecondNode( hostIndex );
+dc.addSecondNode( nodeIndex );
  }
  }
 
