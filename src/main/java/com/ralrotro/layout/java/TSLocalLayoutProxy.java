@@ -1803,9 +1803,10 @@ public class TSLocalLayoutProxy
                 property = (TSTailorProperty) i.next();
                 if (property instanceof TSLevelConstraint) {
                     int type = ((TSLevelConstraint) property).getConstraintType();
-                    // Level constraints of any type other than 15 or 16 turn detection off.
-                    if (type != 15 &&
-                            type != 16) {
+                    // Level constraints of any type other than a level range or the same level
+                    // turn detection off.
+                    if (type != TSLevelConstraint.CONSTRAINT_LEVEL_RANGE &&
+                            type != TSLevelConstraint.CONSTRAINT_IN_SAME_LEVEL) {
                         detectDisconnected = false;
                         return;
                     }
@@ -1816,16 +1817,17 @@ public class TSLocalLayoutProxy
                             ((TSOrderConstraint) property).getConstraintType();
 
                     // Which order-constraint types turn detection off depends on level
-                    // orientation: 5 and 6 when vertical, 7 and 8 otherwise.
+                    // orientation: leftmost and rightmost when vertical, topmost and bottommost
+                    // otherwise.
                     if (isLevelOrientationVertical(graph)) {
-                        if (type == 5 ||
-                                type == 6) {
+                        if (type == TSOrderConstraint.CONSTRAINT_LEFTMOST ||
+                                type == TSOrderConstraint.CONSTRAINT_RIGHTMOST) {
                             detectDisconnected = false;
                             return;
                         }
                     } else {
-                        if (type == 7 ||
-                                type == 8) {
+                        if (type == TSOrderConstraint.CONSTRAINT_TOPMOST ||
+                                type == TSOrderConstraint.CONSTRAINT_BOTTOMMOST) {
                             detectDisconnected = false;
                             return;
                         }
