@@ -353,13 +353,13 @@ public class TSLocalLayoutProxy
             LayoutMessages.add(LayoutMessages.GLOBAL_LAYOUT);
         }
 
-        TSTailorMap map = ((TSGraphObject) graph).getTailorMap();
+        TSTailorMap map = graph.getTailorMap();
         TSTailorProperty property = null;
         if (map != null) {
             List properties = map.getTailorPropertyList(getLayoutPropertyKeys(graph));
             if (properties != null) {
                 for (TSTailorProperty tailorProperty : (List<TSTailorProperty>) properties) {
-                    property = (TSTailorProperty) tailorProperty;
+                    property = tailorProperty;
                     if (property != null) {
                         if (property instanceof TSLayoutConstraintProperty) {
                             // the graph carries Java API constraints.
@@ -440,7 +440,7 @@ public class TSLocalLayoutProxy
                 cfd.setUnembeddedNodeSet(unembeddedNodes);
 
                 // The proxy's style is passed in, not the graph's own style.
-                cfd.layout((TSDGraph) con, this.layoutStyle);
+                cfd.layout(con, this.layoutStyle);
 
                 // Each component overwrites this flag, so the last component laid out decides
                 // whether bends are moved afterwards.
@@ -448,13 +448,13 @@ public class TSLocalLayoutProxy
                 con.updateBounds();
             }
 
-            ((TSGraph) graph).setAllNodesVisited(false);
+            graph.setAllNodesVisited(false);
 
 
             // Packing moves everything back into the graph first, which is why the then-empty
             // components can be removed from the manager afterwards.
             if (detectDisconnected) {
-                compactComponents((TSDGraph) graph);
+                compactComponents(graph);
                 Iterator iterator = connectedGraphs.iterator();
                 while (iterator.hasNext()) {
                     TSDGraph con = (TSDGraph) iterator.next();
@@ -530,7 +530,7 @@ public class TSLocalLayoutProxy
             node = (TSDNode) nodeIter.next();
 
             // copy the footprint of the node.
-            nodeCopy = (TSDNode) graphCopy.addNode();
+            nodeCopy = graphCopy.addNode();
             copyTailorProperties(node, nodeCopy);
 
             copyMap.put(node, nodeCopy);
@@ -592,7 +592,7 @@ public class TSLocalLayoutProxy
                 labCopy.setLocalHeight(lab.getLocalHeight());
             }
 
-            ntr = (TSDGraph) node.getChildGraph();
+            ntr = node.getChildGraph();
             // Only expanded child graphs are copied, recursively. A collapsed node keeps its own
             // size instead, and restoreGraph mirrors this split.
             if (ntr != null && node.isExpanded()) {
@@ -611,8 +611,8 @@ public class TSLocalLayoutProxy
             nodeCopy.setLocalCenterY(node.getLocalCenterY());
 
             if (nodeCopy.isExpanded()) {
-                ((TSDGraph) (nodeCopy.getChildGraph())).updateTransform
-                        (((TSDGraph) (node.getChildGraph())).getTransform());
+                nodeCopy.getChildGraph().updateTransform
+                        (node.getChildGraph().getTransform());
             }
         }
         // end nodeIter while;
@@ -624,7 +624,7 @@ public class TSLocalLayoutProxy
             oldEdge = (TSDEdge) edgeIter.next();
             // Endpoints are looked up in copyMap, so every node of this graph must be copied
             // first. Connectors are also mapped by then, which copyEdge needs.
-            edgeCopy = (TSDEdge) graphCopy.addEdge((TSDNode) copyMap.get(oldEdge.getSourceNode()),
+            edgeCopy = graphCopy.addEdge((TSDNode) copyMap.get(oldEdge.getSourceNode()),
                     (TSDNode) copyMap.get(oldEdge.getTargetNode()));
             copyMap.put(oldEdge, edgeCopy);
             copyEdge(oldEdge, edgeCopy);
@@ -681,7 +681,7 @@ public class TSLocalLayoutProxy
         // Bends are reached by walking from the edge's first segment along outEdge. pathCount
         // stops the walk before the real target node. For example, with 2 bends the walk visits
         // the first segment's target, then that node's out-edge target.
-        nextNode = (TSGNode) ((TSNode) seg.getTargetNode());
+        nextNode = (TSGNode) seg.getTargetNode();
 
         TSConstPoint point = null;
         while (count < pathCount) {
@@ -690,7 +690,7 @@ public class TSLocalLayoutProxy
             // Each bend is inserted before the copy's last segment, so bends keep their order.
             edgeCopy.addLocalPathNode
                     (edgeCopy.getTargetEdge(), point);
-            nextNode = (TSGNode) ((TSNode) nextNode).outEdge().getTargetNode();
+            nextNode = (TSGNode) nextNode.outEdge().getTargetNode();
         }
 
         Iterator labelIter = edge.labels().iterator();
@@ -729,7 +729,7 @@ public class TSLocalLayoutProxy
             // An expanded node takes its size from its restored child graph. Only a collapsed node
             // takes the copy's width and height.
             if (node.isExpanded()) {
-                restoreGraph((TSDGraph) node.getChildGraph());
+                restoreGraph(node.getChildGraph());
             } else {
                 node.setLocalWidth(nodeCopy.getLocalWidth());
                 node.setLocalHeight(nodeCopy.getLocalHeight());
@@ -821,14 +821,14 @@ public class TSLocalLayoutProxy
         // connectors and end nodes of the original edge
         TSConnector conn = edge.getSourceConnector();
         TSConnector otherConn = edge.getTargetConnector();
-        TSDNode conNode = (TSDNode) ((TSEdge) edge).getSourceNode();
-        TSDNode otherNode = (TSDNode) ((TSEdge) edge).getTargetNode();
+        TSDNode conNode = (TSDNode) edge.getSourceNode();
+        TSDNode otherNode = (TSDNode) edge.getTargetNode();
 
         // connectors and end nodes of the copied edge
         TSConnector copyConn = edgeCopy.getSourceConnector();
         TSConnector copyOtherConn = edgeCopy.getTargetConnector();
-        TSDNode copyConNode = (TSDNode) ((TSEdge) edgeCopy).getSourceNode();
-        TSDNode copyOtherNode = (TSDNode) ((TSEdge) edgeCopy).getTargetNode();
+        TSDNode copyConNode = (TSDNode) edgeCopy.getSourceNode();
+        TSDNode copyOtherNode = (TSDNode) edgeCopy.getTargetNode();
 
         TSDGraphManager manager =
                 (TSDGraphManager) ((TSDGraph) edge.getOwnerGraph()).getOwnerGraphManager();
@@ -891,7 +891,7 @@ public class TSLocalLayoutProxy
         int pathCount = edgeCopy.numberOfPathNodes();
 
         TSEdge seg = edgeCopy.getSourceEdge();
-        nextNode = (TSGNode) ((TSNode) seg.getTargetNode());
+        nextNode = (TSGNode) seg.getTargetNode();
         TSConstPoint point = null;
 
         // Existing bends are removed before the copy's bends are added, so repeated layouts don't
@@ -902,7 +902,7 @@ public class TSLocalLayoutProxy
             point = nextNode.getLocalCenter();
             edge.addLocalPathNode(
                     edge.getTargetEdge(), point);
-            nextNode = (TSGNode) ((TSNode) nextNode).outEdge().getTargetNode();
+            nextNode = (TSGNode) nextNode.outEdge().getTargetNode();
         }
 
         Iterator labelIter = edge.labels().iterator();
@@ -928,8 +928,8 @@ public class TSLocalLayoutProxy
         if (detectDisconnected) {
             // only perform detection if "Detect Disconnected" is true.
             // need to use these for re-constructing.
-            savedNodes = ((TSGraph) graph).nodes().toArray();
-            savedEdges = ((TSGraph) graph).edges().toArray();
+            savedNodes = graph.nodes().toArray();
+            savedEdges = graph.edges().toArray();
 
             TSDList que = new TSDList();
             TSDGraph con;
@@ -940,12 +940,12 @@ public class TSLocalLayoutProxy
             TSEdge edge;
             TSNode node, nextNode, parent;
 
-            ((TSGraph) graph).setAllNodesVisited(false);
+            graph.setAllNodesVisited(false);
 
             // Breadth-first search. Each processed node is moved into con, so the graph shrinks
             // and the outer loop ends once it is empty.
-            while (((TSGraph) graph).numberOfNodes() > 0) {
-                node = (TSDNode) ((TSGraph) graph).nodes().get(0);
+            while (graph.numberOfNodes() > 0) {
+                node = (TSDNode) graph.nodes().get(0);
 
                 try {
                     con = (TSDGraph) manager.addGraph();
@@ -1039,12 +1039,12 @@ public class TSLocalLayoutProxy
                             if (inverse) {
                                 // Prevents a second helper edge for the same ordered pair of nodes
                                 // in one component.
-                                if (!hasDisconnectedEdge((TSDGraph) con, node,
+                                if (!hasDisconnectedEdge(con, node,
                                         parent)) {
                                     con.addEdge(node, parent);
                                 }
                             } else {
-                                if (!hasDisconnectedEdge((TSDGraph) con, parent,
+                                if (!hasDisconnectedEdge(con, parent,
                                         node)) {
                                     con.addEdge(parent, node);
                                 }
@@ -1133,7 +1133,7 @@ public class TSLocalLayoutProxy
         TSConnector targetConnector = edge.getTargetConnector();
 
         if (!sourceConnector.isSpecified()) {
-            copy = ((TSDNode) ((TSEdge) edge).getSourceNode()).getDefaultConnector();
+            copy = ((TSDNode) edge.getSourceNode()).getDefaultConnector();
             sourceConnector.setProportionalXOffset(copy.getProportionalXOffset());
             sourceConnector.setProportionalYOffset(copy.getProportionalYOffset());
             sourceConnector.setLocalConstantXOffset(copy.getLocalConstantXOffset());
@@ -1141,7 +1141,7 @@ public class TSLocalLayoutProxy
         }
 
         if (!targetConnector.isSpecified()) {
-            copy = ((TSDNode) ((TSEdge) edge).getTargetNode()).getDefaultConnector();
+            copy = ((TSDNode) edge.getTargetNode()).getDefaultConnector();
             targetConnector.setProportionalXOffset(copy.getProportionalXOffset());
             targetConnector.setProportionalYOffset(copy.getProportionalYOffset());
             targetConnector.setLocalConstantXOffset(copy.getLocalConstantXOffset());
@@ -1194,7 +1194,7 @@ public class TSLocalLayoutProxy
 
 
     private void moveContentsInto(TSDGraph graph, TSDGraph con) {
-        List list = ((TSGraph) con).nodes();
+        List list = con.nodes();
         TSDEdge edge;
         TSDNode node;
 
@@ -1204,7 +1204,7 @@ public class TSLocalLayoutProxy
             graph.insert(node);
         }
 
-        list = ((TSGraph) con).disconnectedEdges();
+        list = con.disconnectedEdges();
         while (!list.isEmpty()) {
             edge = (TSDEdge) list.get(0);
             con.remove(edge);
@@ -1220,7 +1220,7 @@ public class TSLocalLayoutProxy
     private TSDGraph findConstraintComponent(TSDGraph graph) {
         Iterator iter = null;
         List list = null;
-        TSTailorMap map = ((TSGraphObject) graph).getTailorMap();
+        TSTailorMap map = graph.getTailorMap();
         if (map != null) {
             list = map.toList();
         }
@@ -1461,7 +1461,7 @@ public class TSLocalLayoutProxy
         // to the graph, which leaves the component graphs empty for removal by layoutGraph.
         for (int i = 0; i < savedNodes.length; i++) {
             TSDNode node = (TSDNode) savedNodes[i];
-            ((TSDGraph) ((TSGraphObject) node).getOwner()).remove(node);
+            ((TSDGraph) node.getOwner()).remove(node);
             graph.insert(node);
 
             // An expanded node's nested graph gets its bounds refreshed after the node has moved.
@@ -1472,7 +1472,7 @@ public class TSLocalLayoutProxy
 
         for (int i = 0; i < savedEdges.length; i++) {
             TSDEdge edge = (TSDEdge) savedEdges[i];
-            ((TSDGraph) ((TSGraphObject) edge).getOwner()).remove(edge);
+            ((TSDGraph) edge.getOwner()).remove(edge);
             graph.insert(edge);
         }
     }
@@ -1733,7 +1733,7 @@ public class TSLocalLayoutProxy
 
     private void spaceDisconnectedNodes(TSDGraph graph,
                                         double aspectRatio) {
-        int count = ((TSGraph) graph).numberOfNodes();
+        int count = graph.numberOfNodes();
         Iterator iter = graph.nodes().iterator();
 
         TSRect[] boxes = new TSRect[count];
@@ -1789,7 +1789,7 @@ public class TSLocalLayoutProxy
 
         // check if there are any problems with the constraints:
 
-        TSTailorMap map = ((TSGraphObject) graph).getTailorMap();
+        TSTailorMap map = graph.getTailorMap();
         List list = null;
 
         if (map != null) {
