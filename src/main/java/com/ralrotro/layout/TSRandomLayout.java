@@ -5,7 +5,6 @@ import com.ralrotro.drawing.TSDEdge;
 import com.ralrotro.drawing.TSDGraph;
 import com.ralrotro.drawing.TSDGraphManager;
 import com.ralrotro.drawing.TSDNode;
-import com.ralrotro.graph.TSGraph;
 import com.ralrotro.graph.TSGraphObjectList;
 
 import java.util.Arrays;
@@ -47,7 +46,7 @@ public class TSRandomLayout {
      * removed.
      */
     public void layout(TSDGraph graph) {
-        List nodes = ((TSGraph) graph).nodes();
+        List nodes = graph.nodes();
         int count = nodes.size();
         double[] x = new double[count];
         double[] y = new double[count];
@@ -89,7 +88,7 @@ public class TSRandomLayout {
             ((TSDNode) nodes.get(i)).setLocalCenter(x[i], y[i]);
         }
 
-        for (Iterator i = ((TSGraph) graph).edges().iterator(); i.hasNext(); ) {
+        for (Iterator i = graph.edges().iterator(); i.hasNext(); ) {
             ((TSDEdge) i.next()).discardAllPathNodes();
         }
         graph.updateBounds();

@@ -5,7 +5,6 @@ import com.ralrotro.drawing.TSDGraph;
 import com.ralrotro.drawing.TSDNode;
 import com.ralrotro.drawing.TSGNode;
 import com.ralrotro.graph.TSEdge;
-import com.ralrotro.graph.TSGraph;
 import com.ralrotro.graph.TSNode;
 import com.ralrotro.layout.TSRandomLayout;
 import com.ralrotro.layout.java.labeling.LabelPlacer;
@@ -90,12 +89,12 @@ class TSConnectedLayout {
      * axis points up. Edges become straight.
      */
     private void gridLayout() {
-        int count = ((TSGraph) layoutGraph).numberOfNodes();
+        int count = layoutGraph.numberOfNodes();
         if (count == 0) {
             return;
         }
 
-        List nodes = ((TSGraph) layoutGraph).nodes();
+        List nodes = layoutGraph.nodes();
         TSDGraph g = layoutGraph;
         double cellWidth = TSProperties.getValue(g, TSTailorProperties.GRID_CELL_WIDTH);
         double cellHeight = TSProperties.getValue(g, TSTailorProperties.GRID_CELL_HEIGHT);
@@ -128,7 +127,7 @@ class TSConnectedLayout {
             node.setLocalCenter(column * stepX + cellWidth / 2, -(row * stepY + cellHeight / 2));
         }
 
-        for (Iterator i = ((TSGraph) layoutGraph).edges().iterator(); i.hasNext(); ) {
+        for (Iterator i = layoutGraph.edges().iterator(); i.hasNext(); ) {
             ((TSDEdge) i.next()).discardAllPathNodes();
         }
         clipEdges();
@@ -175,7 +174,7 @@ class TSConnectedLayout {
                                 int[] source, int[] target) {
         Map index = new HashMap();
         int i = 0;
-        for (Iterator it = ((TSGraph) graph).nodes().iterator(); it.hasNext(); i++) {
+        for (Iterator it = graph.nodes().iterator(); it.hasNext(); i++) {
             TSDNode node = (TSDNode) it.next();
             index.put(node, Integer.valueOf(i));
             x[i] = node.getLocalCenterX();
@@ -185,7 +184,7 @@ class TSConnectedLayout {
         }
 
         int j = 0;
-        for (Iterator it = ((TSGraph) graph).edges().iterator(); it.hasNext(); j++) {
+        for (Iterator it = graph.edges().iterator(); it.hasNext(); j++) {
             TSEdge edge = (TSEdge) it.next();
             source[j] = ((Integer) index.get(edge.getSourceNode())).intValue();
             target[j] = ((Integer) index.get(edge.getTargetNode())).intValue();
@@ -195,10 +194,10 @@ class TSConnectedLayout {
     /** Sets points[j] to the local bend points of the j-th edge, source to target. */
     void getEdgePoints(TSDGraph graph, TSPoint[][] points) {
         int j = 0;
-        for (Iterator it = ((TSGraph) graph).edges().iterator(); it.hasNext(); j++) {
+        for (Iterator it = graph.edges().iterator(); it.hasNext(); j++) {
             TSDEdge edge = (TSDEdge) it.next();
             TSPoint[] bends = new TSPoint[edge.numberOfPathNodes()];
-            TSNode bend = ((TSEdge) edge.getSourceEdge()).getTargetNode();
+            TSNode bend = edge.getSourceEdge().getTargetNode();
             for (int k = 0; k < bends.length; k++) {
                 bends[k] = new TSPoint(((TSGNode) bend).getLocalCenter());
                 bend = bend.outEdge().getTargetNode();
@@ -210,7 +209,7 @@ class TSConnectedLayout {
     /** Sets flags[i] to 1 for the i-th node if it was never placed, else to 0. */
     void getNewNodeFlags(TSDGraph graph, int[] flags) {
         int i = 0;
-        for (Iterator it = ((TSGraph) graph).nodes().iterator(); it.hasNext(); i++) {
+        for (Iterator it = graph.nodes().iterator(); it.hasNext(); i++) {
             Object node = it.next();
             flags[i] = unembeddedNodes != null && unembeddedNodes.contains(node) ? 1 : 0;
         }
@@ -219,7 +218,7 @@ class TSConnectedLayout {
     /** Moves the i-th node of layoutGraph to the local centre (x[i], y[i]). */
     void setNodePositions(double[] x, double[] y) {
         int i = 0;
-        for (Iterator it = ((TSGraph) layoutGraph).nodes().iterator(); it.hasNext(); i++) {
+        for (Iterator it = layoutGraph.nodes().iterator(); it.hasNext(); i++) {
             ((TSDNode) it.next()).setLocalCenter(x[i], y[i]);
         }
     }
@@ -227,7 +226,7 @@ class TSConnectedLayout {
     /** Replaces the bends of the j-th edge of the graph by the local points points[j]. */
     void routeEdges(TSDGraph graph, TSPoint[][] points) {
         int j = 0;
-        for (Iterator it = ((TSGraph) graph).edges().iterator(); it.hasNext(); j++) {
+        for (Iterator it = graph.edges().iterator(); it.hasNext(); j++) {
             TSDEdge edge = (TSDEdge) it.next();
             edge.discardAllPathNodes();
             for (int k = 0; k < points[j].length; k++) {
@@ -238,7 +237,7 @@ class TSConnectedLayout {
 
     /** Clips the end segments of layoutGraph's edges at the outlines of their end nodes. */
     void clipEdges() {
-        for (Iterator it = ((TSGraph) layoutGraph).edges().iterator(); it.hasNext(); ) {
+        for (Iterator it = layoutGraph.edges().iterator(); it.hasNext(); ) {
             TSDEdge edge = (TSDEdge) it.next();
             edge.computeSourceClippingPoint();
             edge.computeTargetClippingPoint();

@@ -3,7 +3,6 @@ package com.ralrotro.layout.java;
 import com.ralrotro.drawing.TSDEdge;
 import com.ralrotro.drawing.TSDGraph;
 import com.ralrotro.drawing.TSDNode;
-import com.ralrotro.graph.TSGraph;
 import com.ralrotro.layout.java.property.TSTailorProperties;
 import com.ralrotro.layout.property.TSProperties;
 import com.ralrotro.util.TSPoint;
@@ -45,8 +44,8 @@ class TSSymmetricConnectedLayout extends TSConnectedLayout {
 
     void layout(TSDGraph graph, String style) {
         layoutGraph = graph;
-        int n = ((TSGraph) graph).numberOfNodes();
-        int m = ((TSGraph) graph).numberOfEdges();
+        int n = graph.numberOfNodes();
+        int m = graph.numberOfEdges();
         x = new double[n];
         y = new double[n];
         w = new double[n];
@@ -64,14 +63,14 @@ class TSSymmetricConnectedLayout extends TSConnectedLayout {
 
         int[] isNew = new int[n];
         getNewNodeFlags(graph, isNew);
-        List nodes = ((TSGraph) graph).nodes();
+        List nodes = graph.nodes();
         for (int i = 0; i < n; i++) {
             held[i] = TSProperties.getValue((TSDNode) nodes.get(i), TSTailorProperties.SYMMETRIC_NODE_CONSTRAINED)
                     || (incremental && isNew[i] == 0);
         }
 
         double[] strength = new double[m];
-        List edges = ((TSGraph) graph).edges();
+        List edges = graph.edges();
         for (int j = 0; j < m; j++) {
             strength[j] = spring * TSProperties.getValue((TSDEdge) edges.get(j),
                     TSTailorProperties.SYMMETRIC_EDGE_STRENGTH);
