@@ -1065,10 +1065,10 @@ public class TSLocalLayoutProxy
             }
 
             // merge components that share constraints before the bounds are recorded.
-            String hello = graph.getLayoutStyle();
-            if (hello.equalsIgnoreCase("hierarchical")) {
+            String style = graph.getLayoutStyle();
+            if (style.equalsIgnoreCase("hierarchical")) {
                 mergeHierarchicalComponents();
-            } else if (hello.equalsIgnoreCase("symmetric")) {
+            } else if (style.equalsIgnoreCase("symmetric")) {
                 mergeSymmetricComponents();
             }
 
