@@ -417,10 +417,10 @@ public class TSLocalLayoutProxy
                 layoutStyle.equals("all.label") ||
                 layoutStyle.equals("edge.label") ||
                 layoutStyle.equals("node.label")) {
-            TSConnectedLayout cfd = new TSConnectedLayout();
+            TSConnectedLayout connectedLayout = new TSConnectedLayout();
 
-            cfd.layout(graph, this.layoutStyle);
-            needsCompaction = cfd.needsCompaction;
+            connectedLayout.layout(graph, this.layoutStyle);
+            needsCompaction = connectedLayout.needsCompaction;
         } else {
             // all other layouts.
             splitConnectedComponents(graph);
@@ -428,23 +428,23 @@ public class TSLocalLayoutProxy
             while (iter.hasNext()) {
                 TSDGraph con = (TSDGraph) iter.next();
 
-                TSConnectedLayout cfd = null;
+                TSConnectedLayout connectedLayout = null;
                 if (layoutStyle.equalsIgnoreCase("hierarchical")) {
-                    cfd = new TSHierarchicalConnectedLayout();
+                    connectedLayout = new TSHierarchicalConnectedLayout();
                 } else if (layoutStyle.equalsIgnoreCase("symmetric")) {
-                    cfd = new TSSymmetricConnectedLayout();
+                    connectedLayout = new TSSymmetricConnectedLayout();
                 } else {
-                    cfd = new TSConnectedLayout();
+                    connectedLayout = new TSConnectedLayout();
                 }
 
-                cfd.setUnembeddedNodeSet(unembeddedNodes);
+                connectedLayout.setUnembeddedNodeSet(unembeddedNodes);
 
                 // The proxy's style is passed in, not the graph's own style.
-                cfd.layout(con, this.layoutStyle);
+                connectedLayout.layout(con, this.layoutStyle);
 
                 // Each component overwrites this flag, so the last component laid out decides
                 // whether bends are moved afterwards.
-                needsCompaction = cfd.needsCompaction;
+                needsCompaction = connectedLayout.needsCompaction;
                 con.updateBounds();
             }
 
@@ -472,8 +472,8 @@ public class TSLocalLayoutProxy
         // An unchanged count means this graph was not laid out in a labeling style. Label styles
         // skip this extra placement pass.
         if (LayoutMessages.get(LayoutMessages.LABELING) == labelingBefore) {
-            LabelPlacer dlm = new LabelPlacer();
-            dlm.placeLabels(graph, true);
+            LabelPlacer placer = new LabelPlacer();
+            placer.placeLabels(graph, true);
         }
 
         graph.updateBounds();
@@ -1417,7 +1417,7 @@ public class TSLocalLayoutProxy
         double aspectRatio = TSProperties.getValue(graph,
                 TSTailorProperties.SPECIFIED_ASPECT_RATIO);
 
-        ComponentPacker ccp;
+        ComponentPacker packer;
         boolean detectDisconnectedNodes =
                 TSProperties.getValue(graph, TSTailorProperties.DETECT_DISCONNECTED_NODES);
         double disconnectedEdgeSpacing =
@@ -1451,9 +1451,9 @@ public class TSLocalLayoutProxy
 
 
             boolean fillSpaces = isIncrementalCompaction(graph);
-            ccp = new ComponentPacker();
-            ccp.setDisconnectedNodeSpacing(disconnectedEdgeSpacing, disconnectedEdgePropSpacing);
-            ccp.pack(componentSpacing, componentPropSpacing, connectedGraphs,
+            packer = new ComponentPacker();
+            packer.setDisconnectedNodeSpacing(disconnectedEdgeSpacing, disconnectedEdgePropSpacing);
+            packer.pack(componentSpacing, componentPropSpacing, connectedGraphs,
                     incrementalLayout, componentBounds, aspectRatio, fillSpaces);
         }
 
