@@ -522,8 +522,8 @@ public class TSLocalLayoutProxy
         TSDNode nodeCopy = null;
         TSConnector defaultConnector = null;
         TSDEdge edgeCopy = null;
-        TSDGraph ntr = null;
-        TSDGraph ntrCopy = null;
+        TSDGraph childGraph = null;
+        TSDGraph childGraphCopy = null;
         TSNodeShape shape = null;
 
         while (nodeIter.hasNext()) {
@@ -592,13 +592,13 @@ public class TSLocalLayoutProxy
                 labCopy.setLocalHeight(lab.getLocalHeight());
             }
 
-            ntr = node.getChildGraph();
+            childGraph = node.getChildGraph();
             // Only expanded child graphs are copied, recursively. A collapsed node keeps its own
             // size instead, and restoreGraph mirrors this split.
-            if (ntr != null && node.isExpanded()) {
-                ntrCopy = copyGraph(ntr, managerCopy);
-                copyMap.put(ntr, ntrCopy);
-                nodeCopy.setChildGraph(ntrCopy);
+            if (childGraph != null && node.isExpanded()) {
+                childGraphCopy = copyGraph(childGraph, managerCopy);
+                copyMap.put(childGraph, childGraphCopy);
+                nodeCopy.setChildGraph(childGraphCopy);
                 TSNestingManager.expand(nodeCopy);
             } else {
                 nodeCopy.setLocalWidth(node.getLocalWidth());
@@ -1692,7 +1692,7 @@ public class TSLocalLayoutProxy
      */
     private void mergeSingleNodeComponents(double aspectRatio) {
         TSDList list = new TSDList();
-        TSDGraph ntrGraph = null;
+        TSDGraph mergedGraph = null;
         TSDNode node = null;
         TSGraph graph = null;
 
@@ -1713,8 +1713,8 @@ public class TSLocalLayoutProxy
         }
 
         // save the first graph, use it for merging.
-        ntrGraph = (TSDGraph) list.get(0);
-        list.remove(ntrGraph);
+        mergedGraph = (TSDGraph) list.get(0);
+        list.remove(mergedGraph);
 
         iter = list.iterator();
         while (iter.hasNext()) {
@@ -1723,11 +1723,11 @@ public class TSLocalLayoutProxy
 
             node = (TSDNode) graph.nodes().get(0);
             graph.remove(node);
-            ntrGraph.insert(node);
+            mergedGraph.insert(node);
             (graph.getOwnerGraphManager()).remove(graph);
         }
 
-        spaceDisconnectedNodes(ntrGraph, aspectRatio);
+        spaceDisconnectedNodes(mergedGraph, aspectRatio);
     }
 
 
