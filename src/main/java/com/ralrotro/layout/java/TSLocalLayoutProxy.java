@@ -1176,9 +1176,9 @@ public class TSLocalLayoutProxy
 
 
         // discard the merged components.
-        Iterator faceSetIter = toMerge.iterator();
-        while (faceSetIter.hasNext()) {
-            con = (TSDGraph) faceSetIter.next();
+        Iterator mergedIter = toMerge.iterator();
+        while (mergedIter.hasNext()) {
+            con = (TSDGraph) mergedIter.next();
             connectedGraphs.remove(con);
             ((TSDGraphManager) con.getOwnerGraphManager()).remove(con);
         }
@@ -1361,27 +1361,27 @@ public class TSLocalLayoutProxy
         // combine each constrained component into the first one.
         Vector toMerge = new Vector();
         TSDGraph con = null;
-        TSDGraph constrainedSet = null;
+        TSDGraph constrainedGraph = null;
 
         for (java.util.Iterator iterator = connectedGraphs.iterator();
              iterator.hasNext(); ) {
             con = (TSDGraph) iterator.next();
             if (hasSymmetricConstraint(con)) {
                 LayoutMessages.add(LayoutMessages.CONSTRAINTS);
-                if (constrainedSet == null) {
-                    constrainedSet = con;
+                if (constrainedGraph == null) {
+                    constrainedGraph = con;
                 } else {
                     // add to the list to merge.
-                    moveContentsInto(constrainedSet, con);
+                    moveContentsInto(constrainedGraph, con);
                     toMerge.add(con);
                 }
             }
         }
 
         // discard the merged components.
-        Iterator faceSetIter = toMerge.iterator();
-        while (faceSetIter.hasNext()) {
-            con = (TSDGraph) faceSetIter.next();
+        Iterator mergedIter = toMerge.iterator();
+        while (mergedIter.hasNext()) {
+            con = (TSDGraph) mergedIter.next();
             connectedGraphs.remove(con);
             ((TSDGraphManager) con.getOwnerGraphManager()).remove(con);
         }
