@@ -1231,35 +1231,35 @@ public class TSLocalLayoutProxy
                 property = (TSTailorProperty) iter.next();
                 if (property instanceof TSLayoutConstraintProperty) {
                     if (property instanceof TSHasOneNodeListConstraint) {
-                        List list2 =
+                        List nodeList =
                                 ((TSHasOneNodeListConstraint) property).getList();
-                        if (anyOwnedBy(list2, graph)) {
-                            TSDGraph con = findOwnerGraph(list2, graph);
+                        if (anyOwnedBy(nodeList, graph)) {
+                            TSDGraph con = findOwnerGraph(nodeList, graph);
                             if (con != null) {
                                 return con;
                             }
                         }
                     } else if (property instanceof TSHasTwoNodeListsConstraint) {
-                        List list21 =
+                        List firstList =
                                 ((TSHasTwoNodeListsConstraint) property).getFirstList();
-                        List list22 =
+                        List secondList =
                                 ((TSHasTwoNodeListsConstraint) property).getSecondList();
-                        if (anyOwnedBy(list21, graph) ||
-                                anyOwnedBy(list22, graph)) {
-                            TSDGraph con = findOwnerGraph(list21, graph);
+                        if (anyOwnedBy(firstList, graph) ||
+                                anyOwnedBy(secondList, graph)) {
+                            TSDGraph con = findOwnerGraph(firstList, graph);
                             if (con != null) {
                                 return con;
                             }
-                            con = findOwnerGraph(list22, graph);
+                            con = findOwnerGraph(secondList, graph);
                             if (con != null) {
                                 return con;
                             }
                         }
                     } else if (property instanceof TSHasOneEdgeListConstraint) {
-                        List list3 =
+                        List edgeList =
                                 ((TSHasOneEdgeListConstraint) property).getList();
-                        if (anyOwnedBy(list3, graph)) {
-                            TSDGraph con = findOwnerGraph(list3, graph);
+                        if (anyOwnedBy(edgeList, graph)) {
+                            TSDGraph con = findOwnerGraph(edgeList, graph);
                             if (con != null) {
                                 return con;
                             }
