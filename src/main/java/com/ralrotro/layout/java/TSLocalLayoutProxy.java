@@ -1124,7 +1124,7 @@ public class TSLocalLayoutProxy
      * Specified connectors are left alone.
      */
     private void resetEdgeConnectors(TSDEdge edge) {
-        TSConnector copy = null;
+        TSConnector defaultConnector = null;
 
 
         edge.discardAllPathNodes();
@@ -1133,19 +1133,19 @@ public class TSLocalLayoutProxy
         TSConnector targetConnector = edge.getTargetConnector();
 
         if (!sourceConnector.isSpecified()) {
-            copy = ((TSDNode) edge.getSourceNode()).getDefaultConnector();
-            sourceConnector.setProportionalXOffset(copy.getProportionalXOffset());
-            sourceConnector.setProportionalYOffset(copy.getProportionalYOffset());
-            sourceConnector.setLocalConstantXOffset(copy.getLocalConstantXOffset());
-            sourceConnector.setLocalConstantYOffset(copy.getLocalConstantYOffset());
+            defaultConnector = ((TSDNode) edge.getSourceNode()).getDefaultConnector();
+            sourceConnector.setProportionalXOffset(defaultConnector.getProportionalXOffset());
+            sourceConnector.setProportionalYOffset(defaultConnector.getProportionalYOffset());
+            sourceConnector.setLocalConstantXOffset(defaultConnector.getLocalConstantXOffset());
+            sourceConnector.setLocalConstantYOffset(defaultConnector.getLocalConstantYOffset());
         }
 
         if (!targetConnector.isSpecified()) {
-            copy = ((TSDNode) edge.getTargetNode()).getDefaultConnector();
-            targetConnector.setProportionalXOffset(copy.getProportionalXOffset());
-            targetConnector.setProportionalYOffset(copy.getProportionalYOffset());
-            targetConnector.setLocalConstantXOffset(copy.getLocalConstantXOffset());
-            targetConnector.setLocalConstantYOffset(copy.getLocalConstantYOffset());
+            defaultConnector = ((TSDNode) edge.getTargetNode()).getDefaultConnector();
+            targetConnector.setProportionalXOffset(defaultConnector.getProportionalXOffset());
+            targetConnector.setProportionalYOffset(defaultConnector.getProportionalYOffset());
+            targetConnector.setLocalConstantXOffset(defaultConnector.getLocalConstantXOffset());
+            targetConnector.setLocalConstantYOffset(defaultConnector.getLocalConstantYOffset());
         }
     }
 
@@ -1420,9 +1420,9 @@ public class TSLocalLayoutProxy
         ComponentPacker packer;
         boolean detectDisconnectedNodes =
                 TSProperties.getValue(graph, TSTailorProperties.DETECT_DISCONNECTED_NODES);
-        double disconnectedEdgeSpacing =
+        double disconnectedNodeSpacing =
                 TSProperties.getValue(graph, TSTailorProperties.DISCONNECTED_NODES_CONSTANT_SPACING);
-        double disconnectedEdgePropSpacing =
+        double disconnectedNodePropSpacing =
                 TSProperties.getValue(graph, TSTailorProperties.DISCONNECTED_NODES_PROPORTIONAL_SPACING);
 
         if (needsCompaction) {
@@ -1452,7 +1452,7 @@ public class TSLocalLayoutProxy
 
             boolean fillSpaces = isIncrementalCompaction(graph);
             packer = new ComponentPacker();
-            packer.setDisconnectedNodeSpacing(disconnectedEdgeSpacing, disconnectedEdgePropSpacing);
+            packer.setDisconnectedNodeSpacing(disconnectedNodeSpacing, disconnectedNodePropSpacing);
             packer.pack(componentSpacing, componentPropSpacing, connectedGraphs,
                     incrementalLayout, componentBounds, aspectRatio, fillSpaces);
         }
@@ -1540,7 +1540,7 @@ public class TSLocalLayoutProxy
      */
     private void updateConstraintFulfillment(TSGraphObject object) {
         // take over the fulfillment state from the copied constraints.
-        TSLayoutConstraintProperty tempConstraint;
+        TSLayoutConstraintProperty constraintCopy;
         TSTailorMap map = object.getTailorMap();
         List propList = null;
         if (map != null) {
@@ -1554,10 +1554,10 @@ public class TSLocalLayoutProxy
             while (iter.hasNext()) {
                 old = (TSTailorProperty) iter.next();
                 if (old instanceof TSLayoutConstraintProperty) {
-                    tempConstraint =
+                    constraintCopy =
                             (TSLayoutConstraintProperty) copyMap.get(old);
                     ((TSLayoutConstraintProperty) old).setFulfilled
-                            (tempConstraint != null && tempConstraint.isFulfilled());
+                            (constraintCopy != null && constraintCopy.isFulfilled());
                 }
             }
         }
@@ -1839,11 +1839,11 @@ public class TSLocalLayoutProxy
 
 
     private boolean isLevelOrientationVertical(TSDGraph graph) {
-        int layoutType =
+        int orientation =
                 TSProperties.getValue(graph, TSTailorProperties.HIERARCHICAL_LEVEL_ORIENTATION);
         // Orientation values 3 and 1 count as vertical.
-        return (layoutType == 3 ||
-                layoutType == 1);
+        return (orientation == 3 ||
+                orientation == 1);
     }
 
 
