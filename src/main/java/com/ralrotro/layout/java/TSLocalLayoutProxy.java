@@ -1431,7 +1431,6 @@ public class TSLocalLayoutProxy
                 mergeSingleNodeComponents(aspectRatio);
             }
 
-            int size = connectedGraphs.size();
             int i = 0;
 
             for (java.util.Iterator iter = connectedGraphs.iterator();
@@ -1696,7 +1695,6 @@ public class TSLocalLayoutProxy
         TSDNode node = null;
         TSGraph graph = null;
 
-        int size = connectedGraphs.size();
         Iterator iter = connectedGraphs.iterator();
 
         while (iter.hasNext()) {
