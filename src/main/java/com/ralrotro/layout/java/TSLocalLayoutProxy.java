@@ -819,69 +819,69 @@ public class TSLocalLayoutProxy
         TSDEdge edgeCopy = (TSDEdge) copyMap.get(edge);
 
         // connectors and end nodes of the original edge
-        TSConnector conn = edge.getSourceConnector();
-        TSConnector otherConn = edge.getTargetConnector();
-        TSDNode conNode = (TSDNode) edge.getSourceNode();
-        TSDNode otherNode = (TSDNode) edge.getTargetNode();
+        TSConnector sourceConnector = edge.getSourceConnector();
+        TSConnector targetConnector = edge.getTargetConnector();
+        TSDNode sourceNode = (TSDNode) edge.getSourceNode();
+        TSDNode targetNode = (TSDNode) edge.getTargetNode();
 
         // connectors and end nodes of the copied edge
-        TSConnector copyConn = edgeCopy.getSourceConnector();
-        TSConnector copyOtherConn = edgeCopy.getTargetConnector();
-        TSDNode copyConNode = (TSDNode) edgeCopy.getSourceNode();
-        TSDNode copyOtherNode = (TSDNode) edgeCopy.getTargetNode();
+        TSConnector copySourceConnector = edgeCopy.getSourceConnector();
+        TSConnector copyTargetConnector = edgeCopy.getTargetConnector();
+        TSDNode copySourceNode = (TSDNode) edgeCopy.getSourceNode();
+        TSDNode copyTargetNode = (TSDNode) edgeCopy.getTargetNode();
 
         TSDGraphManager manager =
                 (TSDGraphManager) ((TSDGraph) edge.getOwnerGraph()).getOwnerGraphManager();
 
         // copy the connectors first.
-        if (!conn.isSpecified()) {
+        if (!sourceConnector.isSpecified()) {
             // reset if inserted connectors
-            if (conn != conNode.getDefaultConnector()) {
-                conNode.discard(conn);
-                edge.setSourceConnector(conNode.getDefaultConnector());
+            if (sourceConnector != sourceNode.getDefaultConnector()) {
+                sourceNode.discard(sourceConnector);
+                edge.setSourceConnector(sourceNode.getDefaultConnector());
             }
         }
         // If the layout gave the copy an inserted connector, a new unspecified, movable connector
         // is created on the original node with the copy's offsets.
-        if (!copyConn.isSpecified()) {
-            if (copyConn != copyConNode.getDefaultConnector()) {
-                conn = conNode.addConnector();
-                conn.setSpecified(false);
-                conn.setMovable(true);
-                edge.setSourceConnector(conn);
-                conn.setLocalConstantXOffset
-                        (copyConn.getLocalConstantXOffset());
-                conn.setLocalConstantYOffset
-                        (copyConn.getLocalConstantYOffset());
-                conn.setProportionalXOffset
-                        (copyConn.getProportionalXOffset());
-                conn.setProportionalYOffset
-                        (copyConn.getProportionalYOffset());
+        if (!copySourceConnector.isSpecified()) {
+            if (copySourceConnector != copySourceNode.getDefaultConnector()) {
+                sourceConnector = sourceNode.addConnector();
+                sourceConnector.setSpecified(false);
+                sourceConnector.setMovable(true);
+                edge.setSourceConnector(sourceConnector);
+                sourceConnector.setLocalConstantXOffset
+                        (copySourceConnector.getLocalConstantXOffset());
+                sourceConnector.setLocalConstantYOffset
+                        (copySourceConnector.getLocalConstantYOffset());
+                sourceConnector.setProportionalXOffset
+                        (copySourceConnector.getProportionalXOffset());
+                sourceConnector.setProportionalYOffset
+                        (copySourceConnector.getProportionalYOffset());
             }
         }
 
-        if (!otherConn.isSpecified()) {
+        if (!targetConnector.isSpecified()) {
             // reset if inserted connectors
-            if (otherConn != otherNode.getDefaultConnector()) {
-                otherNode.discard(otherConn);
-                edge.setTargetConnector(otherNode.getDefaultConnector());
+            if (targetConnector != targetNode.getDefaultConnector()) {
+                targetNode.discard(targetConnector);
+                edge.setTargetConnector(targetNode.getDefaultConnector());
             }
         }
 
-        if (!copyOtherConn.isSpecified()) {
-            if (copyOtherConn != copyOtherNode.getDefaultConnector()) {
-                otherConn = otherNode.addConnector();
-                otherConn.setSpecified(false);
-                otherConn.setMovable(true);
-                edge.setTargetConnector(otherConn);
-                otherConn.setLocalConstantXOffset
-                        (copyOtherConn.getLocalConstantXOffset());
-                otherConn.setLocalConstantYOffset
-                        (copyOtherConn.getLocalConstantYOffset());
-                otherConn.setProportionalXOffset
-                        (copyOtherConn.getProportionalXOffset());
-                otherConn.setProportionalYOffset
-                        (copyOtherConn.getProportionalYOffset());
+        if (!copyTargetConnector.isSpecified()) {
+            if (copyTargetConnector != copyTargetNode.getDefaultConnector()) {
+                targetConnector = targetNode.addConnector();
+                targetConnector.setSpecified(false);
+                targetConnector.setMovable(true);
+                edge.setTargetConnector(targetConnector);
+                targetConnector.setLocalConstantXOffset
+                        (copyTargetConnector.getLocalConstantXOffset());
+                targetConnector.setLocalConstantYOffset
+                        (copyTargetConnector.getLocalConstantYOffset());
+                targetConnector.setProportionalXOffset
+                        (copyTargetConnector.getProportionalXOffset());
+                targetConnector.setProportionalYOffset
+                        (copyTargetConnector.getProportionalYOffset());
             }
         }
 
