@@ -372,7 +372,7 @@ public class TSLocalLayoutProxy
 
         // Bounds updating is switched off for the layout and put back to its previous value at the
         // end.
-        boolean graphUpdatingEnabled = graph.isBoundsUpdatingEnabled();
+        boolean boundsUpdatingEnabled = graph.isBoundsUpdatingEnabled();
         graph.setBoundsUpdatingEnabled(false);
 
         // Reset for every graph. Nested graphs finish before their parent starts, so calls never
@@ -477,7 +477,7 @@ public class TSLocalLayoutProxy
         }
 
         graph.updateBounds();
-        graph.setBoundsUpdatingEnabled(graphUpdatingEnabled);
+        graph.setBoundsUpdatingEnabled(boundsUpdatingEnabled);
     }
 
 
@@ -935,7 +935,7 @@ public class TSLocalLayoutProxy
             TSDGraph con;
             TSDGraphManager manager =
                     (TSDGraphManager) graph.getOwnerGraphManager();
-            Iterator conIter;
+            Iterator intergraphIter;
             List list;
             TSEdge edge;
             TSNode node, nextNode, parent;
@@ -1011,11 +1011,11 @@ public class TSLocalLayoutProxy
                     list = node.buildIncidentIntergraphEdgeList(true, false,
                             false, true);
 
-                    conIter = list.iterator();
+                    intergraphIter = list.iterator();
 
                     boolean inverse = true;
-                    while (conIter.hasNext()) {
-                        edge = (TSDEdge) conIter.next();
+                    while (intergraphIter.hasNext()) {
+                        edge = (TSDEdge) intergraphIter.next();
 
                         // we need to make parent a node on the current graph.
                         // therefore, we need to make it be either a parent on
