@@ -59,10 +59,10 @@ class HierarchicalPositioner {
     * Computes horizontal positions for all vertices, written in place into pos. Vertices below n
     * have widths; vCount also counts the rest. Setup order matters: layers must exist before the
     * pinned-layer index and the layer constraints, and isPinned before indexPinnedLayers.
-    * iterations picks the ordering scheme. Any value other than 1, 2 or 3 goes straight to
+    * orderingScheme picks the ordering scheme. Any value other than 1, 2 or 3 goes straight to
     * assignCoordinates.
     */
-   void computePositions(int n, int alignCount, StraightEdgesConstraint[] aligns, int sepCount, DistanceConstraint[] seps, int constCount, LayoutConstraint[] consts, int vCount, int eCount, double[] pos, double[] wid, boolean[] virt, int[] srcs, int[] tgts, int[] lyr, boolean merge, int iterations, double nodeSep, double edgeSep, double wideSep, double constSep) {
+   void computePositions(int n, int alignCount, StraightEdgesConstraint[] aligns, int sepCount, DistanceConstraint[] seps, int constCount, LayoutConstraint[] consts, int vCount, int eCount, double[] pos, double[] wid, boolean[] virt, int[] srcs, int[] tgts, int[] lyr, boolean merge, int orderingScheme, double nodeSep, double edgeSep, double wideSep, double constSep) {
       this.coordinateUtil = new CoordinateUtil();
       this.quadraticSolver = new CompactionSolver();
       this.nodeCount = n;
@@ -92,7 +92,7 @@ class HierarchicalPositioner {
       }
 
       int i;
-      if (iterations == 1) {
+      if (orderingScheme == 1) {
          // buildConstraintIds must come before every sort, because isOrderable reads
          // constraintIds.
          this.buildConstraintIds(false);
@@ -100,7 +100,7 @@ class HierarchicalPositioner {
          this.resolveInversions();
       }
 
-      if (iterations == 2) {
+      if (orderingScheme == 2) {
          this.buildConstraintIds(false);
 
          for(i = 0; i < this.layerCount; ++i) {
@@ -108,7 +108,7 @@ class HierarchicalPositioner {
          }
       }
 
-      if (iterations == 3) {
+      if (orderingScheme == 3) {
          // With own ids, the crossing sorts cannot swap two vertices below nodeCount. Their order
          // comes from positions, inversion resolution and constraint ranks.
          this.buildConstraintIds(true);
