@@ -62,7 +62,7 @@ class HierarchicalPositioner {
     * orderingScheme picks the ordering scheme. Any value other than 1, 2 or 3 goes straight to
     * assignCoordinates.
     */
-   void computePositions(int n, int alignCount, StraightEdgesConstraint[] aligns, int sepCount, DistanceConstraint[] seps, int constCount, LayoutConstraint[] consts, int vCount, int eCount, double[] pos, double[] wid, boolean[] virt, int[] srcs, int[] tgts, int[] lyr, boolean merge, int orderingScheme, double nodeSep, double edgeSep, double wideSep, double constSep) {
+   void computePositions(int n, int alignCount, StraightEdgesConstraint[] aligns, int sepCount, DistanceConstraint[] seps, int constCount, LayoutConstraint[] consts, int vCount, int eCount, double[] pos, double[] wid, boolean[] virt, int[] srcs, int[] tgts, int[] lyr, boolean merge, int orderingScheme, double margin, double nodeSpacing, double edgeSpacing, double constSep) {
       this.coordinateUtil = new CoordinateUtil();
       this.quadraticSolver = new CompactionSolver();
       this.nodeCount = n;
@@ -118,7 +118,7 @@ class HierarchicalPositioner {
          this.sortLayersBothDirections();
       }
 
-      this.assignCoordinates(nodeSep, edgeSep, wideSep);
+      this.assignCoordinates(margin, nodeSpacing, edgeSpacing);
    }
 
    /**
@@ -2601,9 +2601,9 @@ class HierarchicalPositioner {
     * Turns the layer orders into final coordinates. Vertices of one alignment share one variable
     * through union-find. Each distance constraint gets an extra variable at index vertexCount + i,
     * with its left nodes to the left and its right nodes to the right. Edges pull their ends
-    * together. Finally everything shifts so the minimum is nodeSep.
+    * together. Finally everything shifts so the minimum is margin.
     */
-   private void assignCoordinates(double nodeSep, double edgeSep, double wideSep) {
+   private void assignCoordinates(double margin, double nodeSpacing, double edgeSpacing) {
       int[] parent = new int[this.vertexCount + this.separationCount];
 
       int i;
@@ -2656,10 +2656,11 @@ class HierarchicalPositioner {
             int b = this.layerNodes[i][j + 1];
             extFrom[k] = remap[a];
             extTo[k] = remap[b];
-            // Neighbours in a layer get half of each one's (width + edgeSep), or wideSep / 2 at or
-            // above nodeCount. Example: widths 40 and 20 with edgeSep 10 give 25 + 15 = 40.
-            double va = a < this.nodeCount ? (this.widths[a] + edgeSep) / 2.0D : wideSep / 2.0D;
-            double vb = b < this.nodeCount ? (this.widths[b] + edgeSep) / 2.0D : wideSep / 2.0D;
+            // Neighbours in a layer get half of each one's (width + nodeSpacing), or edgeSpacing / 2
+            // at or above nodeCount. Example: widths 40 and 20 with nodeSpacing 10 give 25 + 15 =
+            // 40.
+            double va = a < this.nodeCount ? (this.widths[a] + nodeSpacing) / 2.0D : edgeSpacing / 2.0D;
+            double vb = b < this.nodeCount ? (this.widths[b] + nodeSpacing) / 2.0D : edgeSpacing / 2.0D;
             extW[k++] = va + vb;
          }
       }
@@ -2679,7 +2680,7 @@ class HierarchicalPositioner {
             int group = remap[dc.getRightNode(j)];
             extFrom[k] = u;
             extTo[k] = group;
-            extW[k++] = this.widths[dc.getRightNode(j)] / 2.0D + edgeSep;
+            extW[k++] = this.widths[dc.getRightNode(j)] / 2.0D + nodeSpacing;
          }
       }
 
@@ -2744,7 +2745,7 @@ class HierarchicalPositioner {
          }
       }
 
-      this.quadraticSolver.solveRefined(groupCount, groupPos, conCount, conFrom, conTo, conW, diagonal, zeroTerm, k, extFrom, extTo, extW, nodeSep / 100.0D, nodeSep / 100.0D);
+      this.quadraticSolver.solveRefined(groupCount, groupPos, conCount, conFrom, conTo, conW, diagonal, zeroTerm, k, extFrom, extTo, extW, margin / 100.0D, margin / 100.0D);
 
       for(i = 0; i < this.vertexCount; ++i) {
          this.positions[i] = groupPos[remap[i]];
@@ -2757,8 +2758,8 @@ class HierarchicalPositioner {
       }
 
       for(i = 0; i < this.vertexCount; ++i) {
-         // Puts the minimum at nodeSep.
-         this.positions[i] -= min - nodeSep;
+         // Puts the minimum at margin.
+         this.positions[i] -= min - margin;
       }
 
    }
