@@ -201,14 +201,14 @@ class HierarchicalPositioner {
    private void buildBlocks() {
       this.isCutNode = new boolean[this.vertexCount];
       int[] edgeComponent = new int[this.edgeCount];
-      // edgeComponent receives the biconnected component of every edge; cutCount is the number of
-      // those components.
-      int cutCount = (new PartitionFinder()).findBiconnectedComponents(this.vertexCount, this.edgeCount, this.edgeSources, this.edgeTargets, this.isCutNode, edgeComponent);
-      int[] cutOfVertex = new int[this.vertexCount];
+      // edgeComponent receives the biconnected component of every edge; biconnectedCount is the
+      // number of those components.
+      int biconnectedCount = (new PartitionFinder()).findBiconnectedComponents(this.vertexCount, this.edgeCount, this.edgeSources, this.edgeTargets, this.isCutNode, edgeComponent);
+      int[] vertexComponent = new int[this.vertexCount];
 
       int i;
       for(i = 0; i < this.vertexCount; ++i) {
-         cutOfVertex[i] = -1;
+         vertexComponent[i] = -1;
       }
 
       int s;
@@ -221,19 +221,19 @@ class HierarchicalPositioner {
          t = this.edgeTargets[i];
          if (s != t) {
             if (this.isCutNode[s] && !this.isCutNode[t]) {
-               cutOfVertex[t] = edgeComponent[i];
+               vertexComponent[t] = edgeComponent[i];
             } else if (!this.isCutNode[s] && this.isCutNode[t]) {
-               cutOfVertex[s] = edgeComponent[i];
+               vertexComponent[s] = edgeComponent[i];
             } else if (!this.isCutNode[s] && !this.isCutNode[t]) {
-               cutOfVertex[s] = cutOfVertex[t] = edgeComponent[i];
+               vertexComponent[s] = vertexComponent[t] = edgeComponent[i];
             }
          }
       }
 
-      int[][] componentEdges = new int[cutCount][];
-      int[] componentEdgeCount = new int[cutCount];
+      int[][] componentEdges = new int[biconnectedCount][];
+      int[] componentEdgeCount = new int[biconnectedCount];
 
-      for(i = 0; i < cutCount; ++i) {
+      for(i = 0; i < biconnectedCount; ++i) {
          componentEdgeCount[i] = 0;
       }
 
@@ -245,11 +245,11 @@ class HierarchicalPositioner {
          }
       }
 
-      for(i = 0; i < cutCount; ++i) {
+      for(i = 0; i < biconnectedCount; ++i) {
          componentEdges[i] = new int[componentEdgeCount[i]];
       }
 
-      for(i = 0; i < cutCount; ++i) {
+      for(i = 0; i < biconnectedCount; ++i) {
          componentEdgeCount[i] = 0;
       }
 
@@ -260,9 +260,9 @@ class HierarchicalPositioner {
       }
 
       this.blockCount = 0;
-      int[] blockIdOfComponent = new int[cutCount];
+      int[] blockIdOfComponent = new int[biconnectedCount];
 
-      for(i = 0; i < cutCount; ++i) {
+      for(i = 0; i < biconnectedCount; ++i) {
          // A one-edge component whose two ends are both cut vertices gets no block (-1). The two
          // cut-vertex blocks are linked directly instead.
          if (componentEdgeCount[i] <= 1 && this.isCutNode[this.edgeSources[componentEdges[i][0]]] && this.isCutNode[this.edgeTargets[componentEdges[i][0]]]) {
@@ -279,7 +279,7 @@ class HierarchicalPositioner {
          if (this.isCutNode[i]) {
             this.blockOf[i] = this.blockCount++;
          } else {
-            this.blockOf[i] = blockIdOfComponent[cutOfVertex[i]];
+            this.blockOf[i] = blockIdOfComponent[vertexComponent[i]];
          }
       }
 
@@ -295,7 +295,7 @@ class HierarchicalPositioner {
          marked[i] = true;
       }
 
-      for(i = 0; i < cutCount; ++i) {
+      for(i = 0; i < biconnectedCount; ++i) {
          int cutPoints = 0;
 
          for(int j = 0; j < componentEdgeCount[i]; ++j) {
