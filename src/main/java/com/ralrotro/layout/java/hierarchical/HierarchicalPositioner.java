@@ -709,9 +709,9 @@ class HierarchicalPositioner {
             }
 
             double virtualMin = Double.MAX_VALUE;
-            double virtualMax = -1.7976931348623157E308D;
+            double virtualMax = -Double.MAX_VALUE;
             double fixedMin = Double.MAX_VALUE;
-            double fixedMax = -1.7976931348623157E308D;
+            double fixedMax = -Double.MAX_VALUE;
 
             for(i = 0; i < this.vertexCount; ++i) {
                int c = this.componentOf[i];
@@ -762,7 +762,7 @@ class HierarchicalPositioner {
             componentMin[c] = componentMin[previous] + componentMax[previous] + 1.0D;
          }
 
-         double maxPos = -1.7976931348623157E308D;
+         double maxPos = -Double.MAX_VALUE;
 
          for(i = 0; i < this.vertexCount; ++i) {
             int c = this.componentOf[i];
@@ -783,7 +783,7 @@ class HierarchicalPositioner {
       // Components ranked after the range are packed starting 1 right of the range's rightmost
       // vertex.
       if (end < this.componentCount) {
-         double maxPos = -1.7976931348623157E308D;
+         double maxPos = -Double.MAX_VALUE;
 
          for(i = 0; i < this.vertexCount; ++i) {
             int c = this.componentOf[i];
