@@ -728,13 +728,13 @@ class HierarchicalPositioner {
             // Centres the packed fixed components on the virtual vertices by matching the
             // midpoints of the two spans.
             if (componentHasVirtual[order[first]]) {
-               double offset1 = (virtualMin + virtualMax) / 2.0D;
-               double offset2 = (fixedMin + fixedMax) / 2.0D;
+               double virtualMid = (virtualMin + virtualMax) / 2.0D;
+               double fixedMid = (fixedMin + fixedMax) / 2.0D;
 
                for(i = 0; i < this.vertexCount; ++i) {
                   int c = this.componentOf[i];
                   if (first <= componentRank[c] && componentRank[c] < end && !componentHasVirtual[c]) {
-                     this.positions[i] += offset1 - offset2;
+                     this.positions[i] += virtualMid - fixedMid;
                   }
                }
             }
