@@ -951,7 +951,7 @@ class HierarchicalPositioner {
       int[] edgeA = new int[this.blockEdgeCount];
       int[] edgeB = new int[this.blockEdgeCount];
       double[] edgeWeight = new double[this.blockEdgeCount];
-      int edgeFill_i = 0;
+      int edgeTermCount = 0;
 
       int k;
       for(k = 0; k < 3 * this.blockCount; ++k) {
@@ -970,9 +970,9 @@ class HierarchicalPositioner {
          int t = this.blockEdgeTargets[k];
          ++edgeDegree[s];
          ++edgeDegree[t];
-         edgeA[edgeFill_i] = s;
-         edgeB[edgeFill_i] = t;
-         edgeWeight[edgeFill_i++] = -2.0D;
+         edgeA[edgeTermCount] = s;
+         edgeB[edgeTermCount] = t;
+         edgeWeight[edgeTermCount++] = -2.0D;
       }
 
       // The round count is sqrt(blockCount) rounded up; e.g. 100 blocks give 10 rounds and 101
@@ -994,7 +994,7 @@ class HierarchicalPositioner {
 
          new LinearSolver();
          int overlapCount = LinearSolver.findOverlaps(this.blockCount, blockPos, minBound, maxBound, 0.0D, ineqA, ineqB);
-         this.quadraticSolver.solveRefined(this.blockCount, blockPos, edgeFill_i, edgeA, edgeB, edgeWeight, edgeDegree, zeros, overlapCount, ineqA, ineqB, ineqWeight, 0.001D, 0.001D);
+         this.quadraticSolver.solveRefined(this.blockCount, blockPos, edgeTermCount, edgeA, edgeB, edgeWeight, edgeDegree, zeros, overlapCount, ineqA, ineqB, ineqWeight, 0.001D, 0.001D);
          double min = Double.MAX_VALUE;
 
          for(b = 0; b < this.blockCount; ++b) {
