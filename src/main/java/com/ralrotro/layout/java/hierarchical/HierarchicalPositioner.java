@@ -992,7 +992,6 @@ class HierarchicalPositioner {
             blockPos[b] = smoothed[b];
          }
 
-         new LinearSolver();
          int overlapCount = LinearSolver.findOverlaps(this.blockCount, blockPos, minBound, maxBound, 0.0D, ineqA, ineqB);
          this.quadraticSolver.solveRefined(this.blockCount, blockPos, edgeTermCount, edgeA, edgeB, edgeWeight, edgeDegree, zeros, overlapCount, ineqA, ineqB, ineqWeight, 0.001D, 0.001D);
          double min = Double.MAX_VALUE;
