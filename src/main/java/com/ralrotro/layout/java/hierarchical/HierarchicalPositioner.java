@@ -1289,11 +1289,11 @@ class HierarchicalPositioner {
             }
          }
 
-         int lenA_ord = this.orderingIds[a].length;
-         int lenB_ord = this.orderingIds[b].length;
-         if (result && (lenA_ord > 0 || lenB_ord > 0)) {
-            if (lenA_ord == lenB_ord) {
-               for(int i = 0; i < lenA_ord; ++i) {
+         int orderingLenA = this.orderingIds[a].length;
+         int orderingLenB = this.orderingIds[b].length;
+         if (result && (orderingLenA > 0 || orderingLenB > 0)) {
+            if (orderingLenA == orderingLenB) {
+               for(int i = 0; i < orderingLenA; ++i) {
                   if (this.orderingIds[a][i] != this.orderingIds[b][i]) {
                      return false;
                   }
