@@ -2272,8 +2272,8 @@ class HierarchicalPositioner {
          // weightExp is vertexCount over the number of end vertices (no predecessor or no
          // successor); e.g. 40 vertices with 10 ends give 4.
          double weightExp = (double)this.vertexCount / (double)endCount;
-         double PreUpWeight = 2.0D;
-         double PreDnWeight = 3.0D;
+         double ownWeightPower = 2.0D;
+         double neighborWeightPower = 3.0D;
          // The sweep count is the average number of real vertices per layer, rounded down; e.g. 30
          // over 4 layers gives 7.
          int iterations = realNodeCount / layersWithReal;
@@ -2282,33 +2282,33 @@ class HierarchicalPositioner {
             for(layer = 1; layer < this.layerCount; ++layer) {
                int len = this.layerNodes[layer].length;
                boolean[] moved = new boolean[len];
-               // The vertex's own weight fades towards the bottom: prevSrc is 1 at layer 0 and 0
+               // The vertex's own weight fades towards the bottom: prevFactor is 1 at layer 0 and 0
                // at the last layer. Example: 5 layers, layer 1 and weightExp 2 give 0.75^2 =
                // 0.5625. With a single layer none of the three sweeps runs, so layerCount - 1 is
                // never 0 here.
-               double prevSrc = Math.pow(1.0D - (double)layer / (double)(this.layerCount - 1), weightExp);
+               double prevFactor = Math.pow(1.0D - (double)layer / (double)(this.layerCount - 1), weightExp);
 
                for(int k = 0; k < len; ++k) {
                   int node = this.layerNodes[layer][k];
                   int predCount = this.predecessors[node].length;
-                  // The own weight is (predCount * prevSrc)^2, and each predecessor adds its
+                  // The own weight is (predCount * prevFactor)^2, and each predecessor adds its
                   // successor count cubed. Virtual vertices skip the predecessor terms, so they
                   // keep their position whenever their own weight is positive.
-                  double computerForce = Math.pow((double)predCount * prevSrc, PreUpWeight);
-                  double totalPos = this.positions[node] * computerForce;
+                  double totalWeight = Math.pow((double)predCount * prevFactor, ownWeightPower);
+                  double totalPos = this.positions[node] * totalWeight;
                   if (!this.isVirtual[node]) {
                      for(int j = 0; j < predCount; ++j) {
                         int predecessor = this.predecessors[node][j];
-                        double predComputer = Math.pow((double)this.successors[predecessor].length, PreDnWeight);
-                        totalPos += this.positions[predecessor] * predComputer;
-                        computerForce += predComputer;
+                        double predWeight = Math.pow((double)this.successors[predecessor].length, neighborWeightPower);
+                        totalPos += this.positions[predecessor] * predWeight;
+                        totalWeight += predWeight;
                      }
                   }
 
-                  if (computerForce > 0.0D) {
+                  if (totalWeight > 0.0D) {
                      moved[k] = true;
                      // Pinned vertices move only halfway towards the mean.
-                     this.positions[node] = this.isPinned[node] ? (this.positions[node] + totalPos / computerForce) / 2.0D : totalPos / computerForce;
+                     this.positions[node] = this.isPinned[node] ? (this.positions[node] + totalPos / totalWeight) / 2.0D : totalPos / totalWeight;
                   } else {
                      moved[k] = false;
                   }
@@ -2349,20 +2349,20 @@ class HierarchicalPositioner {
                for(int k = 0; k < len; ++k) {
                   int node = this.layerNodes[layer][k];
                   int succCount = this.successors[node].length;
-                  double computerForce = Math.pow((double)succCount * nextFactor, PreUpWeight);
-                  double totalPos = this.positions[node] * computerForce;
+                  double totalWeight = Math.pow((double)succCount * nextFactor, ownWeightPower);
+                  double totalPos = this.positions[node] * totalWeight;
                   if (!this.isVirtual[node]) {
                      for(int j = 0; j < succCount; ++j) {
                         int successor = this.successors[node][j];
-                        double succComputer = Math.pow((double)this.predecessors[successor].length, PreDnWeight);
-                        totalPos += this.positions[successor] * succComputer;
-                        computerForce += succComputer;
+                        double succWeight = Math.pow((double)this.predecessors[successor].length, neighborWeightPower);
+                        totalPos += this.positions[successor] * succWeight;
+                        totalWeight += succWeight;
                      }
                   }
 
-                  if (computerForce > 0.0D) {
+                  if (totalWeight > 0.0D) {
                      moved[k] = true;
-                     this.positions[node] = this.isPinned[node] ? (this.positions[node] + totalPos / computerForce) / 2.0D : totalPos / computerForce;
+                     this.positions[node] = this.isPinned[node] ? (this.positions[node] + totalPos / totalWeight) / 2.0D : totalPos / totalWeight;
                   } else {
                      moved[k] = false;
                   }
@@ -2401,20 +2401,20 @@ class HierarchicalPositioner {
                for(int k = 0; k < len; ++k) {
                   int node = this.layerNodes[layer][k];
                   int predCount = this.predecessors[node].length;
-                  double computerForce = Math.pow((double)predCount * prevFactor, PreUpWeight);
-                  double totalPos = this.positions[node] * computerForce;
+                  double totalWeight = Math.pow((double)predCount * prevFactor, ownWeightPower);
+                  double totalPos = this.positions[node] * totalWeight;
                   if (!this.isVirtual[node]) {
                      for(int j = 0; j < predCount; ++j) {
                         int predecessor = this.predecessors[node][j];
-                        double predComputer = Math.pow((double)this.successors[predecessor].length, PreDnWeight);
-                        totalPos += this.positions[predecessor] * predComputer;
-                        computerForce += predComputer;
+                        double predWeight = Math.pow((double)this.successors[predecessor].length, neighborWeightPower);
+                        totalPos += this.positions[predecessor] * predWeight;
+                        totalWeight += predWeight;
                      }
                   }
 
-                  if (computerForce > 0.0D) {
+                  if (totalWeight > 0.0D) {
                      moved[k] = true;
-                     this.positions[node] = this.isPinned[node] ? (this.positions[node] + totalPos / computerForce) / 2.0D : totalPos / computerForce;
+                     this.positions[node] = this.isPinned[node] ? (this.positions[node] + totalPos / totalWeight) / 2.0D : totalPos / totalWeight;
                   } else {
                      moved[k] = false;
                   }
