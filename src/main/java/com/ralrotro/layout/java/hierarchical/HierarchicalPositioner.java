@@ -1486,7 +1486,6 @@ class HierarchicalPositioner {
                   if (this.positions[rightPred] < this.positions[leftPred]) {
                      int a = left;
                      int b = right;
-                     int steps = 1;
 
                      boolean orderable;
                      do {
@@ -1539,7 +1538,6 @@ class HierarchicalPositioner {
                   if (this.positions[rightSucc] < this.positions[leftSucc]) {
                      int a = left;
                      int b = right;
-                     int steps = 1;
 
                      boolean orderable;
                      do {
