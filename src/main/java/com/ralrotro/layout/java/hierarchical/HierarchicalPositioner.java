@@ -374,12 +374,12 @@ class HierarchicalPositioner {
          }
       }
 
-      int[] partner = new int[this.blockCount];
-      int[] matchOf = new int[this.blockCount];
+      int[] partnerBelow = new int[this.blockCount];
+      int[] partnerAbove = new int[this.blockCount];
 
       for(i = 0; i < this.blockCount; ++i) {
-         matchOf[i] = -1;
-         partner[i] = -1;
+         partnerAbove[i] = -1;
+         partnerBelow[i] = -1;
       }
 
       // chain blocks whose layer spans lie strictly one after the other
@@ -388,14 +388,14 @@ class HierarchicalPositioner {
          int t = this.blockEdgeTargets[i];
          // The first qualifying edge wins; a block that already has a partner or a predecessor is
          // not linked again.
-         if (maxLayer[s] < minLayer[t] && partner[s] == -1 && matchOf[t] == -1) {
-            partner[s] = t;
-            matchOf[t] = s;
+         if (maxLayer[s] < minLayer[t] && partnerBelow[s] == -1 && partnerAbove[t] == -1) {
+            partnerBelow[s] = t;
+            partnerAbove[t] = s;
          }
 
-         if (maxLayer[t] < minLayer[s] && partner[t] == -1 && matchOf[s] == -1) {
-            partner[t] = s;
-            matchOf[s] = t;
+         if (maxLayer[t] < minLayer[s] && partnerBelow[t] == -1 && partnerAbove[s] == -1) {
+            partnerBelow[t] = s;
+            partnerAbove[s] = t;
          }
       }
 
@@ -405,8 +405,8 @@ class HierarchicalPositioner {
       // Only chain heads (no predecessor) open a new id; every block reached through partner links
       // gets the same id.
       for(i = 0; i < this.blockCount; ++i) {
-         if (matchOf[i] == -1) {
-            for(int b = i; b > -1; b = partner[b]) {
+         if (partnerAbove[i] == -1) {
+            for(int b = i; b > -1; b = partnerBelow[b]) {
                newBlock[b] = blockId;
             }
 
