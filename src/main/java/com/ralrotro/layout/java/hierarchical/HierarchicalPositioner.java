@@ -62,7 +62,7 @@ class HierarchicalPositioner {
     * orderingScheme picks the ordering scheme. Any value other than 1, 2 or 3 goes straight to
     * assignCoordinates.
     */
-   void computePositions(int n, int alignCount, StraightEdgesConstraint[] aligns, int sepCount, DistanceConstraint[] seps, int constCount, LayoutConstraint[] consts, int vCount, int eCount, double[] pos, double[] wid, boolean[] virt, int[] srcs, int[] tgts, int[] lyr, boolean merge, int orderingScheme, double margin, double nodeSpacing, double edgeSpacing, double constSep) {
+   void computePositions(int n, int alignCount, StraightEdgesConstraint[] aligns, int sepCount, DistanceConstraint[] seps, int constCount, LayoutConstraint[] consts, int vCount, int eCount, double[] pos, double[] wid, boolean[] virt, int[] srcs, int[] tgts, int[] lyr, boolean placeComponents, int orderingScheme, double margin, double nodeSpacing, double edgeSpacing, double constSep) {
       this.coordinateUtil = new CoordinateUtil();
       this.quadraticSolver = new CompactionSolver();
       this.nodeCount = n;
@@ -87,7 +87,7 @@ class HierarchicalPositioner {
       this.indexPinnedLayers();
       this.buildLayerConstraints();
       this.buildOrderingIndex();
-      if (merge) {
+      if (placeComponents) {
          this.positionComponents();
       }
 
