@@ -508,7 +508,7 @@ class HierarchicalPositioner {
       int[] queue = new int[this.vertexCount];
       boolean[] unplaced = new boolean[this.vertexCount];
       Vector[] layerBuckets = new Vector[this.layerCount];
-      int[] pathBuf = new int[this.vertexCount];
+      int[] runNodes = new int[this.vertexCount];
 
       for(i = 0; i < this.componentCount; ++i) {
          // Sources, sinks and adjacency lists are ordered by current position, so the sweep visits
@@ -602,14 +602,14 @@ class HierarchicalPositioner {
                      double step = (toPos - fromPos) / (double)(run + 1);
 
                      for(int m = 1; m <= run; ++m) {
-                        this.positions[pathBuf[m - 1]] = fromPos + step * (double)m;
+                        this.positions[runNodes[m - 1]] = fromPos + step * (double)m;
                      }
                   }
 
                   run = 0;
                   lastFixed = node;
                } else {
-                  pathBuf[run++] = node;
+                  runNodes[run++] = node;
                }
             }
 
@@ -622,7 +622,7 @@ class HierarchicalPositioner {
                }
 
                for(int m = 1; m <= run; ++m) {
-                  this.positions[pathBuf[m - 1]] = fromPos + (double)m;
+                  this.positions[runNodes[m - 1]] = fromPos + (double)m;
                }
             }
          }
