@@ -169,8 +169,8 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
      * Computes the segment coordinates. Across the level direction
      * the levels and their alignment are taken into account.
      */
-    protected void computeSegments(int layoutDir, int edgeSlotDir,
-            int[] iLeftFreeSlots, int[] iRightFreeSlots) {
+    protected void computeSegments(int segmentTotal, int pairCount,
+            int[] first, int[] second) {
         // the levels matter only across the level direction
         if (isHorizontal() != (isOrientationDown() || isOrientationUp())) {
             // levelOfNode, levelCount and firstNodeOfLevel are rebuilt on each such call, before
@@ -181,30 +181,30 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
             // alignment 2 is the reverse.
             if (levelAlignment == 0) {
                 // align coordinates as the centers
-                this.routeSingleLevel(layoutDir, edgeSlotDir,
-                                             iLeftFreeSlots, iRightFreeSlots);
+                this.routeSingleLevel(segmentTotal, pairCount,
+                                             first, second);
             }
             else if (( ! this.isVerticalOrientation()
                       && levelAlignment == 1)
                     || (this.isVerticalOrientation()
                     && levelAlignment == 2)) {
                 // align start coordinates
-                this.routeWithAlignment(layoutDir, edgeSlotDir,
-                                            iLeftFreeSlots, iRightFreeSlots,
+                this.routeWithAlignment(segmentTotal, pairCount,
+                                            first, second,
                                             false);
             }
             else if (levelAlignment == 2
                     || levelAlignment == 1) {
                 // align end coordinates
-                this.routeWithAlignment(layoutDir, edgeSlotDir,
-                                            iLeftFreeSlots, iRightFreeSlots,
+                this.routeWithAlignment(segmentTotal, pairCount,
+                                            first, second,
                                             true);
             }
         }
         else {
             // coordinates along the direction of levels
-            solveSegments(layoutDir, edgeSlotDir,
-                              iLeftFreeSlots, iRightFreeSlots);
+            solveSegments(segmentTotal, pairCount,
+                              first, second);
         }
     }
 
@@ -311,40 +311,40 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
     /**
      * Computes graph layout when levels are aligned to the center.
      */
-    private void routeSingleLevel(int layoutDir, int edgeSlotDir,
-                                      int[] iLeftFreeSlots,
-                                      int[] iRightFreeSlots) {
+    private void routeSingleLevel(int segmentTotal, int pairCount,
+                                      int[] first,
+                                      int[] second) {
         // create constraints system with variables = edges + levels
         int n = 0;
-        // Variables are the layoutDir coordinate variables followed by one per level, so level i
-        // is variable layoutDir + i. Relations: two per node segment plus at most levelCount - 1
+        // Variables are the segmentTotal coordinate variables followed by one per level, so level i
+        // is variable segmentTotal + i. Relations: two per node segment plus at most levelCount - 1
         // level spacings fit this capacity.
         int addSpacingRelation = getNodeCount();
         ConstraintSystem cs =
-                new ConstraintSystem(layoutDir + this.levelCount);
-        cs.allocateRelations(edgeSlotDir + 2 * addSpacingRelation
+                new ConstraintSystem(segmentTotal + this.levelCount);
+        cs.allocateRelations(pairCount + 2 * addSpacingRelation
                                  + this.levelCount);
         // compute edge costs
-        addPairCosts(edgeSlotDir, iLeftFreeSlots, iRightFreeSlots, cs);
+        addPairCosts(pairCount, first, second, cs);
         // bind the node segments to the centers of their levels
-        addLevelRelations(layoutDir, cs, true);        
+        addLevelRelations(segmentTotal, cs, true);        
 
         // spacing between levels
-        addSpacingRelations(layoutDir, cs);
+        addSpacingRelations(segmentTotal, cs);
         
         // allocate constraints
         n = addSpacingRelation;
         // addLevelPadding takes two constraint slots per node segment through addSymmetricPair.
-        cs.allocateConstraints(edgeSlotDir + 3 * n + this.levelCount);
+        cs.allocateConstraints(pairCount + 3 * n + this.levelCount);
 
         // compute overlap costs
-        addOverlapCosts(edgeSlotDir, iLeftFreeSlots, iRightFreeSlots,
+        addOverlapCosts(pairCount, first, second,
                         cs, overlapWeight);
         // A weight of 1000, far above overlapWeight 0.01, ties each segment to its level variable.
-        addLevelPadding(layoutDir, cs, 1000.0);
+        addLevelPadding(segmentTotal, cs, 1000.0);
         // pull each level variable towards the center of its longest segment
         for (int i = 0; i < this.levelCount; i++) {
-            n = i + layoutDir; // convert levelCount index to variable index
+            n = i + segmentTotal; // convert levelCount index to variable index
             // The level variable starts at the center of its longest segment and is pulled there
             // with weight minBendOffset (4).
             pathCoordinates[n] = this.getSegmentCenter(firstNodeOfLevel[i]);
@@ -361,8 +361,8 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
      * Computes graph layout when levels are aligned to their start
      * or end.
      */
-    private void routeWithAlignment(int layoutDir, int edgeSlotDir,
-                               int[] iLeftFreeSlots, int[] iRightFreeSlots,
+    private void routeWithAlignment(int segmentTotal, int pairCount,
+                               int[] first, int[] second,
                                boolean bAlignToEnd) {
         // create constraints system with variables = edges + levels
         int n = 0;        
@@ -372,29 +372,29 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
         // (end).
         int addIIndex = bAlignToEnd ? 1 : 0;
         ConstraintSystem cs =
-                new ConstraintSystem(layoutDir + this.levelCount);
-        cs.allocateRelations(edgeSlotDir + 2 * addSpacingRelation
+                new ConstraintSystem(segmentTotal + this.levelCount);
+        cs.allocateRelations(pairCount + 2 * addSpacingRelation
                                  + this.levelCount);
         // compute edge costs
-        addPairCosts(edgeSlotDir, iLeftFreeSlots, iRightFreeSlots, cs);
+        addPairCosts(pairCount, first, second, cs);
         // normal level relations
-        addLevelRelations(layoutDir, cs, false);
+        addLevelRelations(segmentTotal, cs, false);
         // spacing between levels
-        addSpacingRelations(layoutDir, cs);
+        addSpacingRelations(segmentTotal, cs);
         // allocate constraints
         cs.allocateConstraints(
                 addSpacingRelation
                     * 3 + 4 * ((TSGraph) graph).numberOfEdges());
 
         // compute overlap costs
-        addOverlapCosts(edgeSlotDir, iLeftFreeSlots, iRightFreeSlots,
+        addOverlapCosts(pairCount, first, second,
                         cs, overlapWeight);
 
         // pp maps each variable to the level variable it is ordered with, or NONE; the solver
         // takes it as the order.
-        int[] pp = new int[layoutDir + this.levelCount];
+        int[] pp = new int[segmentTotal + this.levelCount];
         // variables without a level
-        for (int i = 0; i < layoutDir + this.levelCount; i++) {
+        for (int i = 0; i < segmentTotal + this.levelCount; i++) {
             pp[i] = NONE;
         }
         for (int i = 0; i < addSpacingRelation; i ++) {            
@@ -402,7 +402,7 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
             // 7 to its level.
             iCoordinate = addIIndex+2*i;
             // the aligned coordinate of the segment follows its level
-            pp[iCoordinate] = this.levelOfNode[i] + layoutDir;
+            pp[iCoordinate] = this.levelOfNode[i] + segmentTotal;
         }
         n = 0;
         // count the node segments of each level
@@ -412,7 +412,7 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
         }
 
         for (int i = 0; i < this.levelCount; i++) {
-            n = i + layoutDir; // convert levelCount index to variable index
+            n = i + segmentTotal; // convert levelCount index to variable index
 
             // start each level at the aligned coordinate of its longest segment
             pathCoordinates[n] =
@@ -435,7 +435,7 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
      * the variable of its level. When <code>aligned</code> is true the
      * offset is half the segment length, otherwise it is zero.
      */
-    protected void addLevelRelations(int layoutDir,
+    protected void addLevelRelations(int segmentTotal,
                                      ConstraintSystem cs, boolean aligned) {
         int iCoordinate = NONE;
         double iGap = NONE;
@@ -447,7 +447,7 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
             iCoordinate = i*2;
 
             // variable of the segment's level
-            int k = this.levelOfNode[i] + layoutDir;
+            int k = this.levelOfNode[i] + segmentTotal;
             // With coordinates 10 and 50 and aligned set, both relations get an offset of 20;
             // without it, 0.
             iGap = aligned
@@ -466,13 +466,13 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
      * the variable of its level.
      * @param borderW The weight of the terms.
      */
-    private void addLevelPadding(int layoutDir,
+    private void addLevelPadding(int segmentTotal,
                                  ConstraintSystem cs, double borderW) {
         for (int i = 0; i < getNodeCount(); i ++) {
             // Passes the segment index, which addSymmetricPair doubles. Each call uses two
             // constraint slots.
             cs.addSymmetricPair(i,
-                                this.levelOfNode[i] + layoutDir,
+                                this.levelOfNode[i] + segmentTotal,
                                 borderW);
         }
     }
@@ -483,7 +483,7 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
      * levels: the constant spacing plus the proportional spacing times
      * the half sizes of the longest segments of both levels.
      */
-    private void addSpacingRelations(int layoutDir,
+    private void addSpacingRelations(int segmentTotal,
                                      ConstraintSystem cs) {
         double isC = 0.0;
         double jsC = 0.0;
@@ -502,7 +502,7 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
             isC = (double) getNodeSize(firstNodeOfLevel[0]) / 2;
 
             for (int i = 1; i < levelCount; i ++) {
-                int l = i + layoutDir;
+                int l = i + segmentTotal;
                 jsC = isC;
                 isC = (double) getNodeSize(firstNodeOfLevel[i]) / 2;
                 cs.addRelation(l - 1, l, iGap + (jsC + isC) * jGap);
