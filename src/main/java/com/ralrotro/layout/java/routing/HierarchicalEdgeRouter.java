@@ -131,27 +131,27 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
 
     /**
      * Modifies level alignment mode.
-     * @param direction The new value of the level alignment mode.
+     * @param alignment The new value of the level alignment mode.
      * @return The accepted level alignment mode, or 0 if the
      *     value is not valid.
      */
-    public int setLevelAlignment(int direction) {
+    public int setLevelAlignment(int alignment) {
         // An invalid value leaves the stored alignment unchanged and returns 0 without storing it.
         int result = 0;
-        TSSystem.tsAssert(direction == 1
-                || direction == 1
-                || direction == 2
-                || direction == 2
-                || direction == 0,
+        TSSystem.tsAssert(alignment == 1
+                || alignment == 1
+                || alignment == 2
+                || alignment == 2
+                || alignment == 0,
                 "wrong level aligment.");
 
-        if (direction == 1
-                || direction == 1
-                || direction == 2
-                || direction == 2
-                || direction == 0) {
-            levelAlignment = direction;
-            result = direction;
+        if (alignment == 1
+                || alignment == 1
+                || alignment == 2
+                || alignment == 2
+                || alignment == 0) {
+            levelAlignment = alignment;
+            result = alignment;
         }
 
         return result;
@@ -211,10 +211,10 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
     /**
      * Returns the constant plus proportional node spacing across the
      * level direction, and 10 along the level direction.
-     * @param nodeSlot The node.
+     * @param node The node.
      * @return The node spacing.
      */
-    protected double getNodeGap(TSDNode nodeSlot) {
+    protected double getNodeGap(TSDNode node) {
         double result = 10.0;
 
         // For example, spacingX 20, spacingY 500 and extent 80 give 20 + 80 * 500 / 10000 = 24.
@@ -224,7 +224,7 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
 
             if (spacingY > 0) {
                 // the proportional spacing is given in units of 1/10000
-                result += this.getNodeExtent(nodeSlot) * spacingY / 10000.0;
+                result += this.getNodeExtent(node) * spacingY / 10000.0;
             }
         }
         else {
@@ -319,10 +319,10 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
         // Variables are the segmentTotal coordinate variables followed by one per level, so level i
         // is variable segmentTotal + i. Relations: two per node segment plus at most levelCount - 1
         // level spacings fit this capacity.
-        int addSpacingRelation = getNodeCount();
+        int nodeSegmentCount = getNodeCount();
         ConstraintSystem cs =
                 new ConstraintSystem(segmentTotal + this.levelCount);
-        cs.allocateRelations(pairCount + 2 * addSpacingRelation
+        cs.allocateRelations(pairCount + 2 * nodeSegmentCount
                                  + this.levelCount);
         // compute edge costs
         addPairCosts(pairCount, first, second, cs);
@@ -333,7 +333,7 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
         addSpacingRelations(segmentTotal, cs);
         
         // allocate constraints
-        n = addSpacingRelation;
+        n = nodeSegmentCount;
         // addLevelPadding takes two constraint slots per node segment through addSymmetricPair.
         cs.allocateConstraints(pairCount + 3 * n + this.levelCount);
 
@@ -367,13 +367,13 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
         // create constraints system with variables = edges + levels
         int n = 0;        
         int iCoordinate = NONE;
-        int addSpacingRelation = getNodeCount();
+        int nodeSegmentCount = getNodeCount();
         // Selects which coordinate of a segment is aligned: 0 its first (start), 1 its second
         // (end).
-        int addIIndex = bAlignToEnd ? 1 : 0;
+        int alignedOffset = bAlignToEnd ? 1 : 0;
         ConstraintSystem cs =
                 new ConstraintSystem(segmentTotal + this.levelCount);
-        cs.allocateRelations(pairCount + 2 * addSpacingRelation
+        cs.allocateRelations(pairCount + 2 * nodeSegmentCount
                                  + this.levelCount);
         // compute edge costs
         addPairCosts(pairCount, first, second, cs);
@@ -383,32 +383,32 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
         addSpacingRelations(segmentTotal, cs);
         // allocate constraints
         cs.allocateConstraints(
-                addSpacingRelation
+                nodeSegmentCount
                     * 3 + 4 * ((TSGraph) graph).numberOfEdges());
 
         // compute overlap costs
         addOverlapCosts(pairCount, first, second,
                         cs, overlapWeight);
 
-        // pp maps each variable to the level variable it is ordered with, or NONE; the solver
+        // order maps each variable to the level variable it is ordered with, or NONE; the solver
         // takes it as the order.
-        int[] pp = new int[segmentTotal + this.levelCount];
+        int[] order = new int[segmentTotal + this.levelCount];
         // variables without a level
         for (int i = 0; i < segmentTotal + this.levelCount; i++) {
-            pp[i] = NONE;
+            order[i] = NONE;
         }
-        for (int i = 0; i < addSpacingRelation; i ++) {            
+        for (int i = 0; i < nodeSegmentCount; i ++) {            
             // Segment i owns variables 2i and 2i+1, so with end alignment segment 3 maps variable
             // 7 to its level.
-            iCoordinate = addIIndex+2*i;
+            iCoordinate = alignedOffset+2*i;
             // the aligned coordinate of the segment follows its level
-            pp[iCoordinate] = this.levelOfNode[i] + segmentTotal;
+            order[iCoordinate] = this.levelOfNode[i] + segmentTotal;
         }
         n = 0;
         // count the node segments of each level
-        int[] intLevel = new int[this.levelCount];
-        for (int i = 0; i < addSpacingRelation; i ++) {
-            intLevel[this.levelOfNode[i]] ++;
+        int[] levelSizes = new int[this.levelCount];
+        for (int i = 0; i < nodeSegmentCount; i ++) {
+            levelSizes[this.levelOfNode[i]] ++;
         }
 
         for (int i = 0; i < this.levelCount; i++) {
@@ -416,17 +416,17 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
 
             // start each level at the aligned coordinate of its longest segment
             pathCoordinates[n] =
-                    pathCoordinates[firstNodeOfLevel[i]*2+addIIndex];
+                    pathCoordinates[firstNodeOfLevel[i]*2+alignedOffset];
             // The level start value is copied from its longest segment. For example, longest
             // segment 2 aligned to the end reads pathCoordinates[5].
             cs.addNodeTerm(n, pathCoordinates[n], this.minBendOffset);
         }
 
         // solve the constraint system
-        cs.solveWithOrder(pathCoordinates, pp, minPairCost);
+        cs.solveWithOrder(pathCoordinates, order, minPairCost);
 
-        intLevel = null;
-        pp = null;
+        levelSizes = null;
+        order = null;
         cs = null;
     }
 
@@ -438,7 +438,7 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
     protected void addLevelRelations(int segmentTotal,
                                      ConstraintSystem cs, boolean aligned) {
         int iCoordinate = NONE;
-        double iGap = NONE;
+        double offset = NONE;
 
         int n = getNodeCount();
 
@@ -450,30 +450,30 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
             int k = this.levelOfNode[i] + segmentTotal;
             // With coordinates 10 and 50 and aligned set, both relations get an offset of 20;
             // without it, 0.
-            iGap = aligned
+            offset = aligned
                     ? (pathCoordinates[iCoordinate + 1]
                         - pathCoordinates[iCoordinate]) / 2
                     : 0;
             // The two relations put the level variable between the segment's first and second
             // coordinate.
-            cs.addRelation(iCoordinate, k, iGap);
-            cs.addRelation(k, iCoordinate + 1, iGap);
+            cs.addRelation(iCoordinate, k, offset);
+            cs.addRelation(k, iCoordinate + 1, offset);
         }
     }
 
     /**
      * Adds a symmetric pair term between every node segment and
      * the variable of its level.
-     * @param borderW The weight of the terms.
+     * @param weight The weight of the terms.
      */
     private void addLevelPadding(int segmentTotal,
-                                 ConstraintSystem cs, double borderW) {
+                                 ConstraintSystem cs, double weight) {
         for (int i = 0; i < getNodeCount(); i ++) {
             // Passes the segment index, which addSymmetricPair doubles. Each call uses two
             // constraint slots.
             cs.addSymmetricPair(i,
                                 this.levelOfNode[i] + segmentTotal,
-                                borderW);
+                                weight);
         }
     }
 
@@ -485,27 +485,28 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
      */
     private void addSpacingRelations(int segmentTotal,
                                      ConstraintSystem cs) {
-        double isC = 0.0;
-        double jsC = 0.0;
-        double iGap = TSProperties.getValue(graph,
+        double halfSize = 0.0;
+        double previousHalfSize = 0.0;
+        double constantSpacing = TSProperties.getValue(graph,
                 TSTailorProperties.HIERARCHICAL_CONSTANT_LEVEL_SPACING);
-        double jGap = TSProperties.getValue(graph,
+        double proportionalSpacing = TSProperties.getValue(graph,
                 TSTailorProperties.HIERARCHICAL_PROPORTIONAL_LEVEL_SPACING);
         // the variable level spacing is read but not applied
-        boolean chiGap = TSProperties.getValue(graph,
+        boolean variableSpacing = TSProperties.getValue(graph,
                 TSTailorProperties.HIERARCHICAL_VARIABLE_LEVEL_SPACING);
 
-        // Nothing is added for a single level or a negative spacing value. For example, iGap 30,
-        // jGap 0.5 and half sizes 20 and 40 give 30 + 60 * 0.5 = 60.
-        if ((levelCount > 1) && (iGap
-                >= 0) && (jGap >= 0)) {
-            isC = (double) getNodeSize(firstNodeOfLevel[0]) / 2;
+        // Nothing is added for a single level or a negative spacing value. For example,
+        // constantSpacing 30, proportionalSpacing 0.5 and half sizes 20 and 40 give
+        // 30 + 60 * 0.5 = 60.
+        if ((levelCount > 1) && (constantSpacing
+                >= 0) && (proportionalSpacing >= 0)) {
+            halfSize = (double) getNodeSize(firstNodeOfLevel[0]) / 2;
 
             for (int i = 1; i < levelCount; i ++) {
                 int l = i + segmentTotal;
-                jsC = isC;
-                isC = (double) getNodeSize(firstNodeOfLevel[i]) / 2;
-                cs.addRelation(l - 1, l, iGap + (jsC + isC) * jGap);
+                previousHalfSize = halfSize;
+                halfSize = (double) getNodeSize(firstNodeOfLevel[i]) / 2;
+                cs.addRelation(l - 1, l, constantSpacing + (previousHalfSize + halfSize) * proportionalSpacing);
             }
         }
     }
@@ -516,8 +517,8 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
      */
     private void computeLevels() {
         int n = getNodeCount();
-        double[] bS = new double[n];
-        double[] bE = new double[n];
+        double[] starts = new double[n];
+        double[] ends = new double[n];
         int[] list = new int[n];
         // horizontal selects values 2 and 3 of each four-value block as the extent, otherwise
         // values 0 and 1.
@@ -526,8 +527,8 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
         this.levelOfNode = new int[n];
 
         for (int i = 0; i < n; i++) {
-            bS[i] = segmentPosition[iIndex];
-            bE[i] = segmentPosition[iIndex + 1];
+            starts[i] = segmentPosition[iIndex];
+            ends[i] = segmentPosition[iIndex + 1];
             list[i] = i;
             this.levelOfNode[i] = -1;
             iIndex += 4;
@@ -535,28 +536,28 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
 
         CoordinateUtil sorter = new CoordinateUtil();
         // sort by start, then by end coordinates (the sort is stable, so the last key is primary)
-        sorter.sort(n, list, bE);
-        sorter.sort(n, list, bS);
+        sorter.sort(n, list, ends);
+        sorter.sort(n, list, starts);
         sorter = null;
         // list[0] is read, so at least one node segment is required. Starting at -1 lets the first
         // segment open level 0.
         this.levelCount = -1;
-        double currBound = bS[list[0]];
+        double currBound = starts[list[0]];
 
         for (int i = 0; i < n; i ++) {
             iIndex = list[i];
 
             // a segment starting behind all previous ones opens a new level
-            if (bS[iIndex] >= currBound) {
+            if (starts[iIndex] >= currBound) {
                 this.levelCount += 1;
             }
 
-            currBound = currBound < bE[iIndex] ? bE[iIndex] : currBound;
+            currBound = currBound < ends[iIndex] ? ends[iIndex] : currBound;
             this.levelOfNode[iIndex] = this.levelCount;
         }
 
-        bS = null;
-        bE = null;
+        starts = null;
+        ends = null;
         list = null;
         // Turns the last level index into the level count.
         this.levelCount ++;
