@@ -36,7 +36,7 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
     /**
      * Index of the longest node segment of each level.
      */
-    private int[] firstNodeOfLevel;
+    private int[] longestNodeOfLevel;
 
     /**
      * Constructs the router and initializes its fields.
@@ -173,7 +173,7 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
             int[] first, int[] second) {
         // the levels matter only across the level direction
         if (isHorizontal() != (isOrientationDown() || isOrientationUp())) {
-            // levelOfNode, levelCount and firstNodeOfLevel are rebuilt on each such call, before
+            // levelOfNode, levelCount and longestNodeOfLevel are rebuilt on each such call, before
             // either alignment routine reads them.
             computeLevels();
 
@@ -347,7 +347,7 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
             n = i + segmentTotal; // convert levelCount index to variable index
             // The level variable starts at the center of its longest segment and is pulled there
             // with weight minBendOffset (4).
-            pathCoordinates[n] = this.getSegmentCenter(firstNodeOfLevel[i]);
+            pathCoordinates[n] = this.getSegmentCenter(longestNodeOfLevel[i]);
             cs.addNodeTerm(n, pathCoordinates[n], this.minBendOffset);
         }
 
@@ -416,7 +416,7 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
 
             // start each level at the aligned coordinate of its longest segment
             pathCoordinates[n] =
-                    pathCoordinates[firstNodeOfLevel[i]*2+alignedOffset];
+                    pathCoordinates[longestNodeOfLevel[i]*2+alignedOffset];
             // The level start value is copied from its longest segment. For example, longest
             // segment 2 aligned to the end reads pathCoordinates[5].
             cs.addNodeTerm(n, pathCoordinates[n], this.minBendOffset);
@@ -500,12 +500,12 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
         // 30 + 60 * 0.5 = 60.
         if ((levelCount > 1) && (constantSpacing
                 >= 0) && (proportionalSpacing >= 0)) {
-            halfSize = (double) getNodeSize(firstNodeOfLevel[0]) / 2;
+            halfSize = (double) getNodeSize(longestNodeOfLevel[0]) / 2;
 
             for (int i = 1; i < levelCount; i ++) {
                 int l = i + segmentTotal;
                 previousHalfSize = halfSize;
-                halfSize = (double) getNodeSize(firstNodeOfLevel[i]) / 2;
+                halfSize = (double) getNodeSize(longestNodeOfLevel[i]) / 2;
                 cs.addRelation(l - 1, l, constantSpacing + (previousHalfSize + halfSize) * proportionalSpacing);
             }
         }
@@ -561,22 +561,22 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
         list = null;
         // Turns the last level index into the level count.
         this.levelCount ++;
-        this.firstNodeOfLevel = new int[this.levelCount];
+        this.longestNodeOfLevel = new int[this.levelCount];
 
         // set all elements to NONE
         for (int i = 0; i < this.levelCount; i++) {
-            this.firstNodeOfLevel[i] = NONE;
+            this.longestNodeOfLevel[i] = NONE;
         }
 
         // keep the longest node segment of each level
         for (int i = 0; i < n; i ++) {
             int l = this.levelOfNode[i];
-            int ki = this.firstNodeOfLevel[l];
+            int longest = this.longestNodeOfLevel[l];
 
             // Ties keep the lower index. Every level was opened by a segment, so no entry stays
             // NONE.
-            if (ki == NONE || getNodeSize(i) > getNodeSize(ki)) {
-                this.firstNodeOfLevel[l] = i;
+            if (longest == NONE || getNodeSize(i) > getNodeSize(longest)) {
+                this.longestNodeOfLevel[l] = i;
             }
         }
     }
