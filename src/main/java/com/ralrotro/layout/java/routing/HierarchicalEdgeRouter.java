@@ -500,12 +500,12 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
         // 30 + 60 * 0.5 = 60.
         if ((levelCount > 1) && (constantSpacing
                 >= 0) && (proportionalSpacing >= 0)) {
-            halfSize = (double) getNodeSize(longestNodeOfLevel[0]) / 2;
+            halfSize = getNodeSize(longestNodeOfLevel[0]) / 2;
 
             for (int i = 1; i < levelCount; i ++) {
                 int l = i + segmentTotal;
                 previousHalfSize = halfSize;
-                halfSize = (double) getNodeSize(longestNodeOfLevel[i]) / 2;
+                halfSize = getNodeSize(longestNodeOfLevel[i]) / 2;
                 cs.addRelation(l - 1, l, constantSpacing + (previousHalfSize + halfSize) * proportionalSpacing);
             }
         }
