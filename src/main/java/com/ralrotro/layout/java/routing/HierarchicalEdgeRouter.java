@@ -530,7 +530,7 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
             starts[i] = segmentPosition[iIndex];
             ends[i] = segmentPosition[iIndex + 1];
             list[i] = i;
-            this.levelOfNode[i] = -1;
+            this.levelOfNode[i] = NONE;
             iIndex += 4;
         }
 
