@@ -866,7 +866,7 @@ public class OrthogonalRoute extends RouteBase {
         if (source.node ==
                 moveNode) {
             int dir =
-                    (int) tester.getDirection(
+                    tester.getDirection(
                     realPathPoints[1],
                     realPathPoints[0]);
 
@@ -941,7 +941,7 @@ public class OrthogonalRoute extends RouteBase {
         if (source.node ==
                 moveNode) {
             int dir =
-                    (int) tester.getDirection(
+                    tester.getDirection(
                     realPathPoints[size - 2],
                     realPathPoints[size - 1]);
 
