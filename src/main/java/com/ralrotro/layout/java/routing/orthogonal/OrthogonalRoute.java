@@ -348,29 +348,29 @@ public class OrthogonalRoute extends RouteBase {
             return false;
         }
 
-        RouteDirection temp = null;
+        RouteDirection previous = null;
         RouteDirection d = null;
 
-        int vFlag =
+        int firstDirection =
                 tester.getDirection(pathPoints[0], pathPoints[1]);
 
-        d = new RouteDirection(vFlag);
+        d = new RouteDirection(firstDirection);
 
         if (!d.isValid()) {
             return false;
         }
 
         for (int index = 2; index < pathPoints.length; index++) {
-            temp = d;
+            previous = d;
             d = new RouteDirection(
                     tester.getDirection(
                     pathPoints[index - 1],
                     pathPoints[index]));
 
             if (!d.isKnown()) {
-                d = new RouteDirection(temp);
+                d = new RouteDirection(previous);
                 d.rotate(1);
-            } else if (d.isReverse(temp)) {
+            } else if (d.isReverse(previous)) {
                 return false;
             }
         }
@@ -450,12 +450,12 @@ public class OrthogonalRoute extends RouteBase {
         // Zero tolerance means only exact axis alignment counts, so the path is expected to be
         // straightened already.
         DirectionTester tester = new DirectionTester(0.0);
-        int vFlag = tester.getDirection(pathPoints[0], pathPoints[1]);
+        int firstDirection = tester.getDirection(pathPoints[0], pathPoints[1]);
 
         int dirBeforeCurrent = 0;
         int dirAfterCurrent = -1;
 
-        if ((vFlag == -1) || (vFlag == -2)) {
+        if ((firstDirection == -1) || (firstDirection == -2)) {
             return null;
         }
 
@@ -690,29 +690,29 @@ public class OrthogonalRoute extends RouteBase {
      * give count 2 and the list A(-1) then T(0, data from C).
      */
     int buildSteps() {
-        int boxASize = 0;
-        int boxBSize = 0;
+        int sourceDepth = 0;
+        int targetDepth = 0;
         int count = 1;
         int tempNumA = 0;
         int tempNumB = 0;
         RouteBox box = sourceBox;
 
         while (box != null) {
-            boxASize++;
+            sourceDepth++;
             box = box.parent;
         }
 
         box = targetBox;
 
         while (box != null) {
-            boxBSize++;
+            targetDepth++;
             box = box.parent;
         }
 
         // Collect the parent chains of both boxes, root first.
-        RouteBox[] sourceChain = new RouteBox[boxASize];
-        RouteBox[] targetChain = new RouteBox[boxBSize];
-        int j = boxASize - 1;
+        RouteBox[] sourceChain = new RouteBox[sourceDepth];
+        RouteBox[] targetChain = new RouteBox[targetDepth];
+        int j = sourceDepth - 1;
 
         box = sourceBox;
 
@@ -723,7 +723,7 @@ public class OrthogonalRoute extends RouteBase {
         }
 
         TSSystem.tsAssert(j == -1, "Unexpected error");
-        j = boxBSize - 1;
+        j = targetDepth - 1;
         box = targetBox;
 
         while (box != null) {
@@ -736,7 +736,7 @@ public class OrthogonalRoute extends RouteBase {
 
         // Index 0 is the root and is always shared. The count + 1 bound keeps both lookahead reads
         // inside the arrays.
-        while ((count < (Math.min(boxASize, boxBSize) - 1)) &&
+        while ((count < (Math.min(sourceDepth, targetDepth) - 1)) &&
                 !sourceChain[count + 1].isCollapsed(0.0) &&
                 !targetChain[count + 1].isCollapsed(0.0) &&
                 (sourceChain[count] == targetChain[count]) &&
@@ -762,7 +762,7 @@ public class OrthogonalRoute extends RouteBase {
 
         firstStep = null;
 
-        for (int i = boxASize - 2; i >= count; i--) {
+        for (int i = sourceDepth - 2; i >= count; i--) {
             RouteStep step = new RouteStep();
             step.box = sourceChain[i];
             step.data = sourceChain[i].stepData();
@@ -778,7 +778,7 @@ public class OrthogonalRoute extends RouteBase {
             currentStep = step;
         }
 
-        for (int i = count; i < boxBSize; i++) {
+        for (int i = count; i < targetDepth; i++) {
             RouteStep step = new RouteStep();
             step.box = targetChain[i];
             step.data = targetChain[Math.max(i - 1, 0)].stepData();
@@ -845,8 +845,8 @@ public class OrthogonalRoute extends RouteBase {
                     realPathPoints[i].getY())).getOutEdge();
         }
 
-        int vFlag = 0;
-        int hFlag = 0;
+        int sourceReplaced = 0;
+        int targetReplaced = 0;
         TSDNode moveNode = null;
         TSConnector sConn = null;
         TSConnector tConn = null;
@@ -858,12 +858,12 @@ public class OrthogonalRoute extends RouteBase {
 
         // reversed == 0 means sourceBox holds the edge's source end, matching the order
         // getPathPoints returns.
-        RouteBox source =
+        RouteBox endBox =
                 (reversed ==
                 0) ? sourceBox : targetBox;
 
         // A temporary connector is used to place the clipping point on the proper side.
-        if (source.node ==
+        if (endBox.node ==
                 moveNode) {
             int dir =
                     tester.getDirection(
@@ -931,14 +931,14 @@ public class OrthogonalRoute extends RouteBase {
                     break;
             }
 
-            vFlag = 1;
+            sourceReplaced = 1;
         }
 
         moveNode = (TSDNode) ((TSEdge) edge).getTargetNode();
 
-        source = (reversed == 1) ? sourceBox : targetBox;
+        endBox = (reversed == 1) ? sourceBox : targetBox;
 
-        if (source.node ==
+        if (endBox.node ==
                 moveNode) {
             int dir =
                     tester.getDirection(
@@ -1004,10 +1004,10 @@ public class OrthogonalRoute extends RouteBase {
                     break;
             }
 
-            hFlag = 1;
+            targetReplaced = 1;
         }
 
-        if (vFlag != 0) {
+        if (sourceReplaced != 0) {
             moveNode = (TSDNode) ((TSEdge) edge).getSourceNode();
 
             TSConstPoint abspt = edge.getSourceClippingPoint();
@@ -1021,7 +1021,7 @@ public class OrthogonalRoute extends RouteBase {
                     edge);
         }
 
-        if (hFlag != 0) {
+        if (targetReplaced != 0) {
             moveNode = (TSDNode) ((TSEdge) edge).getTargetNode();
 
             TSConstPoint abspt = edge.getTargetClippingPoint();
