@@ -153,9 +153,9 @@ public class ConstraintSystem {
         TSSystem.tsAssert(result, "too small array.");
         if (result) {
             // Segment i1 owns variables 2 * i1 and 2 * i1 + 1, e.g. 3 gives 6 and 7.
-            int i11 = i1 * 2;
-            addPairTerm(i11, i2, weight);
-            addPairTerm(i2, i11 + 1, weight);
+            int firstVariable = i1 * 2;
+            addPairTerm(firstVariable, i2, weight);
+            addPairTerm(i2, firstVariable + 1, weight);
         }
         return result;
     }
@@ -287,16 +287,16 @@ public class ConstraintSystem {
      * Adds a weighted constraint between two variables.
      * @param q1  Index of the first variable.
      * @param q2  Index of the second variable.
-     * @param dist The weight of the constraint.
+     * @param weight The weight of the constraint.
      * @return <code>true</code>, if the constraint was added. <code>false</code> otherwise.
      */
-    public boolean addConstraint(int q1, int q2, double dist) {
+    public boolean addConstraint(int q1, int q2, double weight) {
         boolean result = constraintCount < constraintCapacity;
         // As with relations, the entry is stored before the indices are asserted.
         if (result) {
             constraintFrom[constraintCount]=q1;
             constraintTo[constraintCount]=q2;
-            constraintWeight[constraintCount++]=dist;
+            constraintWeight[constraintCount++]=weight;
         }
         TSSystem.tsAssert(q1 >= 0 && q1 < variableCount
                 && q2 >=0 && q2 < variableCount,
