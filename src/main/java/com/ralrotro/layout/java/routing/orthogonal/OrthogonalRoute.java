@@ -9,7 +9,6 @@ import com.ralrotro.graph.TSGraphObject;
 import com.ralrotro.graph.ObjectList;
 import com.ralrotro.layout.java.routing.RoutingUtils;
 import com.ralrotro.util.TSConstPoint;
-import com.ralrotro.util.TSConstRect;
 import com.ralrotro.util.TSPoint;
 import com.ralrotro.util.TSSystem;
 
@@ -261,8 +260,6 @@ public class OrthogonalRoute extends RouteBase {
                 pathPoints[index - 1].setY(pathPoints[index].getY());
             }
         } else {
-            TSConstRect rec = sourceBox.getBounds();
-            TSConstRect recTgt = targetBox.getBounds();
             TSPoint first = pathPoints[0];
             TSPoint last = pathPoints[1];
             double minValue;
@@ -693,8 +690,6 @@ public class OrthogonalRoute extends RouteBase {
         int sourceDepth = 0;
         int targetDepth = 0;
         int count = 1;
-        int tempNumA = 0;
-        int tempNumB = 0;
         RouteBox box = sourceBox;
 
         while (box != null) {
