@@ -49,8 +49,6 @@ public class HierarchicalLayoutRouter extends EdgeBendMover {
         // falls back to 3.
         int routingDirection = TSProperties.getValue(routedGraph,
                 TSTailorProperties.HIERARCHICAL_LEVEL_ORIENTATION);
-        int dx = 15;
-        int dy = 15;
         int direction1;
         int direction2;
         
