@@ -102,7 +102,6 @@ public class IntergraphEdgeCollector {
         if (intergraphEdges.isEmpty()) {
             return foundGraphs;
         }        
-        List graphsOut = new GraphObjectList();
         // ownerGraph must have been set through setGraph with a non-null graph before a non-empty
         // list is passed. There is one saved flag per graph of the manager, and saveAndSetMarks
         // asserts the graph list fits.
