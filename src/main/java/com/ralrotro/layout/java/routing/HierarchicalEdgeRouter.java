@@ -215,7 +215,7 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
      * @return The node spacing.
      */
     protected double getNodeGap(TSDNode node) {
-        double result = 10.0;
+        double result = DEFAULT_NODE_GAP;
 
         // For example, spacingX 20, spacingY 500 and extent 80 give 20 + 80 * 500 / 10000 = 24.
         if (horizontal == this.isVerticalOrientation()) {
@@ -229,7 +229,7 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
         }
         else {
             // on the level direction
-            result = 10.0;
+            result = DEFAULT_NODE_GAP;
         }
 
         return result;
