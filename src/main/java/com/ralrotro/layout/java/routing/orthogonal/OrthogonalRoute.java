@@ -579,27 +579,27 @@ public class OrthogonalRoute extends RouteBase {
         }
 
         // Attach the last point to the target box according to the final segment direction.
-        int dirNext = dirBeforeCurrent;
+        int lastDirection = dirBeforeCurrent;
 
-        if (dirNext == 2) {
+        if (lastDirection == 2) {
             channel = targetBox.topChannel;
             current.channel = channel;
             current.channelId = channel.id;
 
             boolean added = channel.points.add(current);
             TSSystem.tsAssert(added);
-        } else if (dirNext == 0) {
+        } else if (lastDirection == 0) {
             channel = targetBox.bottomChannel;
             current.channel = channel;
             current.channelId = channel.id;
 
             boolean added = channel.points.add(current);
             TSSystem.tsAssert(added);
-        } else if (dirNext == 3) {
+        } else if (lastDirection == 3) {
             channel = targetBox.bottomChannel;
             current.partner = channel.rightEnd;
             current.index = current.partner.index;
-        } else if (dirNext == 1) {
+        } else if (lastDirection == 1) {
             channel = targetBox.bottomChannel;
             current.partner = channel.leftEnd;
             current.index = current.partner.index;
