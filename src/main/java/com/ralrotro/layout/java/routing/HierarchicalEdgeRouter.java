@@ -432,11 +432,11 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
 
     /**
      * Adds relations binding both coordinates of every node segment to
-     * the variable of its level. When <code>aligned</code> is true the
+     * the variable of its level. When <code>centered</code> is true the
      * offset is half the segment length, otherwise it is zero.
      */
     protected void addLevelRelations(int segmentTotal,
-                                     ConstraintSystem cs, boolean aligned) {
+                                     ConstraintSystem cs, boolean centered) {
         int iCoordinate = NONE;
         double offset = NONE;
 
@@ -448,9 +448,9 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
 
             // variable of the segment's level
             int k = this.levelOfNode[i] + segmentTotal;
-            // With coordinates 10 and 50 and aligned set, both relations get an offset of 20;
+            // With coordinates 10 and 50 and centered set, both relations get an offset of 20;
             // without it, 0.
-            offset = aligned
+            offset = centered
                     ? (pathCoordinates[iCoordinate + 1]
                         - pathCoordinates[iCoordinate]) / 2
                     : 0;
