@@ -244,13 +244,13 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
         int n = getNodeCount();
 
         if (n > 1) {
-            int[] listI = new int[n];
+            int[] indices = new int[n];
             double[] coordinates = new double[n];
             int iCurrentIndex;
 
             // fill index of the node segments and their current coordinates
             for (iCurrentIndex = 0; iCurrentIndex < n; iCurrentIndex++) {
-                listI[iCurrentIndex] = iCurrentIndex;
+                indices[iCurrentIndex] = iCurrentIndex;
                 // segmentPosition holds four values per node segment, and the first of them serves
                 // as the sort key.
                 coordinates[iCurrentIndex] = segmentPosition[iCurrentIndex * 4];
@@ -259,16 +259,16 @@ public class HierarchicalEdgeRouter extends OrthogonalRouter {
             CoordinateUtil order = new CoordinateUtil();
 
             // order by coordinate, then by level
-            order.sort(n, listI, coordinates);
-            order.sort(n, listI, this.levelOfNode);
+            order.sort(n, indices, coordinates);
+            order.sort(n, indices, this.levelOfNode);
 
             // the index already equals n here, so this pass does not run
             while (iCurrentIndex < n) {
-                int i = listI[iCurrentIndex++];
+                int i = indices[iCurrentIndex++];
                 int l = this.levelOfNode[i];
 
-                while (l == this.levelOfNode[listI[iCurrentIndex]]) {
-                    int j = this.levelOfNode[listI[iCurrentIndex]];
+                while (l == this.levelOfNode[indices[iCurrentIndex]]) {
+                    int j = this.levelOfNode[indices[iCurrentIndex]];
                     getNodeGap((TSDNode) this.ownerObjects[j]);
                 }
             }
