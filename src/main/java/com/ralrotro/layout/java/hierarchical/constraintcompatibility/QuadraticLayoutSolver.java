@@ -1,6 +1,5 @@
 package com.ralrotro.layout.java.hierarchical.constraintcompatibility;
 
-import com.ralrotro.graph.TSGraph;
 import com.ralrotro.graph.TSGraphObject;
 import com.ralrotro.layout.java.util.CompactionSolver;
 
@@ -37,8 +36,8 @@ public class QuadraticLayoutSolver extends LayoutSolver {
         int nVar = variableCount(); // number of constraint variables
         // diag and rhs are sized by the graph's node count, so variableCount() must not exceed it
         // and the auxiliary node's tag must be a valid node index.
-        double[] diag = new double[((TSGraph)solverGraph()).numberOfNodes()];
-        double[] rhs = new double[((TSGraph)solverGraph()).numberOfNodes()];
+        double[] diag = new double[solverGraph().numberOfNodes()];
+        double[] rhs = new double[solverGraph().numberOfNodes()];
 
         // this is the "J" matrix in the compaction solver
         int[] rowIndex = new int[nVar];
@@ -46,12 +45,12 @@ public class QuadraticLayoutSolver extends LayoutSolver {
         double[] value = new double[nVar];
         
         // initialization
-        for (int i = 0; i < ((TSGraph)solverGraph()).numberOfNodes(); ++i) {
+        for (int i = 0; i < solverGraph().numberOfNodes(); ++i) {
             diag[i] = 0.;
             rhs[i] = 0.;
         }
         
-        TSGraphObject auxNode = (TSGraphObject) auxiliaryNode();
+        TSGraphObject auxNode = auxiliaryNode();
         // The auxiliary node's tag must be an Integer; any other tag type fails the cast.
         int nAux = ((Integer)auxNode.getTag()).intValue();
         // This is set before the loop, so if nAux is below variableCount() the loop overwrites it
@@ -73,7 +72,7 @@ public class QuadraticLayoutSolver extends LayoutSolver {
         }
 
         new CompactionSolver().solveOnce(
-                                         ((TSGraph)solverGraph()).numberOfNodes(),
+                                         solverGraph().numberOfNodes(),
                                          x,
                                          nVar,
                                          rowIndex, 
@@ -81,7 +80,7 @@ public class QuadraticLayoutSolver extends LayoutSolver {
                                          value,
                                          diag,
                                          rhs,
-                                         ((TSGraph)solverGraph()).numberOfEdges(), 
+                                         solverGraph().numberOfEdges(), 
                                          edgeSrcIndex, 
                                          edgeTarIndex, 
                                          edgeWeight,
