@@ -3,7 +3,6 @@ package com.ralrotro.layout.java.hierarchical.constraintcompatibility;
 import com.ralrotro.graph.TSEdge;
 import com.ralrotro.graph.TSGraph;
 import com.ralrotro.graph.TSGraphManager;
-import com.ralrotro.graph.TSGraphObject;
 import com.ralrotro.graph.TSNode;
 import com.ralrotro.layout.java.hierarchical.LayoutConstraint;
 import com.ralrotro.layout.java.hierarchical.OrderConstraint;
@@ -365,11 +364,11 @@ public class CompatibilityGraphs {
         }
         for (int ii = 0; ii < groupConstraint.groupNodeCount(); ++ii) {
             int nodeIndex = indexMap[groupConstraint.groupNodeAt(ii)];
-            TSNode node = (TSNode)secondaryNodes[nodeIndex];
+            TSNode node = secondaryNodes[nodeIndex];
             // The visited flag makes each secondary node count once even when several group
             // members already map to it.
             if (!node.isVisited()) {
-                for (Iterator jj = ((List)((TSGraphObject)node).getUtilityObject()).iterator();
+                for (Iterator jj = ((List)node.getUtilityObject()).iterator();
                      jj.hasNext();) {
                     int currentIndex = ((Integer)jj.next()).intValue();
                     // Merging fails if the combined node would hold two indices of one group. For
@@ -391,7 +390,7 @@ public class CompatibilityGraphs {
         // mergeNodes later treats visited nodes as merge members.
         for (int ii = 0; ii < groupConstraint.groupNodeCount(); ++ii) {
             int nodeIndex = indexMap[groupConstraint.groupNodeAt(ii)];
-            ((TSNode)secondaryNodes[nodeIndex]).setVisited(false);
+            secondaryNodes[nodeIndex].setVisited(false);
         }
         return checkSuccessful;
     }
@@ -413,7 +412,7 @@ public class CompatibilityGraphs {
             // secondary node already stands for several indices rejects the constraint.
             if (group.size() > 1) {
                 for (Iterator jj = group.iterator(); jj.hasNext();) {
-                    if (((List)((TSGraphObject)secondaryNodes[((Integer)jj.next()).intValue()]).getUtilityObject()).size() > 1) {
+                    if (((List)secondaryNodes[((Integer)jj.next()).intValue()].getUtilityObject()).size() > 1) {
                         checkSuccessful = false;
                         break;
                     }
@@ -539,7 +538,7 @@ public class CompatibilityGraphs {
         // collect the nodes to be merged
         for (int ii = 0; ii < groupConstraint.groupNodeCount(); ++ii) {
             int nodeIndex = indexMap[groupConstraint.groupNodeAt(ii)];
-            final TSNode node = (TSNode)secondaryNodes[nodeIndex];
+            final TSNode node = secondaryNodes[nodeIndex];
             // Group nodes already merged into one secondary node are collected once. touchedNodes
             // keeps the originals for restoreMergedNodes.
             if (!node.isVisited()) {
@@ -573,7 +572,7 @@ public class CompatibilityGraphs {
                 final List targetNodes = new LinkedList();
                 for (Iterator jj = nodeIndices.iterator(); jj.hasNext();) {
                     final int index = ((Integer)jj.next()).intValue();
-                    final TSNode node = (TSNode)secondaryNodes[index];
+                    final TSNode node = secondaryNodes[index];
                     // Visited is set group by group, so an edge to a node of a later group is kept
                     // as an ordinary edge rather than folded into this merge.
                     if (!node.isVisited()) {
@@ -625,7 +624,7 @@ public class CompatibilityGraphs {
         for (final Iterator ii = nodeList.iterator(); ii.hasNext();) {
             final TSNode currentNode = (TSNode)ii.next();
             // The merged node stands for every index of its members, in member order.
-            indexList.addAll((List)((TSGraphObject)currentNode).getUtilityObject());
+            indexList.addAll((List)currentNode.getUtilityObject());
 
             // directs/redirects all the edges to the newly created merged node
             for(final Iterator jj = currentNode.inEdges().iterator(); jj.hasNext();) {
