@@ -2,7 +2,6 @@ package com.ralrotro.layout.java.hierarchical.constraintcompatibility;
 
 import com.ralrotro.graph.TSEdge;
 import com.ralrotro.graph.TSGraph;
-import com.ralrotro.graph.TSGraphObject;
 import com.ralrotro.graph.TSNode;
 
 import java.util.Iterator;
@@ -27,7 +26,7 @@ public class TopologicalSorter {
         for (final Iterator i = graph.nodes().iterator(); i.hasNext();) {
             final TSNode currentNode = (TSNode)i.next();
             // remember the in degree
-            ((TSGraphObject)currentNode).setUserObject(new Integer(currentNode.inDegree()));
+            currentNode.setUserObject(new Integer(currentNode.inDegree()));
 
             // pick up the nodes without incoming edges
             if (currentNode.inDegree() == 0) {
@@ -80,8 +79,8 @@ public class TopologicalSorter {
      * user object of a node as an Integer.
      */
     private void decrementInDegree(TSNode n) {
-        int inDegree = ((Integer)((TSGraphObject)n).getUserObject()).intValue();
-        ((TSGraphObject)n).setUserObject(new Integer(inDegree - 1));
+        int inDegree = ((Integer)n.getUserObject()).intValue();
+        n.setUserObject(new Integer(inDegree - 1));
     }
 
     /**
@@ -89,6 +88,6 @@ public class TopologicalSorter {
      * for how it is stored.
      */
     private boolean hasZeroInDegree(TSNode n) {
-        return ((Integer)((TSGraphObject)n).getUserObject()).intValue() == 0;
+        return ((Integer)n.getUserObject()).intValue() == 0;
     }
 }
