@@ -22,7 +22,7 @@ public class TopologicalSorter {
 
     public void sortAndCheck() {
         // first store the initial in Degree in the information field
-        final List disconnectedNodes = new LinkedList();
+        final List readyNodes = new LinkedList();
         for (final Iterator i = graph.nodes().iterator(); i.hasNext();) {
             final TSNode currentNode = (TSNode)i.next();
             // remember the in degree
@@ -30,16 +30,16 @@ public class TopologicalSorter {
 
             // pick up the nodes without incoming edges
             if (currentNode.inDegree() == 0) {
-                disconnectedNodes.add(currentNode);
+                readyNodes.add(currentNode);
             }
         }
 
         int visitedCount = 0;
-        while (!disconnectedNodes.isEmpty()) {
-            final TSNode currentNode = (TSNode)disconnectedNodes.get(0);
+        while (!readyNodes.isEmpty()) {
+            final TSNode currentNode = (TSNode)readyNodes.get(0);
             // The first node is taken off; each node enters this list only once, when its count
             // reaches zero.
-            disconnectedNodes.remove(currentNode);
+            readyNodes.remove(currentNode);
             for (final Iterator j = currentNode.outEdges().iterator(); j.hasNext();) {
                 final TSNode targetNode = ((TSEdge)j.next()).getTargetNode();
 
@@ -48,7 +48,7 @@ public class TopologicalSorter {
                 // A node on a cycle or with a self-loop never reaches zero, so it is never
                 // visited.
                 if (hasZeroInDegree(targetNode)) {
-                    disconnectedNodes.add(targetNode);
+                    readyNodes.add(targetNode);
                 }
             }
             visitedCount++;
