@@ -337,15 +337,15 @@ public class CompatibilityGraphs {
                 final int constraintIndex = groupConstraint.constraintIndexAt(ii);
                 // Each x key and each y key may belong to only one accepted constraint index. A
                 // different index with the same key rejects this group; the same index passes.
-                final Integer xIndexInFile =
+                final Integer recordedXIndex =
                     (Integer)xIndex.get(new Integer(xKeys[constraintIndex]));
-                final Integer yIndexInFile =
+                final Integer recordedYIndex =
                     (Integer)yIndex.get(new Integer(yKeys[constraintIndex]));
-                if (xIndexInFile != null
-                    && xIndexInFile.intValue() != constraintIndex) {
+                if (recordedXIndex != null
+                    && recordedXIndex.intValue() != constraintIndex) {
                     checkSuccessful = false;
-                } else if (yIndexInFile != null
-                    && yIndexInFile.intValue() != constraintIndex) {
+                } else if (recordedYIndex != null
+                    && recordedYIndex.intValue() != constraintIndex) {
                     checkSuccessful = false;
                 }
             }
@@ -468,21 +468,21 @@ public class CompatibilityGraphs {
                         ((Integer)nodeGroupIter.next()).intValue();
 
                     // first update the primary graph
-                    final TSNode primarySrcIndex = primaryNodes[oldNodeIndex];
-                    final TSNode primaryTarIndex = primaryNodes[newNodeIndex];
+                    final TSNode primarySource = primaryNodes[oldNodeIndex];
+                    final TSNode primaryTarget = primaryNodes[newNodeIndex];
                     final TSEdge primaryEdge =
-                        primaryGraph.addEdge(primarySrcIndex, primaryTarIndex);
+                        primaryGraph.addEdge(primarySource, primaryTarget);
                     addedPrimaryEdges.add(primaryEdge);
 
                     // updates the secondary graph accordingly,
-                    final TSNode secondarySrcIndex = secondaryNodes[oldNodeIndex];
-                    final TSNode secondaryTarIndex = secondaryNodes[newNodeIndex];
+                    final TSNode secondarySource = secondaryNodes[oldNodeIndex];
+                    final TSNode secondaryTarget = secondaryNodes[newNodeIndex];
                     // add the secondary edge only when the edge is not
                     // redundant
-                    if (!isRedundantEdge(secondarySrcIndex, secondaryTarIndex)) {
+                    if (!isRedundantEdge(secondarySource, secondaryTarget)) {
                         final TSEdge secondaryEdge =
-                            secondaryGraph.addEdge(secondarySrcIndex,
-                                                   secondaryTarIndex);
+                            secondaryGraph.addEdge(secondarySource,
+                                                   secondaryTarget);
                         addedSecondaryEdges.add(secondaryEdge);
                     }
 
@@ -507,24 +507,24 @@ public class CompatibilityGraphs {
             int nodeIndex = indexMap[distanceConstraint.sourceNodeAt(ii)];
 
             // add an edge from the vertex to the auxiliary node
-            final TSNode primarySrcIndex = primaryNodes[nodeIndex];
-            primaryGraph.addEdge(primarySrcIndex, auxPrimaryNode);
+            final TSNode primarySource = primaryNodes[nodeIndex];
+            primaryGraph.addEdge(primarySource, auxPrimaryNode);
 
             // add an edge from the vertex to the auxiliary node
-            final TSNode secondarySrcIndex = secondaryNodes[nodeIndex];
-            secondaryGraph.addEdge(secondarySrcIndex, auxSecondaryNode);
+            final TSNode secondarySource = secondaryNodes[nodeIndex];
+            secondaryGraph.addEdge(secondarySource, auxSecondaryNode);
         }
 
         for (int ii = 0; ii < distanceConstraint.targetNodeCount(); ++ii) {
             final int nodeIndex = indexMap[distanceConstraint.targetNodeAt(ii)];
 
             // add an edge from the auxiliary node to the vertex
-            final TSNode primaryTarIndex = primaryNodes[nodeIndex];
-            primaryGraph.addEdge(auxPrimaryNode, primaryTarIndex);
+            final TSNode primaryTarget = primaryNodes[nodeIndex];
+            primaryGraph.addEdge(auxPrimaryNode, primaryTarget);
 
             // add an edge from the auxiliary node to the vertex
-            final TSNode secondaryTarIndex = secondaryNodes[nodeIndex];
-            secondaryGraph.addEdge(auxSecondaryNode, secondaryTarIndex);
+            final TSNode secondaryTarget = secondaryNodes[nodeIndex];
+            secondaryGraph.addEdge(auxSecondaryNode, secondaryTarget);
         }
     }
 
