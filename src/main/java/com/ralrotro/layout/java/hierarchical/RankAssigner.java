@@ -28,8 +28,8 @@ public class RankAssigner {
 	private int[] arcTarget;   
 	private int[] arcNext;   
 	private int[] arcPrev;     
-	private int[] maxRank;      
-	private int[] minRank;    
+	private int[] lowerBound;      
+	private int[] upperBound;    
 	private int[] parent;       
 	private int[] visitMark;    
 
@@ -40,8 +40,8 @@ public class RankAssigner {
 	private int[] savedArcTarget; 
 	private int[] savedArcNext;   
 	private int[] savedArcPrev;   
-	private int[] savedMaxRank;    
-	private int[] savedMinRank;  
+	private int[] savedLowerBound;    
+	private int[] savedUpperBound;  
 	private int[] savedParent;   
 
 	private int[] order; 
@@ -105,8 +105,8 @@ public class RankAssigner {
 		headArc = new int[totalCount()];
 		tailArc = new int[totalCount()];
 		parent = new int[totalCount()];
-		maxRank = new int[totalCount()];
-		minRank = new int[totalCount()];
+		lowerBound = new int[totalCount()];
+		upperBound = new int[totalCount()];
 		visitMark = new int[totalCount()];
 		order = new int[totalCount()];
 
@@ -119,8 +119,8 @@ public class RankAssigner {
 		savedHeadArc = new int[totalCount()];
 		savedTailArc = new int[totalCount()];
 		savedParent = new int[totalCount()];
-		savedMaxRank = new int[totalCount()];
-		savedMinRank = new int[totalCount()];
+		savedLowerBound = new int[totalCount()];
+		savedUpperBound = new int[totalCount()];
 		graph = new TopologicalSort(); 
 		queue = new IntPriorityQueue(activeCount);
 
@@ -133,10 +133,9 @@ public class RankAssigner {
 			headArc[i] = -1;
 			tailArc[i] = -1;
 			parent[i] = i;
-			maxRank[i] = 0;
-			// The names read inverted: maxRank is a node's lowest allowed level and minRank its
-			// highest, and a node fits only while maxRank <= minRank.
-			minRank[i] = activeCount - 1;
+			lowerBound[i] = 0;
+			// A node fits only while lowerBound <= upperBound.
+			upperBound[i] = activeCount - 1;
 			visitMark[i] = -1;
 		}
 	}
@@ -197,11 +196,11 @@ public class RankAssigner {
 	private void updateBounds(int index) {
 		NodeLevelRange range = (NodeLevelRange) items[index];
 		int node = parent[range.getNode()];
-		if (range.getMinLevel() > maxRank[node]) {
-			maxRank[node] = range.getMinLevel();
+		if (range.getMinLevel() > lowerBound[node]) {
+			lowerBound[node] = range.getMinLevel();
 		}
-		if (range.getMaxLevel() < minRank[node]) {
-			minRank[node] = range.getMaxLevel();
+		if (range.getMaxLevel() < upperBound[node]) {
+			upperBound[node] = range.getMaxLevel();
 		}
 	}
 	
@@ -218,11 +217,11 @@ public class RankAssigner {
 
 			visitMark[other] = index;    
 			activeCount--;
-			if (maxRank[other] > maxRank[root]) { 
-				maxRank[root] = maxRank[other];
+			if (lowerBound[other] > lowerBound[root]) { 
+				lowerBound[root] = lowerBound[other];
 			}
-			if (minRank[other] < minRank[root]) {
-				minRank[root] = minRank[other];
+			if (upperBound[other] < upperBound[root]) {
+				upperBound[root] = upperBound[other];
 			}
 			// The merged node's arc list is spliced onto the end of the root's list, so the root
 			// keeps all outgoing arcs.
@@ -294,12 +293,12 @@ public class RankAssigner {
 					// auxiliary node only passes the bound on. For example, source at 2 gives
 					// auxiliary 2 and target at least 3.
 					if (target < originalCount) {
-						if (maxRank[node] + 1 > maxRank[target]) {
-							maxRank[target] = maxRank[node] + 1;
+						if (lowerBound[node] + 1 > lowerBound[target]) {
+							lowerBound[target] = lowerBound[node] + 1;
 						}
 					} else {
-						if (maxRank[node] > maxRank[target]) {
-							maxRank[target] = maxRank[node];
+						if (lowerBound[node] > lowerBound[target]) {
+							lowerBound[target] = lowerBound[node];
 						}
 					}
 				}
@@ -312,12 +311,12 @@ public class RankAssigner {
 				for (int arc = headArc[node]; arc != -1; arc = arcNext[arc]) {
 					int target = arcTarget[arc];
 					if (target < originalCount) {
-						if (minRank[target] - 1 < minRank[node]) {
-							minRank[node] = minRank[target] - 1;
+						if (upperBound[target] - 1 < upperBound[node]) {
+							upperBound[node] = upperBound[target] - 1;
 						}
 					} else {
-						if (minRank[target] < minRank[node]) {
-							minRank[node] = minRank[target];
+						if (upperBound[target] < upperBound[node]) {
+							upperBound[node] = upperBound[target];
 						}
 					}
 				}
@@ -325,7 +324,7 @@ public class RankAssigner {
 
 			// Any node whose lower bound exceeds its upper bound makes the whole set infeasible.
 			for (int i = 0; i < originalCount; i++) {
-				if (maxRank[i] > minRank[i]) {
+				if (lowerBound[i] > upperBound[i]) {
 					feasible = false;
 				}
 			}
@@ -344,8 +343,8 @@ public class RankAssigner {
 
 		int maxLevel = -1;
 		for (int i = 0; i < originalCount; i++) {
-			if (parent[i] == i && maxRank[i] > maxLevel) {
-				maxLevel = maxRank[i];
+			if (parent[i] == i && lowerBound[i] > maxLevel) {
+				maxLevel = lowerBound[i];
 			}
 		}
 
@@ -354,9 +353,9 @@ public class RankAssigner {
 		int next = activeCount - 1;
 
 		for (int level = maxLevel; level >= 0; level--) {
-			while (next >= 0 && minRank[sortedOrder[next]] >= level) {
+			while (next >= 0 && upperBound[sortedOrder[next]] >= level) {
 				int node = sortedOrder[next];
-				queue.add(node, -maxRank[node]);
+				queue.add(node, -lowerBound[node]);
 				next--;
 			}
 
@@ -365,7 +364,7 @@ public class RankAssigner {
 			// from maxLevel down to 0 needs at least one node.
 			while (!queue.isEmpty()) {
 				int candidate = queue.poll();
-				if (maxRank[candidate] <= level) {
+				if (lowerBound[candidate] <= level) {
 					found = true;
 					break;
 				}
@@ -382,7 +381,7 @@ public class RankAssigner {
 
 	/**
 	 * This is a counting sort of root nodes by upper bound in ascending order. It assumes every
-	 * minRank lies in 0..originalCount-1.
+	 * upperBound lies in 0..originalCount-1.
 	 */
 	private void bucketSort() {
 		for (int i = 0; i < originalCount; i++) {
@@ -391,7 +390,7 @@ public class RankAssigner {
 
 		for (int i = 0; i < originalCount; i++) {
 			if (parent[i] == i) {
-				bucketCount[minRank[i]]++;
+				bucketCount[upperBound[i]]++;
 			}
 		}
 
@@ -404,8 +403,8 @@ public class RankAssigner {
 
 		for (int i = 0; i < originalCount; i++) {
 			if (parent[i] == i) {
-				sortedOrder[bucketCount[minRank[i]]] = i;
-				bucketCount[minRank[i]]++;
+				sortedOrder[bucketCount[upperBound[i]]] = i;
+				bucketCount[upperBound[i]]++;
 			}
 		}
 	}
@@ -425,8 +424,8 @@ public class RankAssigner {
 		for (int i = 0; i < extendedCount(); i++) {
 			savedHeadArc[i] = headArc[i];
 			savedTailArc[i] = tailArc[i];
-			savedMaxRank[i] = maxRank[i];
-			savedMinRank[i] = minRank[i];
+			savedLowerBound[i] = lowerBound[i];
+			savedUpperBound[i] = upperBound[i];
 			savedParent[i] = parent[i];
 		}
 	}
@@ -444,8 +443,8 @@ public class RankAssigner {
 		for (int i = 0; i < extendedCount(); i++) {
 			headArc[i] = savedHeadArc[i];
 			tailArc[i] = savedTailArc[i];
-			maxRank[i] = savedMaxRank[i];
-			minRank[i] = savedMinRank[i];
+			lowerBound[i] = savedLowerBound[i];
+			upperBound[i] = savedUpperBound[i];
 			parent[i] = savedParent[i];
 		}
 	}
