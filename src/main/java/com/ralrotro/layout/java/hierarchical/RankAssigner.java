@@ -9,7 +9,7 @@ import com.ralrotro.layout.java.util.queues.IntPriorityQueue;
  */
 public class RankAssigner {
 	
-	private int nodeCount;
+	private int itemCount;
 	private LayoutConstraint[] items;
 	
 	private int activeCount;    
@@ -54,9 +54,9 @@ public class RankAssigner {
 	/**
 	 * With no active nodes nothing is allocated and no item gets its satisfied flag set.
 	 */
-	public void assignRanks(int activeCount, int nodeCount, LayoutConstraint[] items) {
+	public void assignRanks(int activeCount, int itemCount, LayoutConstraint[] items) {
 		this.activeCount = activeCount;
-		this.nodeCount = nodeCount;
+		this.itemCount = itemCount;
 		this.items = items;
 		if (this.activeCount > 0) {
 			allocate();
@@ -141,9 +141,9 @@ public class RankAssigner {
 	}
 	
 	private void countGroups() {
-		groupIndex = new int[nodeCount];
+		groupIndex = new int[itemCount];
 		groupCount = 0;
-		for (int i = 0; i < nodeCount; i++) {
+		for (int i = 0; i < itemCount; i++) {
 			if (items[i] instanceof DistanceConstraint) {
 				// each distance constraint gets an auxiliary node after the regular ones
 				groupIndex[i] = totalCount();
@@ -155,7 +155,7 @@ public class RankAssigner {
 	private void computeSizes() {
 		int maxSize = 0;
 		arcCount = 0;
-		for (int i = 0; i < nodeCount; i++) {
+		for (int i = 0; i < itemCount; i++) {
 			if (items[i] instanceof ChainConstraint) {
 				int size = ((ChainConstraint) items[i]).getNodeCount() - 1;
 				if (size > maxSize) maxSize = size;
@@ -172,7 +172,7 @@ public class RankAssigner {
 	}
 	
 	private void processItems() {
-		for (int i = 0; i < nodeCount; i++) {
+		for (int i = 0; i < itemCount; i++) {
 			// The snapshot lets a rejected item be undone completely, whatever kind it is.
 			saveState();
 			
