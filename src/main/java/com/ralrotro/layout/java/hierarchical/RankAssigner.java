@@ -15,8 +15,8 @@ public class RankAssigner {
 	private int activeCount;    
 	private int originalCount;  
 	
-	private int groupCount;   
-	private int[] groupIndex;  
+	private int auxiliaryCount;   
+	private int[] auxiliaryNode;  
 	
 	private int edgeCount;    
 	private int[] edgeFrom;   
@@ -81,11 +81,11 @@ public class RankAssigner {
 			edgeCount = 0;
 			for (int j = 0; j < distance.getSourceCount(); j++) {
 				edgeFrom[edgeCount] = parent[distance.getSource(j)];
-				edgeTo[edgeCount] = groupIndex[index];
+				edgeTo[edgeCount] = auxiliaryNode[index];
 				edgeCount++;
 			}
 			for (int j = 0; j < distance.getTargetCount(); j++) {
-				edgeFrom[edgeCount] = groupIndex[index];
+				edgeFrom[edgeCount] = auxiliaryNode[index];
 				edgeTo[edgeCount] = parent[distance.getTarget(j)];
 				edgeCount++;
 			}
@@ -95,7 +95,7 @@ public class RankAssigner {
 	}
 	
 	private void allocate() {
-		countGroups();
+		countAuxiliaryNodes();
 		computeSizes();
 
 		arcTarget = new int[arcCount];
@@ -140,14 +140,14 @@ public class RankAssigner {
 		}
 	}
 	
-	private void countGroups() {
-		groupIndex = new int[itemCount];
-		groupCount = 0;
+	private void countAuxiliaryNodes() {
+		auxiliaryNode = new int[itemCount];
+		auxiliaryCount = 0;
 		for (int i = 0; i < itemCount; i++) {
 			if (items[i] instanceof DistanceConstraint) {
 				// each distance constraint gets an auxiliary node after the regular ones
-				groupIndex[i] = totalCount();
-				groupCount++;
+				auxiliaryNode[i] = totalCount();
+				auxiliaryCount++;
 			}
 		}
 	}
@@ -450,10 +450,10 @@ public class RankAssigner {
 	}
 
 	private int totalCount() {
-		return activeCount + groupCount;
+		return activeCount + auxiliaryCount;
 	}
 
 	private int extendedCount() {
-		return originalCount + groupCount;
+		return originalCount + auxiliaryCount;
 	}
 }
