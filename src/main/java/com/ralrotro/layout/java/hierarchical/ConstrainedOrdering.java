@@ -392,12 +392,10 @@ class ConstrainedOrdering {
         inNext = new int[edgeCount];
         inPrev = new int[edgeCount];
         for (int i = 0; i < nodeCount; i++) {
-            final int[] outHead = this.edgeOutHead;
             edgeInHead[i] = -1;
-            outHead[i] = -1;
-            final int[] outCount = this.outEdgeCount;
+            this.edgeOutHead[i] = -1;
             inEdgeCount[i] = 0;
-            outCount[i] = 0;
+            this.outEdgeCount[i] = 0;
         }
         int listIndex = 0;
         for (int i = 0; i < edgeCount; i++) {
@@ -408,12 +406,10 @@ class ConstrainedOrdering {
             if (source != target && componentOf[source] == componentOf[target]) {
                 listEdgeTarget[listIndex] = target;
                 listEdgeHead[listIndex] = source;
-                final int[] listSource = this.listEdgeSource;
                 listEdgeTail[listIndex] = listIndex;
-                listSource[listIndex] = listIndex;
-                final int[] outPrevArr = this.outPrev;
+                this.listEdgeSource[listIndex] = listIndex;
                 inPrev[listIndex] = -1;
-                outPrevArr[listIndex] = -1;
+                this.outPrev[listIndex] = -1;
                 int oldOutHead = this.edgeOutHead[source];
                 outNext[listIndex] = oldOutHead;
                 if (oldOutHead > -1) {
@@ -424,9 +420,8 @@ class ConstrainedOrdering {
                 if (oldInHead > -1) {
                     inPrev[oldInHead] = listIndex;
                 }
-                final int[] outHead = this.edgeOutHead;
                 edgeInHead[target] = listIndex;
-                outHead[source] = listIndex;
+                this.edgeOutHead[source] = listIndex;
                 this.outEdgeCount[source]++;
                 inEdgeCount[target]++;
                 listIndex++;
