@@ -25,11 +25,11 @@ class ConstrainedOrdering {
     private int[] outEdgeCount;
     private int[] inEdgeCount;
     private int[] listEdgeTarget;
-    private int[] listEdgeSource;
+    private int[] inListEntry;
     private int[] outNext;
     private int[] outPrev;
-    private int[] listEdgeHead;
-    private int[] listEdgeTail;
+    private int[] listEdgeSource;
+    private int[] outListEntry;
     private int[] inNext;
     private int[] inPrev;
     private int maxInDegree;
@@ -384,11 +384,11 @@ class ConstrainedOrdering {
         this.outEdgeCount = new int[nodeCount];
         inEdgeCount = new int[nodeCount];
         listEdgeTarget = new int[edgeCount];
-        this.listEdgeSource = new int[edgeCount];
+        this.inListEntry = new int[edgeCount];
         outNext = new int[edgeCount];
         this.outPrev = new int[edgeCount];
-        listEdgeHead = new int[edgeCount];
-        listEdgeTail = new int[edgeCount];
+        listEdgeSource = new int[edgeCount];
+        outListEntry = new int[edgeCount];
         inNext = new int[edgeCount];
         inPrev = new int[edgeCount];
         for (int i = 0; i < nodeCount; i++) {
@@ -405,9 +405,9 @@ class ConstrainedOrdering {
             // its source's out-list and its target's in-list.
             if (source != target && componentOf[source] == componentOf[target]) {
                 listEdgeTarget[listIndex] = target;
-                listEdgeHead[listIndex] = source;
-                listEdgeTail[listIndex] = listIndex;
-                this.listEdgeSource[listIndex] = listIndex;
+                listEdgeSource[listIndex] = source;
+                outListEntry[listIndex] = listIndex;
+                this.inListEntry[listIndex] = listIndex;
                 inPrev[listIndex] = -1;
                 this.outPrev[listIndex] = -1;
                 int oldOutHead = this.edgeOutHead[source];
@@ -512,11 +512,11 @@ class ConstrainedOrdering {
         // keep walking them. Afterwards no list of an unplaced node refers to a placed node.
         for (int e = edgeOutHead[node]; e > -1; e = outNext[e]) {
             int target = listEdgeTarget[e];
-            // listEdgeSource and listEdgeTail hold each edge's own index, not a node, so source
-            // here and tail below are edge indices. listEdgeHead holds the source node.
-            int source = listEdgeSource[e];
-            int next = inNext[source];
-            int prev = inPrev[source];
+            // inListEntry and outListEntry hold each edge's own index, not a node, so inEntry
+            // here and outEntry below are edge indices. listEdgeSource holds the source node.
+            int inEntry = inListEntry[e];
+            int next = inNext[inEntry];
+            int prev = inPrev[inEntry];
             if (next > -1) {
                 inPrev[next] = prev;
             }
@@ -530,10 +530,10 @@ class ConstrainedOrdering {
             insertIntoBucket(target);
         }
         for (int e = edgeInHead[node]; e > -1; e = inNext[e]) {
-            int source = listEdgeHead[e];
-            int tail = listEdgeTail[e];
-            int next = outNext[tail];
-            int prev = outPrev[tail];
+            int source = listEdgeSource[e];
+            int outEntry = outListEntry[e];
+            int next = outNext[outEntry];
+            int prev = outPrev[outEntry];
             if (next > -1) {
                 outPrev[next] = prev;
             }
