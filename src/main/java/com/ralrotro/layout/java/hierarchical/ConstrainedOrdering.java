@@ -432,8 +432,8 @@ class ConstrainedOrdering {
     private void initBuckets() {
         maxBucket = 0;
         minBucket = 0;
-        bucketOffset = -2147483647;
-        maxInDegree = -2147483647;
+        bucketOffset = -Integer.MAX_VALUE;
+        maxInDegree = -Integer.MAX_VALUE;
         for (int i = 0; i < nodeCount; i++) {
             if (maxInDegree < inEdgeCount[i]) {
                 maxInDegree = inEdgeCount[i];
