@@ -91,15 +91,15 @@ class ConstrainedOrdering {
                 continue;
             if (tryPlaceLeftAscending())
                 continue;
-            if (tryPlaceRightFromZero())
+            if (tryPlaceRightFromSources())
                 continue;
-            if (tryPlaceLeftFromSide())
+            if (tryPlaceLeftFromSinks())
                 continue;
-            if (tryPlaceLeftFromHead())
+            if (tryPlaceLeftFromSources())
                 continue;
-            if (tryPlaceRightFromSide())
+            if (tryPlaceRightFromSinks())
                 continue;
-            if (tryPlaceLeftFromMax())
+            if (tryPlaceLeftFromMin())
                 continue;
             if (tryPlaceRightFromMax())
                 continue;
@@ -288,7 +288,7 @@ class ConstrainedOrdering {
         return false;
     }
 
-    private boolean tryPlaceRightFromZero() {
+    private boolean tryPlaceRightFromSources() {
         int node;
         for (node = bucketHeads[0]; node > -1 && !canPlaceRight(node); node = bucketNext[node])
             ;
@@ -299,7 +299,7 @@ class ConstrainedOrdering {
         return false;
     }
 
-    private boolean tryPlaceLeftFromSide() {
+    private boolean tryPlaceLeftFromSinks() {
         int node;
         for (node = bucketHeads[bucketOffset + maxInDegree]; node > -1 && !canPlaceLeft(node); node = bucketNext[node])
             ;
@@ -310,7 +310,7 @@ class ConstrainedOrdering {
         return false;
     }
 
-    private boolean tryPlaceLeftFromHead() {
+    private boolean tryPlaceLeftFromSources() {
         // From here on, nodes are placed without the canPlaceLeft or canPlaceRight checks.
         int node = bucketHeads[0];
         if (node > -1) {
@@ -320,7 +320,7 @@ class ConstrainedOrdering {
         return false;
     }
 
-    private boolean tryPlaceRightFromSide() {
+    private boolean tryPlaceRightFromSinks() {
         int node = bucketHeads[bucketOffset + maxInDegree];
         if (node > -1) {
             placeRight(node);
@@ -329,7 +329,7 @@ class ConstrainedOrdering {
         return false;
     }
 
-    private boolean tryPlaceLeftFromMax() {
+    private boolean tryPlaceLeftFromMin() {
         int node = bucketHeads[bucketOffset + minBucket];
         if (node > -1) {
             placeLeft(node);
