@@ -45,7 +45,7 @@ public class RankAssigner {
 	private int[] savedParent;   
 
 	private int[] order; 
-	private TopologicalSort graph; 
+	private TopologicalSort sorter; 
 
 	private int[] sortedOrder; 
 	private IntPriorityQueue queue; 
@@ -121,7 +121,7 @@ public class RankAssigner {
 		savedParent = new int[totalCount()];
 		savedLowerBound = new int[totalCount()];
 		savedUpperBound = new int[totalCount()];
-		graph = new TopologicalSort(); 
+		sorter = new TopologicalSort(); 
 		queue = new IntPriorityQueue(activeCount);
 
 		// Until here arcCount held the capacity summed over every item, so later appends never
@@ -279,7 +279,7 @@ public class RankAssigner {
 	private boolean isFeasible() {
 		boolean feasible = true;
 
-		if (!graph.sort(extendedCount(), totalCount(),
+		if (!sorter.sort(extendedCount(), totalCount(),
 				parent, arcTarget, headArc, arcNext, order)) {
 			feasible = false;
 		}
