@@ -1,6 +1,5 @@
 package com.ralrotro.layout.java.hierarchical.constraintcompatibility;
 
-import com.ralrotro.graph.TSGraphObject;
 import com.ralrotro.layout.java.util.CompactionSolver;
 
 import java.util.List;
@@ -50,9 +49,8 @@ public class QuadraticLayoutSolver extends LayoutSolver {
             rhs[i] = 0.;
         }
         
-        TSGraphObject auxNode = auxiliaryNode();
         // The auxiliary node's tag must be an Integer; any other tag type fails the cast.
-        int nAux = ((Integer)auxNode.getTag()).intValue();
+        int nAux = ((Integer)auxiliaryNode().getTag()).intValue();
         // This is set before the loop, so if nAux is below variableCount() the loop overwrites it
         // with 1.
         diag[nAux] = variableCount();
@@ -62,7 +60,7 @@ public class QuadraticLayoutSolver extends LayoutSolver {
             // cancel against the auxiliary node's.
             rhs[i] = -2 * weights[i] * 10;
 
-            // center rhs on the auxNode
+            // center rhs on the auxiliary node
             rhs[nAux] += 2 * weights[i] * 10;
             
             // Each J entry pairs the auxiliary row with one variable column at -2.
