@@ -507,24 +507,20 @@ public class CompatibilityGraphs {
             int nodeIndex = indexMap[distanceConstraint.sourceNodeAt(ii)];
 
             // add an edge from the vertex to the auxiliary node
-            final TSNode primarySource = primaryNodes[nodeIndex];
-            primaryGraph.addEdge(primarySource, auxPrimaryNode);
+            primaryGraph.addEdge(primaryNodes[nodeIndex], auxPrimaryNode);
 
             // add an edge from the vertex to the auxiliary node
-            final TSNode secondarySource = secondaryNodes[nodeIndex];
-            secondaryGraph.addEdge(secondarySource, auxSecondaryNode);
+            secondaryGraph.addEdge(secondaryNodes[nodeIndex], auxSecondaryNode);
         }
 
         for (int ii = 0; ii < distanceConstraint.targetNodeCount(); ++ii) {
             final int nodeIndex = indexMap[distanceConstraint.targetNodeAt(ii)];
 
             // add an edge from the auxiliary node to the vertex
-            final TSNode primaryTarget = primaryNodes[nodeIndex];
-            primaryGraph.addEdge(auxPrimaryNode, primaryTarget);
+            primaryGraph.addEdge(auxPrimaryNode, primaryNodes[nodeIndex]);
 
             // add an edge from the auxiliary node to the vertex
-            final TSNode secondaryTarget = secondaryNodes[nodeIndex];
-            secondaryGraph.addEdge(auxSecondaryNode, secondaryTarget);
+            secondaryGraph.addEdge(auxSecondaryNode, secondaryNodes[nodeIndex]);
         }
     }
 
