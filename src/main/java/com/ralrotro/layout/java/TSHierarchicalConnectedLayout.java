@@ -69,8 +69,8 @@ class TSHierarchicalConnectedLayout extends TSConnectedLayout
     /** Level alignment passed to the solver in solver representation. */
     private int levelAlignment;
 
-    /** Flag to determine whether to allow empty levels. */
-    private int allowEmptyLevels;
+    /** 1 where empty levels are not allowed, 0 where they are. */
+    private int noEmptyLevels;
 
     /** Node level numbers computed by the solver. */
     private int[] nodeLevels;
@@ -325,7 +325,7 @@ solver.solve( 1,
                               proportionalLevelSpacing,
                               levelAlignment,
                               nodeBounds, fixed, edgeEnds, edgePoints,
-                              allowEmptyLevels,
+                              noEmptyLevels,
                               levelGroupArray,
                               nodeLevelRangeArray,
                               distanceConstraintArray,
@@ -457,7 +457,7 @@ levelAlignment = 1;
  }
 
 // Allow empty levels.
-allowEmptyLevels = TSProperties.getValue( layoutGraph, TSTailorProperties.HIERARCHICAL_ALLOW_EMPTY_LEVELS ) ? 0 : 1;
+noEmptyLevels = TSProperties.getValue( layoutGraph, TSTailorProperties.HIERARCHICAL_ALLOW_EMPTY_LEVELS ) ? 0 : 1;
  }
 
 
@@ -1726,7 +1726,7 @@ solver.solve( 2,
                               proportionalLevelSpacing,
                               levelAlignment,
                               newBounds, tisNew, newEdges, newPoints,
-                              allowEmptyLevels,
+                              noEmptyLevels,
                               tlevelGroupArray,
                               tnodeLevelRangeArray,
                               tdistanceConstraintArray,
@@ -1862,7 +1862,7 @@ solver.solve( 1,
                           proportionalLevelSpacing,
                           levelAlignment,
                           bounds, isNew, edges, points,
-                          allowEmptyLevels,
+                          noEmptyLevels,
                           tlevelGroupArray2,
                           nodeLevelRangeArray,
                           tdistanceConstraintArray,
