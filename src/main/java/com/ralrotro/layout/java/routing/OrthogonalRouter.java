@@ -6,7 +6,6 @@ import com.ralrotro.drawing.TSDEdge;
 import com.ralrotro.drawing.TSDGraph;
 import com.ralrotro.drawing.TSDGraphManager;
 import com.ralrotro.drawing.TSDNode;
-import com.ralrotro.drawing.TSGEdge;
 import com.ralrotro.drawing.TSGNode;
 import com.ralrotro.drawing.TSGraphTailor;
 import com.ralrotro.drawing.TSPEdge;
@@ -15,7 +14,6 @@ import com.ralrotro.graph.ObjectList;
 import com.ralrotro.graph.TSEdge;
 import com.ralrotro.graph.TSGraph;
 import com.ralrotro.graph.TSGraphObject;
-import com.ralrotro.graph.TSNode;
 import com.ralrotro.layout.java.util.CoordinateUtil;
 import com.ralrotro.layout.java.util.graph.obstacle.LinearSolver;
 import com.ralrotro.util.TSConstPoint;
@@ -117,10 +115,10 @@ public class OrthogonalRouter {
 	 */
 	public void route(TSDGraph graph) {
 		this.graph = graph;
-		if (((TSGraph) graph).numberOfNodes() <= 0) {
+		if (graph.numberOfNodes() <= 0) {
 			return;
 		}
-		if (((TSGraph) graph).numberOfEdges() <= 0) {
+		if (graph.numberOfEdges() <= 0) {
 			return;
 		}
 		this.phase = 1;
@@ -235,7 +233,7 @@ public class OrthogonalRouter {
 	}
 
 	protected void solveSegments(int segmentTotal, int pairCount, int[] first, int[] second) {
-		((TSGraph) this.graph).numberOfEdges();
+		this.graph.numberOfEdges();
 		ConstraintSystem system = new ConstraintSystem(segmentTotal);
 		// Room is reserved for one relation per pair plus three per node, and for two constraints
 		// per node plus one per pair.
@@ -481,7 +479,7 @@ public class OrthogonalRouter {
 
 		// Only the single segment of an edge, which is both first and last, yields a node.
 		if (this.isSourceSide(segment) && this.isTargetSide(segment)) {
-			node = (TSDNode) ((TSEdge) this.getEdgeByIndex(this.ownerIndex[segment])).getTargetNode();
+			node = (TSDNode) this.getEdgeByIndex(this.ownerIndex[segment]).getTargetNode();
 		}
 
 		return node;
@@ -494,9 +492,9 @@ public class OrthogonalRouter {
 	protected double getNodeSize(int nodeId) {
 		double d = DEFAULT_NODE_SIZE;
 
-		TSSystem.tsAssert(nodeId < ((TSGraph) this.graph).numberOfNodes(), "node Id is wrong.");
+		TSSystem.tsAssert(nodeId < this.graph.numberOfNodes(), "node Id is wrong.");
 
-		if (nodeId < ((TSGraph) this.graph).numberOfNodes()) {
+		if (nodeId < this.graph.numberOfNodes()) {
 			d = this.getNodeExtent(this.getOwnerNode(nodeId));
 		}
 
@@ -513,7 +511,7 @@ public class OrthogonalRouter {
 			// their original values. Example, vertically: height 80, top margin 6 of an original
 			// 10, bottom margin 8 of 10 gives 86.
 			if (node.isExpanded()) {
-				TSConstSize size = ((TSGNode) node).getSize();
+				TSConstSize size = node.getSize();
 				TSGraphTailor tailor = TSNestingManager.getNestedGraph(node).getTailor();
 				double d1;
 
@@ -743,7 +741,7 @@ public class OrthogonalRouter {
 	 ******************************************************************************/
 	private void writeBackEdgePaths() {
 
-		Iterator iterator = ((TSGraph) this.graph).edges().iterator();
+		Iterator iterator = this.graph.edges().iterator();
 
 		// The owner, coordinate and segment cursors start after the node entries: owner nodeCount,
 		// compacted coordinate 2 * nodeCount (two solved sides per node), and segment 4 *
@@ -801,7 +799,7 @@ public class OrthogonalRouter {
 		TSSystem.tsAssert(this.isEdgeSegment(segment), "supposed to be edge segment.");
 		TSSystem.tsAssert(edge == this.getOwnerEdge(segment), "segment from the wrong owner edge.");
 
-		TSDNode node = (TSDNode) ((TSEdge) edge).getSourceNode();
+		TSDNode node = (TSDNode) edge.getSourceNode();
 		TSConnector connector = edge.getSourceConnector();
 		TSPEdge sourceEdge = edge.getSourceEdge();
 
@@ -816,7 +814,7 @@ public class OrthogonalRouter {
 			// ascending segment order.
 			d1 = this.horizontal == oriented ? this.pathCoordinates[idx++] : this.segmentPosition[segment];
 
-			TSPoint point = new TSPoint(((TSGNode) connector).getCenter());
+			TSPoint point = new TSPoint(connector.getCenter());
 
 			if (oriented) {
 				point.setX(d1);
@@ -854,12 +852,12 @@ public class OrthogonalRouter {
 			flag2 = !flag2;
 		}
 
-		TSDNode node1 = (TSDNode) ((TSEdge) edge).getTargetNode();
+		TSDNode node1 = (TSDNode) edge.getTargetNode();
 		TSConnector connector1 = edge.getTargetConnector();
 
 		if (this.isFixedConnector(connector1)) {
 
-			TSPoint point = new TSPoint(((TSGNode) connector1).getCenter());
+			TSPoint point = new TSPoint(connector1.getCenter());
 
 			if (!flag2) {
 				point.setLocation(d1, connector1.getCenterY());
@@ -869,11 +867,11 @@ public class OrthogonalRouter {
 
 			// With a free source end, a target point that falls inside the source node is not
 			// added as a bend; the source end is moved onto the source node's center line instead.
-			if (!this.isFixedConnector(edge.getSourceConnector()) && ((TSDNode) ((TSEdge) edge).getSourceNode()).getBounds().contains(point)) {
+			if (!this.isFixedConnector(edge.getSourceConnector()) && ((TSDNode) edge.getSourceNode()).getBounds().contains(point)) {
 				if (!flag2) {
-					this.addPathPointAt(((TSDNode) ((TSEdge) edge).getSourceNode()).getCenterX(), connector1.getCenterY(), true, edge);
+					this.addPathPointAt(((TSDNode) edge.getSourceNode()).getCenterX(), connector1.getCenterY(), true, edge);
 				} else {
-					this.addPathPointAt(connector1.getCenterX(), ((TSDNode) ((TSEdge) edge).getSourceNode()).getCenterY(), true, edge);
+					this.addPathPointAt(connector1.getCenterX(), ((TSDNode) edge.getSourceNode()).getCenterY(), true, edge);
 				}
 			} else {
 				edge.addPathNode(sourceEdge, point);
@@ -909,8 +907,8 @@ public class OrthogonalRouter {
 	 *            direction of the path from the edge target.
 	 ******************************************************************************/
 	private void addDirectPath(TSDEdge edge, boolean sourceReversed, boolean targetReversed) {
-		TSConstPoint sourcePoint = ((TSGNode) edge.getSourceConnector()).getCenter();
-		TSConstPoint targetPoint = ((TSGNode) edge.getTargetConnector()).getCenter();
+		TSConstPoint sourcePoint = edge.getSourceConnector().getCenter();
+		TSConstPoint targetPoint = edge.getTargetConnector().getCenter();
 
 		if (this.isFixedConnector(edge.getSourceConnector()) && this.isFixedConnector(edge.getTargetConnector())) {
 
@@ -925,17 +923,17 @@ public class OrthogonalRouter {
 			edge.addPathNode(edge.getSourceEdge(), point);
 		} else if (!this.isFixedConnector(edge.getSourceConnector()) && !this.isFixedConnector(edge.getTargetConnector())) {
 			// With neither end fixed, both ends move to their node centers.
-			TSConstPoint point = ((TSDNode) ((TSEdge) edge).getSourceNode()).getCenter();
-			((TSGNode) edge.getSourceConnector()).setCenter(point);
-			this.addPathPoint(((TSDNode) ((TSEdge) edge).getTargetNode()).getCenter(), false, edge);
+			TSConstPoint point = ((TSDNode) edge.getSourceNode()).getCenter();
+			edge.getSourceConnector().setCenter(point);
+			this.addPathPoint(((TSDNode) edge.getTargetNode()).getCenter(), false, edge);
 			this.addPathPoint(point, true, edge);
 		} else if (this.isFixedConnector(edge.getSourceConnector())) {
 
-			TSConstPoint point = ((TSDNode) ((TSEdge) edge).getTargetNode()).getCenter();
+			TSConstPoint point = ((TSDNode) edge.getTargetNode()).getCenter();
 			double d0 = point.getX();
 			double d1 = point.getY();
 			TSPEdge edge2 = edge.getSourceEdge();
-			TSDNode node4 = (TSDNode) ((TSEdge) edge).getTargetNode();
+			TSDNode node4 = (TSDNode) edge.getTargetNode();
 
 			if (!sourceReversed) {
 				// With a fixed source, if the target node's span contains the source y by more
@@ -955,11 +953,11 @@ public class OrthogonalRouter {
 			}
 			this.addPathPointAt(d0, d1, false, edge);
 		} else if (this.isFixedConnector(edge.getTargetConnector())) {
-			TSConstPoint point = ((TSDNode) ((TSEdge) edge).getSourceNode()).getCenter();
+			TSConstPoint point = ((TSDNode) edge.getSourceNode()).getCenter();
 			double d0 = point.getX();
 			double d1 = point.getY();
 			TSPEdge edge2 = edge.getTargetEdge();
-			TSDNode node4 = (TSDNode) ((TSEdge) edge).getSourceNode();
+			TSDNode node4 = (TSDNode) edge.getSourceNode();
 
 			if (!targetReversed) {
 				if (this.isLessThan(node4.getBottom(), targetPoint.getY()) && this.isLessThan(targetPoint.getY(), node4.getTop()))
@@ -1009,9 +1007,9 @@ public class OrthogonalRouter {
 		TSConstPoint point;
 
 		if (source) {
-			point = ((TSDNode) ((TSEdge) edge).getSourceNode()).getCenter();
+			point = ((TSDNode) edge.getSourceNode()).getCenter();
 		} else {
-			point = ((TSDNode) ((TSEdge) edge).getTargetNode()).getCenter();
+			point = ((TSDNode) edge.getTargetNode()).getCenter();
 		}
 		// Offsets are relative to the end node's center. Example: center (100,100) and point
 		// (130,100) give (30,0).
@@ -1038,11 +1036,11 @@ public class OrthogonalRouter {
 		TSDNode node;
 
 		if (source) {
-			point = ((TSGEdge) edge.getSourceEdge()).getTargetPoint();
-			node = (TSDNode) ((TSEdge) edge).getSourceNode();
+			point = edge.getSourceEdge().getTargetPoint();
+			node = (TSDNode) edge.getSourceNode();
 		} else {
-			point = ((TSGEdge) edge.getTargetEdge()).getSourcePoint();
-			node = (TSDNode) ((TSEdge) edge).getTargetNode();
+			point = edge.getTargetEdge().getSourcePoint();
+			node = (TSDNode) edge.getTargetNode();
 		}
 		// Example: a y below the adjacent path point's y snaps to the node's bottom, and any other
 		// y snaps to its top.
@@ -1058,7 +1056,7 @@ public class OrthogonalRouter {
 			x = node.getRight();
 		}
 
-		point = ((TSGNode) node).getCenter();
+		point = node.getCenter();
 		EdgeBendMover.moveBend(x - point.getX(), y - point.getY(), source, edge);
 	}
 
@@ -1066,7 +1064,7 @@ public class OrthogonalRouter {
 	 * Applies the computed coordinates to the node bounds.
 	 ******************************************************************************/
 	private void applyNodeBounds() {
-		Iterator iterator = ((TSGraph) this.graph).nodes().iterator();
+		Iterator iterator = this.graph.nodes().iterator();
 		int nodeIdx = 0;
 		int segIdx = 0;
 
@@ -1102,7 +1100,7 @@ public class OrthogonalRouter {
 	 *            coordinates.
 	 ******************************************************************************/
 	private void resizeNestedNode(TSDNode node, int index) {
-		TSNestingManager manager = TSNestingManager.getManager((TSDGraphManager) ((TSDGraph) ((TSGraphObject) node).getOwner()).getOwnerGraphManager());
+		TSNestingManager manager = TSNestingManager.getManager((TSDGraphManager) ((TSDGraph) node.getOwner()).getOwnerGraphManager());
 		TSGraphTailor tailor = TSNestingManager.getNestedGraph(node).getTailor();
 
 		double center = (this.pathCoordinates[index] + this.pathCoordinates[index + 1]) / 2.0;
@@ -1125,10 +1123,10 @@ public class OrthogonalRouter {
 				// from before this resize; getNodeExtent measures against them.
 				tailor.setOriginalLeftConstantMargin(leftOrig);
 				tailor.setOriginalRightConstantMargin(rightOrig);
-				((TSGNode) node).setCenterY(savedCenter);
+				node.setCenterY(savedCenter);
 			}
 
-			((TSGNode) node).setCenterX(center);
+			node.setCenterX(center);
 		} else {
 			double offset = (this.pathCoordinates[index + 1] - this.pathCoordinates[index] - node.getHeight()) / 2.0;
 
@@ -1142,9 +1140,9 @@ public class OrthogonalRouter {
 				manager.updateOnNestedGraphBoundsChange(node);
 				tailor.setOriginalBottomConstantMargin(bottomOrig);
 				tailor.setOriginalTopConstantMargin(topOrig);
-				((TSGNode) node).setCenterX(savedCenter);
+				node.setCenterX(savedCenter);
 			}
-			((TSGNode) node).setCenterY(center);
+			node.setCenterY(center);
 		}
 	}
 
@@ -1340,7 +1338,7 @@ public class OrthogonalRouter {
 	}
 
 	private TSConstPoint getSourcePathPoint(TSPEdge edge) {
-		TSDNode node = (TSDNode) ((TSDEdge) ((TSGraphObject) edge).getOwner()).getSourceNode();
+		TSDNode node = (TSDNode) ((TSDEdge) edge.getOwner()).getSourceNode();
 		double x = this.getSourceX(edge);
 		double y = this.getSourceY(edge);
 
@@ -1358,7 +1356,7 @@ public class OrthogonalRouter {
 	}
 
 	private TSConstPoint getTargetPathPoint(TSPEdge edge) {
-		TSDNode node = (TSDNode) ((TSDEdge) ((TSGraphObject) edge).getOwner()).getTargetNode();
+		TSDNode node = (TSDNode) ((TSDEdge) edge.getOwner()).getTargetNode();
 		// x and y are taken from the path edge's source, and the coordinate along the edge is
 		// replaced by the target node side the edge enters through.
 		double x = this.getSourceX(edge);
@@ -1482,9 +1480,9 @@ public class OrthogonalRouter {
 	private void buildSegmentLinks(boolean vertical) {
 		new LinearSolver();
 		// There is room for two sides per node plus at most two end segments per edge.
-		int capacity = (((TSGraph) this.graph).numberOfNodes() + ((TSGraph) this.graph).numberOfEdges()) * 2;
+		int capacity = (this.graph.numberOfNodes() + this.graph.numberOfEdges()) * 2;
 		int count = 0;
-		Iterator iterator = ((TSGraph) this.graph).nodes().iterator();
+		Iterator iterator = this.graph.nodes().iterator();
 
 		// segmentDone holds the per-owner routing flags from the last pass. The arrays are reused
 		// here at another size, so the flags are copied and restored at the end for clipEdgeEnds.
@@ -1548,7 +1546,7 @@ public class OrthogonalRouter {
 		}
 
 		// Filling data for edge segments at fixed connectors
-		Iterator iterator1 = ((TSGraph) this.graph).edges().iterator();
+		Iterator iterator1 = this.graph.edges().iterator();
 		int firstEdgeSegment = count;
 
 		while (iterator1.hasNext()) {
@@ -1559,10 +1557,10 @@ public class OrthogonalRouter {
 
 			// An end segment is recorded only at a fixed source connector, when its path edge has
 			// this orientation and does not end inside the source node.
-			if ((this.hasOrientation(true, sourceChild) || this.hasOrientation(false, sourceChild)) && this.isFixedConnector(sourceConnector) && vertical == this.isVerticalEdge(sourceChild) && !((TSDNode) ((TSEdge) edge).getSourceNode()).getBounds().contains(((TSGEdge) sourceChild).getTargetPoint())) {
+			if ((this.hasOrientation(true, sourceChild) || this.hasOrientation(false, sourceChild)) && this.isFixedConnector(sourceConnector) && vertical == this.isVerticalEdge(sourceChild) && !((TSDNode) edge.getSourceNode()).getBounds().contains(sourceChild.getTargetPoint())) {
 
-				TSDNode dNode = (TSDNode) ((TSEdge) edge).getSourceNode();
-				TSGNode gNode = (TSGNode) ((TSEdge) sourceChild).getTargetNode();
+				TSDNode dNode = (TSDNode) edge.getSourceNode();
+				TSGNode gNode = (TSGNode) sourceChild.getTargetNode();
 
 				if (vertical) {
 					boolean flag = sourceConnector.getCenterY() < gNode.getCenterY();
@@ -1592,11 +1590,11 @@ public class OrthogonalRouter {
 
 			// The target end is skipped when its path edge is also the source one, so a
 			// single-edge path is recorded once.
-			if ((!this.hasOrientation(true, targetChild) && !this.hasOrientation(false, targetChild)) || !this.isFixedConnector(targetConnector) || targetChild == edge.getSourceEdge() || vertical != this.isVerticalEdge(targetChild) || ((TSDNode) ((TSEdge) edge).getTargetNode()).getBounds().contains(this.getSourcePoint(targetChild))) {
+			if ((!this.hasOrientation(true, targetChild) && !this.hasOrientation(false, targetChild)) || !this.isFixedConnector(targetConnector) || targetChild == edge.getSourceEdge() || vertical != this.isVerticalEdge(targetChild) || ((TSDNode) edge.getTargetNode()).getBounds().contains(this.getSourcePoint(targetChild))) {
 				continue;
 			}
-			TSDNode dNode = (TSDNode) ((TSEdge) edge).getTargetNode();
-			TSGNode gNode = (TSGNode) ((TSEdge) targetChild).getSourceNode();
+			TSDNode dNode = (TSDNode) edge.getTargetNode();
+			TSGNode gNode = (TSGNode) targetChild.getSourceNode();
 
 			if (vertical) {
 				boolean flag = targetConnector.getCenterY() > gNode.getCenterY();
@@ -1630,7 +1628,7 @@ public class OrthogonalRouter {
 		this.segmentLinks = SegmentLinkGraph.fromPairs(pairCount, first, second);
 
 		List list = new ObjectList();
-		int numberOfNodes = ((TSGraph) this.graph).numberOfNodes();
+		int numberOfNodes = this.graph.numberOfNodes();
 
 		SegmentLinkGraph links = new SegmentLinkGraph(count, pairCount, true, false, true);
 		CoordinateUtil sorter = new CoordinateUtil();
@@ -1689,7 +1687,7 @@ public class OrthogonalRouter {
 			list.clear();
 		}
 
-		for (TSDEdge edge : (List<TSDEdge>) (List) ((TSGraph) this.graph).edges()) {
+		for (TSDEdge edge : (List<TSDEdge>) (List) this.graph.edges()) {
 			if (!this.isFixedConnector(edge.getSourceConnector()) && !this.isFixedConnector(edge.getTargetConnector())) {
 				continue;
 			}
@@ -1706,8 +1704,8 @@ public class OrthogonalRouter {
 	}
 
 	private void clipEdgeEnds() {
-		Iterator iterator = ((TSGraph) this.graph).edges().iterator();
-		int edgeIndex = ((TSGraph) this.graph).numberOfNodes();
+		Iterator iterator = this.graph.edges().iterator();
+		int edgeIndex = this.graph.numberOfNodes();
 
 		for (; iterator.hasNext(); ++edgeIndex) {
 			TSDEdge edge = (TSDEdge) iterator.next();
@@ -1725,9 +1723,9 @@ public class OrthogonalRouter {
 
 			// Clip the source endpoint
 			if (!this.isFixedConnector(sourceConnector)) {
-				TSConstPoint center = ((TSDNode) ((TSEdge) edge).getSourceNode()).getCenter();
+				TSConstPoint center = ((TSDNode) edge.getSourceNode()).getCenter();
 				TSPEdge pathEdge = edge.getSourceEdge();
-				TSDNode node = (TSDNode) ((TSEdge) edge).getSourceNode();
+				TSDNode node = (TSDNode) edge.getSourceNode();
 				double targetX = sourceConnector.getCenterX();
 				double targetY = sourceConnector.getCenterY();
 
@@ -1749,7 +1747,7 @@ public class OrthogonalRouter {
 				// connector disposed.
 				if (sourceConnector.isSpecified()) {
 					existingConnector = sourceConnector;
-					sourceConnector = ((TSDNode) ((TSEdge) edge).getSourceNode()).addConnector();
+					sourceConnector = ((TSDNode) edge.getSourceNode()).addConnector();
 					sourceConnector.setMovable(true);
 					sourceConnector.setSpecified(false);
 					edge.setSourceConnector(sourceConnector);
@@ -1772,9 +1770,9 @@ public class OrthogonalRouter {
 
 			// Clip the target endpoint
 			if (!this.isFixedConnector(targetConnector)) {
-				TSConstPoint center = ((TSDNode) ((TSEdge) edge).getTargetNode()).getCenter();
+				TSConstPoint center = ((TSDNode) edge.getTargetNode()).getCenter();
 				TSPEdge pathEdge = edge.getTargetEdge();
-				TSDNode node = (TSDNode) ((TSEdge) edge).getTargetNode();
+				TSDNode node = (TSDNode) edge.getTargetNode();
 				double targetX = targetConnector.getCenterX();
 				double targetY = targetConnector.getCenterY();
 
@@ -1789,7 +1787,7 @@ public class OrthogonalRouter {
 				}
 				if (targetConnector.isSpecified()) {
 					oldConnector = targetConnector;
-					targetConnector = ((TSDNode) ((TSEdge) edge).getTargetNode()).addConnector();
+					targetConnector = ((TSDNode) edge.getTargetNode()).addConnector();
 					targetConnector.setMovable(true);
 					targetConnector.setSpecified(false);
 					edge.setTargetConnector(targetConnector);
@@ -1819,7 +1817,7 @@ public class OrthogonalRouter {
 
 		if (this.segmentPosition[segment] <= this.segmentPosition[nodeSegment + 1]) {
 
-			int lastNodeSegment = ((TSGraph) this.graph).numberOfNodes() * 2 - 1;
+			int lastNodeSegment = this.graph.numberOfNodes() * 2 - 1;
 
 			// Record edge segments whose span overlaps the node side
 			if (!this.segmentDone[segment] && segment > lastNodeSegment && this.segmentMin[segment] < this.segmentMax[nodeSegment] && this.segmentMin[nodeSegment] < this.segmentMax[segment]) {
@@ -1842,7 +1840,7 @@ public class OrthogonalRouter {
 
 		Iterator iterator = list.iterator();
 		TSPEdge edge = (TSPEdge) this.ownerObjects[index];
-		TSEdge owner = (TSDEdge) ((TSGraphObject) edge).getOwner();
+		TSEdge owner = (TSDEdge) edge.getOwner();
 
 		boolean vertical = this.isEqual(this.getSourceX(edge), this.getTargetX(edge));
 
@@ -1865,7 +1863,7 @@ public class OrthogonalRouter {
 	private void routeVerticalDetour(TSPEdge edge, int edgeSegment, int nodeSegment) {
 		TSSystem.tsAssert(this.isEqual(this.getSourceX(edge), this.getTargetX(edge)), "path edge is not vertical.");
 
-		TSDEdge owner = (TSDEdge) ((TSGraphObject) edge).getOwner();
+		TSDEdge owner = (TSDEdge) edge.getOwner();
 
 		double sideLow = this.segmentPosition[nodeSegment];
 		double sideHigh = this.segmentPosition[nodeSegment + 1];
@@ -1893,27 +1891,27 @@ public class OrthogonalRouter {
 			// The path edge's first point lies within the node's span. Its source is cast to a
 			// path node, so a bend must precede this path edge; that bend moves past the node, and
 			// two new bends lead round it.
-			TSPEdge inEdge = ((TSPNode) (Object) ((TSEdge) edge).getSourceNode()).getInEdge();
+			TSPEdge inEdge = ((TSPNode) edge.getSourceNode()).getInEdge();
 			double detour = this.getSourceX(inEdge) < this.getTargetX(inEdge) ? sideLow - gap : sideHigh + gap;
 			double exit = forward ? spanHigh + gap : spanLow - gap;
 			double inY = this.getTargetY(inEdge);
-			((TSPNode) (Object) ((TSEdge) inEdge).getTargetNode()).setLocalCenter(edgePos, exit);
+			((TSPNode) inEdge.getTargetNode()).setLocalCenter(edgePos, exit);
 			owner.addPathNode(inEdge, new TSConstPoint(detour, exit));
 			owner.addPathNode(inEdge, new TSConstPoint(detour, inY));
 		} else {
 			// The same applies at the path edge's end, which needs a bend after it.
-			TSPEdge outEdge = ((TSPNode) (Object) ((TSEdge) edge).getTargetNode()).getOutEdge();
+			TSPEdge outEdge = ((TSPNode) edge.getTargetNode()).getOutEdge();
 			double detour = this.getSourceX(outEdge) > this.getTargetX(outEdge) ? sideLow - gap : sideHigh + gap;
 			double entry = forward ? spanLow - gap : spanHigh + gap;
 			double outY = this.getSourceY(outEdge);
-			((TSPNode) (Object) ((TSEdge) edge).getTargetNode()).setLocalCenter(detour, outY);
+			((TSPNode) edge.getTargetNode()).setLocalCenter(detour, outY);
 			owner.addPathNode(edge, new TSConstPoint(detour, entry));
 			owner.addPathNode(edge, new TSConstPoint(edgePos, entry));
 		}
 	}
 
 	private void routeHorizontalDetour(TSPEdge edge, int edgeSegment, int nodeSegment) {
-		TSDEdge owner = (TSDEdge) ((TSGraphObject) edge).getOwner();
+		TSDEdge owner = (TSDEdge) edge.getOwner();
 
 		TSSystem.tsAssert(this.isEqual(this.getSourceY(edge), this.getTargetY(edge)), "path edge is not vertical.");
 
@@ -1940,19 +1938,19 @@ public class OrthogonalRouter {
 			owner.addPathNode(edge, new TSConstPoint(before, detour));
 			owner.addPathNode(edge, new TSConstPoint(before, edgePos));
 		} else if (forward == startInside) {
-			TSPEdge inEdge = ((TSPNode) (Object) ((TSEdge) edge).getSourceNode()).getInEdge();
+			TSPEdge inEdge = ((TSPNode) edge.getSourceNode()).getInEdge();
 			double detour = this.getSourceY(inEdge) < this.getTargetY(inEdge) ? sideLow - gap : sideHigh + gap;
 			double exit = forward ? spanHigh + gap : spanLow - gap;
 			double inX = this.getTargetX(inEdge);
-			((TSPNode) (Object) ((TSEdge) inEdge).getTargetNode()).setLocalCenter(exit, edgePos);
+			((TSPNode) inEdge.getTargetNode()).setLocalCenter(exit, edgePos);
 			owner.addPathNode(inEdge, new TSConstPoint(exit, detour));
 			owner.addPathNode(inEdge, new TSConstPoint(inX, detour));
 		} else {
-			TSPEdge outEdge = ((TSPNode) (Object) ((TSEdge) edge).getTargetNode()).getOutEdge();
+			TSPEdge outEdge = ((TSPNode) edge.getTargetNode()).getOutEdge();
 			double detour = this.getSourceY(outEdge) > this.getTargetY(outEdge) ? sideLow - gap : sideHigh + gap;
 			double entry = forward ? spanLow - gap : spanHigh + gap;
 			double outX = this.getSourceX(outEdge);
-			((TSPNode) (Object) ((TSEdge) edge).getTargetNode()).setLocalCenter(outX, detour);
+			((TSPNode) edge.getTargetNode()).setLocalCenter(outX, detour);
 			owner.addPathNode(edge, new TSConstPoint(entry, detour));
 			owner.addPathNode(edge, new TSConstPoint(entry, edgePos));
 		}
@@ -2054,11 +2052,11 @@ public class OrthogonalRouter {
 					TSGNode pathNode = (TSGNode) chainEdge.getTargetNode();
 					pathNode.setLocalCenter(xs[k], ys[k]);
 					k = nextPoint[k];
-					chainEdge = ((TSPNode) (Object) pathNode).getOutEdge();
+					chainEdge = ((TSPNode) pathNode).getOutEdge();
 				}
 
 				for (TSGNode pathNode = (TSGNode) chainEdge.getTargetNode(); pathNode != endConnector; pathNode = (TSGNode) chainEdge.getTargetNode()) {
-					edge.discard((TSPNode) (Object) pathNode);
+					edge.discard((TSPNode) pathNode);
 				}
 				return foundPath;
 			}
@@ -2070,7 +2068,7 @@ public class OrthogonalRouter {
 	private boolean isFixedConnector(TSConnector connector) {
 		// A specified connector counts as free only when it is movable and used by exactly one
 		// edge.
-		return connector.isSpecified() && (!connector.isMovable() || ((TSNode) connector).inDegree() + ((TSNode) connector).outDegree() != 1);
+		return connector.isSpecified() && (!connector.isMovable() || connector.inDegree() + connector.outDegree() != 1);
 	}
 
 	/**
@@ -2793,9 +2791,9 @@ public class OrthogonalRouter {
 	private TSDEdge getEdgeByIndex(int edgeIndex) {
 		TSDEdge edge = null;
 
-		TSSystem.tsAssert(edgeIndex >= ((TSGraph) this.graph).numberOfNodes(), "wrong index of the owner edge.");
+		TSSystem.tsAssert(edgeIndex >= this.graph.numberOfNodes(), "wrong index of the owner edge.");
 
-		if (edgeIndex >= ((TSGraph) this.graph).numberOfNodes()) {
+		if (edgeIndex >= this.graph.numberOfNodes()) {
 			edge = (TSDEdge) (this.ownerObjects[edgeIndex]);
 		}
 
@@ -2952,11 +2950,11 @@ public class OrthogonalRouter {
 	}
 
 	private TSConstPoint getSourcePoint(TSPEdge edge) {
-		return ((TSGNode) ((TSEdge) edge).getSourceNode()).getCenter();
+		return ((TSGNode) edge.getSourceNode()).getCenter();
 	}
 
 	private TSConstPoint getTargetPoint(TSPEdge edge) {
-		return ((TSGNode) ((TSEdge) edge).getTargetNode()).getCenter();
+		return ((TSGNode) edge.getTargetNode()).getCenter();
 	}
 
 	private boolean isSourceOriented(int i) {
