@@ -197,7 +197,7 @@ public class OrthogonalRouter {
 				scan++;
 			}
 
-			if (bestIdx != -1) {
+			if (bestIdx != NO_VALUE) {
 				links.addEdge(idx, bestIdx);
 			}
 		}
@@ -1203,7 +1203,7 @@ public class OrthogonalRouter {
 		// -1 marks a path that is not orthogonal. A path is routed when it has more than two
 		// points, two points with at least one free end, or one point with both ends free. A
 		// straight path between two fixed connectors is left as is.
-		if (pointCount != -1 && (pointCount > 2 || (pointCount == 1 && !this.isFixedConnector(edge.getSourceConnector()) && !this.isFixedConnector(edge.getTargetConnector())) || pointCount == 2 && (!this.isFixedConnector(edge.getSourceConnector()) || !this.isFixedConnector(edge.getTargetConnector())))) {
+		if (pointCount != NO_VALUE && (pointCount > 2 || (pointCount == 1 && !this.isFixedConnector(edge.getSourceConnector()) && !this.isFixedConnector(edge.getTargetConnector())) || pointCount == 2 && (!this.isFixedConnector(edge.getSourceConnector()) || !this.isFixedConnector(edge.getTargetConnector())))) {
 
 			TSSystem.tsAssert(pointCount > 1, "wrong number of points of the edge.");
 
@@ -1622,7 +1622,7 @@ public class OrthogonalRouter {
 		int[] first = new int[count * 3];
 		int[] second = new int[count * 3];
 
-		int pairCount = LinearSolver.findOverlapPairs(count, this.segmentPosition, this.segmentMin, this.segmentMax, 0.1, first, second);
+		int pairCount = LinearSolver.findOverlapPairs(count, this.segmentPosition, this.segmentMin, this.segmentMax, EQUALITY_TOLERANCE, first, second);
 
 		this.segmentLinks = null;
 		this.segmentLinks = SegmentLinkGraph.fromPairs(pairCount, first, second);
@@ -2027,7 +2027,7 @@ public class OrthogonalRouter {
 			// When two consecutive points coincide, both are unlinked and the chain steps back one
 			// point. Example: (0,0) (0,10) (0,10) (0,20) becomes (0,0) (0,20), merging the two
 			// vertical runs.
-			while (following != -1) {
+			while (following != NO_VALUE) {
 				if (this.isEqual(xs[current], xs[following]) && this.isEqual(ys[current], ys[following])) {
 					current = prevPoint[current];
 					following = nextPoint[following];
@@ -2048,7 +2048,7 @@ public class OrthogonalRouter {
 
 				// Surviving inner points are written into the existing path nodes from the source
 				// end, and path nodes left over before the target connector are discarded.
-				while (nextPoint[k] != -1) {
+				while (nextPoint[k] != NO_VALUE) {
 					TSGNode pathNode = (TSGNode) chainEdge.getTargetNode();
 					pathNode.setLocalCenter(xs[k], ys[k]);
 					k = nextPoint[k];
