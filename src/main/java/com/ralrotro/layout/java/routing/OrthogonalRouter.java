@@ -901,12 +901,12 @@ public class OrthogonalRouter {
 	 * 
 	 * @param edge
 	 *            the input edge.
-	 * @param sourceReversed
-	 *            direction of the path from the edge source.
-	 * @param targetReversed
-	 *            direction of the path from the edge target.
+	 * @param sourceVertical
+	 *            if the first path edge was vertical.
+	 * @param targetVertical
+	 *            if the last path edge was vertical.
 	 ******************************************************************************/
-	private void addDirectPath(TSDEdge edge, boolean sourceReversed, boolean targetReversed) {
+	private void addDirectPath(TSDEdge edge, boolean sourceVertical, boolean targetVertical) {
 		TSConstPoint sourcePoint = edge.getSourceConnector().getCenter();
 		TSConstPoint targetPoint = edge.getTargetConnector().getCenter();
 
@@ -915,11 +915,11 @@ public class OrthogonalRouter {
 			// With both ends fixed, equal flags mean the first and last path edges had the same
 			// orientation, and no bend is added. Otherwise one bend forms an L. Example: source
 			// (0,0), target (30,40) and a vertical first edge give the bend (0,40).
-			if (sourceReversed == targetReversed) {
+			if (sourceVertical == targetVertical) {
 				return;
 			}
 
-			TSConstPoint point = new TSConstPoint(sourceReversed ? sourcePoint.getX() : targetPoint.getX(), sourceReversed ? targetPoint.getY() : sourcePoint.getY());
+			TSConstPoint point = new TSConstPoint(sourceVertical ? sourcePoint.getX() : targetPoint.getX(), sourceVertical ? targetPoint.getY() : sourcePoint.getY());
 			edge.addPathNode(edge.getSourceEdge(), point);
 		} else if (!this.isFixedConnector(edge.getSourceConnector()) && !this.isFixedConnector(edge.getTargetConnector())) {
 			// With neither end fixed, both ends move to their node centers.
@@ -930,49 +930,49 @@ public class OrthogonalRouter {
 		} else if (this.isFixedConnector(edge.getSourceConnector())) {
 
 			TSConstPoint point = ((TSDNode) edge.getTargetNode()).getCenter();
-			double d0 = point.getX();
-			double d1 = point.getY();
-			TSPEdge edge2 = edge.getSourceEdge();
-			TSDNode node4 = (TSDNode) edge.getTargetNode();
+			double x = point.getX();
+			double y = point.getY();
+			TSPEdge pathEdge = edge.getSourceEdge();
+			TSDNode node = (TSDNode) edge.getTargetNode();
 
-			if (!sourceReversed) {
+			if (!sourceVertical) {
 				// With a fixed source, if the target node's span contains the source y by more
 				// than 0.1 on both sides, the path stays straight at that y. Otherwise a bend at
 				// (source x, target center y) is added.
-				if (this.isLessThan(node4.getBottom(), sourcePoint.getY()) && this.isLessThan(sourcePoint.getY(), node4.getTop()))
-					d1 = sourcePoint.getY();
+				if (this.isLessThan(node.getBottom(), sourcePoint.getY()) && this.isLessThan(sourcePoint.getY(), node.getTop()))
+					y = sourcePoint.getY();
 				else {
-					edge.addPathNode(edge2, new TSPoint(sourcePoint.getX(), d1));
+					edge.addPathNode(pathEdge, new TSPoint(sourcePoint.getX(), y));
 				}
 			} else {
-				if (this.isLessThan(node4.getLeft(), sourcePoint.getX()) && this.isLessThan(sourcePoint.getX(), node4.getRight()))
-					d0 = sourcePoint.getX();
+				if (this.isLessThan(node.getLeft(), sourcePoint.getX()) && this.isLessThan(sourcePoint.getX(), node.getRight()))
+					x = sourcePoint.getX();
 				else {
-					edge.addPathNode(edge2, new TSPoint(d0, sourcePoint.getY()));
+					edge.addPathNode(pathEdge, new TSPoint(x, sourcePoint.getY()));
 				}
 			}
-			this.addPathPointAt(d0, d1, false, edge);
+			this.addPathPointAt(x, y, false, edge);
 		} else if (this.isFixedConnector(edge.getTargetConnector())) {
 			TSConstPoint point = ((TSDNode) edge.getSourceNode()).getCenter();
-			double d0 = point.getX();
-			double d1 = point.getY();
-			TSPEdge edge2 = edge.getTargetEdge();
-			TSDNode node4 = (TSDNode) edge.getSourceNode();
+			double x = point.getX();
+			double y = point.getY();
+			TSPEdge pathEdge = edge.getTargetEdge();
+			TSDNode node = (TSDNode) edge.getSourceNode();
 
-			if (!targetReversed) {
-				if (this.isLessThan(node4.getBottom(), targetPoint.getY()) && this.isLessThan(targetPoint.getY(), node4.getTop()))
-					d1 = targetPoint.getY();
+			if (!targetVertical) {
+				if (this.isLessThan(node.getBottom(), targetPoint.getY()) && this.isLessThan(targetPoint.getY(), node.getTop()))
+					y = targetPoint.getY();
 				else {
-					edge.addPathNode(edge2, new TSPoint(targetPoint.getX(), d1));
+					edge.addPathNode(pathEdge, new TSPoint(targetPoint.getX(), y));
 				}
 			} else {
-				if (this.isLessThan(node4.getLeft(), targetPoint.getX()) && this.isLessThan(targetPoint.getX(), node4.getRight()))
-					d0 = targetPoint.getX();
+				if (this.isLessThan(node.getLeft(), targetPoint.getX()) && this.isLessThan(targetPoint.getX(), node.getRight()))
+					x = targetPoint.getX();
 				else {
-					edge.addPathNode(edge2, new TSPoint(d0, targetPoint.getY()));
+					edge.addPathNode(pathEdge, new TSPoint(x, targetPoint.getY()));
 				}
 			}
-			this.addPathPointAt(d0, d1, true, edge);
+			this.addPathPointAt(x, y, true, edge);
 		}
 	}
 
