@@ -799,79 +799,79 @@ public class OrthogonalRouter {
 		TSSystem.tsAssert(this.isEdgeSegment(segment), "supposed to be edge segment.");
 		TSSystem.tsAssert(edge == this.getOwnerEdge(segment), "segment from the wrong owner edge.");
 
-		TSDNode node = (TSDNode) edge.getSourceNode();
-		TSConnector connector = edge.getSourceConnector();
+		TSDNode sourceNode = (TSDNode) edge.getSourceNode();
+		TSConnector sourceConnector = edge.getSourceConnector();
 		TSPEdge sourceEdge = edge.getSourceEdge();
 
-		boolean oriented = this.isVerticalSegment(segment);
-		double d1;
+		boolean firstVertical = this.isVerticalSegment(segment);
+		double previousCoord;
 
-		if (this.isFixedConnector(connector)) {
+		if (this.isFixedConnector(sourceConnector)) {
 
 			// Only segments whose orientation is solved in this phase took part in the solver, so
 			// only they consume a slot of pathCoordinates; the other orientation keeps its stored
 			// position. This relies on buildPathSegments having packed the solved segments in
 			// ascending segment order.
-			d1 = this.horizontal == oriented ? this.pathCoordinates[idx++] : this.segmentPosition[segment];
+			previousCoord = this.horizontal == firstVertical ? this.pathCoordinates[idx++] : this.segmentPosition[segment];
 
-			TSPoint point = new TSPoint(connector.getCenter());
+			TSPoint point = new TSPoint(sourceConnector.getCenter());
 
-			if (oriented) {
-				point.setX(d1);
+			if (firstVertical) {
+				point.setX(previousCoord);
 			} else {
-				point.setY(d1);
+				point.setY(previousCoord);
 			}
 
 			sourceEdge = edge.addPathNode(sourceEdge, point).getOutEdge();
 		} else {
 
-			d1 = this.horizontal == oriented ? this.pathCoordinates[idx++] : this.segmentPosition[segment];
+			previousCoord = this.horizontal == firstVertical ? this.pathCoordinates[idx++] : this.segmentPosition[segment];
 			boolean sourceOriented = this.isSourceOriented(ownerId);
 			if (this.horizontal) {
-				this.addPathPointAt(sourceOriented ? d1 : node.getCenterX(), connector.getCenterY(), true, edge);
+				this.addPathPointAt(sourceOriented ? previousCoord : sourceNode.getCenterX(), sourceConnector.getCenterY(), true, edge);
 			} else {
-				this.addPathPointAt(connector.getCenterX(), sourceOriented ? node.getCenterY() : d1, true, edge);
+				this.addPathPointAt(sourceConnector.getCenterX(), sourceOriented ? sourceNode.getCenterY() : previousCoord, true, edge);
 			}
 		}
 
 		segment++;
-		boolean flag2 = !oriented;
+		boolean vertical = !firstVertical;
 
 		while (segment < this.segmentCount && this.getOwnerEdge(segment) == edge) {
-			TSSystem.tsAssert(flag2 == this.isVerticalSegment(segment), "segment orientation supposed to be opposite.");
+			TSSystem.tsAssert(vertical == this.isVerticalSegment(segment), "segment orientation supposed to be opposite.");
 
-			double d = this.horizontal == flag2 ? this.pathCoordinates[idx++] : this.segmentPosition[segment];
+			double coord = this.horizontal == vertical ? this.pathCoordinates[idx++] : this.segmentPosition[segment];
 
 			// A vertical segment supplies x and the previous segment y, and the other way round.
 			// Example: a previous horizontal segment at y 50 followed by a vertical one at x 120
 			// gives the bend (120,50).
-			sourceEdge = edge.addPathNode(sourceEdge, new TSPoint(flag2 ? d : d1, flag2 ? d1 : d)).getOutEdge();
+			sourceEdge = edge.addPathNode(sourceEdge, new TSPoint(vertical ? coord : previousCoord, vertical ? previousCoord : coord)).getOutEdge();
 
-			d1 = d;
+			previousCoord = coord;
 			segment++;
-			flag2 = !flag2;
+			vertical = !vertical;
 		}
 
-		TSDNode node1 = (TSDNode) edge.getTargetNode();
-		TSConnector connector1 = edge.getTargetConnector();
+		TSDNode targetNode = (TSDNode) edge.getTargetNode();
+		TSConnector targetConnector = edge.getTargetConnector();
 
-		if (this.isFixedConnector(connector1)) {
+		if (this.isFixedConnector(targetConnector)) {
 
-			TSPoint point = new TSPoint(connector1.getCenter());
+			TSPoint point = new TSPoint(targetConnector.getCenter());
 
-			if (!flag2) {
-				point.setLocation(d1, connector1.getCenterY());
+			if (!vertical) {
+				point.setLocation(previousCoord, targetConnector.getCenterY());
 			} else {
-				point.setLocation(connector1.getCenterX(), d1);
+				point.setLocation(targetConnector.getCenterX(), previousCoord);
 			}
 
 			// With a free source end, a target point that falls inside the source node is not
 			// added as a bend; the source end is moved onto the source node's center line instead.
 			if (!this.isFixedConnector(edge.getSourceConnector()) && ((TSDNode) edge.getSourceNode()).getBounds().contains(point)) {
-				if (!flag2) {
-					this.addPathPointAt(((TSDNode) edge.getSourceNode()).getCenterX(), connector1.getCenterY(), true, edge);
+				if (!vertical) {
+					this.addPathPointAt(((TSDNode) edge.getSourceNode()).getCenterX(), targetConnector.getCenterY(), true, edge);
 				} else {
-					this.addPathPointAt(connector1.getCenterX(), ((TSDNode) edge.getSourceNode()).getCenterY(), true, edge);
+					this.addPathPointAt(targetConnector.getCenterX(), ((TSDNode) edge.getSourceNode()).getCenterY(), true, edge);
 				}
 			} else {
 				edge.addPathNode(sourceEdge, point);
@@ -881,9 +881,9 @@ public class OrthogonalRouter {
 			boolean targetOriented = this.isTargetOriented(ownerId);
 
 			if (this.horizontal) {
-				this.addPathPointAt(!targetOriented ? node1.getCenterX() : d1, connector1.getCenterY(), false, edge);
+				this.addPathPointAt(!targetOriented ? targetNode.getCenterX() : previousCoord, targetConnector.getCenterY(), false, edge);
 			} else {
-				this.addPathPointAt(connector1.getCenterX(), !targetOriented ? d1 : node1.getCenterY(), false, edge);
+				this.addPathPointAt(targetConnector.getCenterX(), !targetOriented ? previousCoord : targetNode.getCenterY(), false, edge);
 			}
 		}
 
