@@ -2480,45 +2480,45 @@ public class OrthogonalRouter {
 	private int assignSegmentIndices(int[] result) {
 		int next = 0;
 		int verticalCount = 0;
-		int uCount = this.segmentCount;
-		int[] iSortedIndex = new int[uCount];
-		int[] key2 = new int[uCount];
+		int count = this.segmentCount;
+		int[] sorted = new int[count];
+		int[] orientationKeys = new int[count];
 		CoordinateUtil sorter = new CoordinateUtil();
 
-		for (int k = 0; k < uCount; ++k) {
-			iSortedIndex[k] = k;
-			key2[k] = this.isVerticalSegment(k) ? 0 : 1;
+		for (int k = 0; k < count; ++k) {
+			sorted[k] = k;
+			orientationKeys[k] = this.isVerticalSegment(k) ? 0 : 1;
 			result[k] = -1;
 			verticalCount += this.isVerticalSegment(k) ? 1 : 0;
 		}
 
 		// With stable sorts the last key applied is primary: position, then min, max, kind and
 		// orientation.
-		sorter.sortByIntKey(uCount, iSortedIndex, key2);
-		sorter.sortByIntKey(uCount, iSortedIndex, this.segmentKind);
-		sorter.sortByDoubleKey(uCount, iSortedIndex, this.segmentMax);
-		sorter.sortByDoubleKey(uCount, iSortedIndex, this.segmentMin);
-		sorter.sortByDoubleKey(uCount, iSortedIndex, this.segmentPosition);
+		sorter.sortByIntKey(count, sorted, orientationKeys);
+		sorter.sortByIntKey(count, sorted, this.segmentKind);
+		sorter.sortByDoubleKey(count, sorted, this.segmentMax);
+		sorter.sortByDoubleKey(count, sorted, this.segmentMin);
+		sorter.sortByDoubleKey(count, sorted, this.segmentPosition);
 
-		int[] iDownNodes = new int[verticalCount];
-		int[] iUpNodes = new int[uCount - verticalCount];
-		int downCount = this.collectGroup(true, iSortedIndex, iDownNodes);
-		int upCount = this.collectGroup(false, iSortedIndex, iUpNodes);
+		int[] verticalHeads = new int[verticalCount];
+		int[] horizontalHeads = new int[count - verticalCount];
+		int verticalHeadCount = this.collectGroup(true, sorted, verticalHeads);
+		int horizontalHeadCount = this.collectGroup(false, sorted, horizontalHeads);
 
 		// segmentLinks is needed only while sortGroup runs and is released below.
-		this.segmentLinks = new SegmentLinkGraph(uCount, uCount * 2, true, false);
+		this.segmentLinks = new SegmentLinkGraph(count, count * 2, true, false);
 
-		this.sortGroup(downCount, iDownNodes);
-		this.sortGroup(upCount, iUpNodes);
+		this.sortGroup(verticalHeadCount, verticalHeads);
+		this.sortGroup(horizontalHeadCount, horizontalHeads);
 
 		// Vertical groups are numbered first, then horizontal ones; the return value is the number
 		// of groups.
-		for (int k = 0; k < downCount; k++) {
-			result[iDownNodes[k]] = next++;
+		for (int k = 0; k < verticalHeadCount; k++) {
+			result[verticalHeads[k]] = next++;
 		}
 
-		for (int k = 0; k < upCount; k++) {
-			result[iUpNodes[k]] = next++;
+		for (int k = 0; k < horizontalHeadCount; k++) {
+			result[horizontalHeads[k]] = next++;
 		}
 
 		this.segmentLinks = null;
