@@ -2527,17 +2527,17 @@ public class OrthogonalRouter {
 	}
 
 	private void sortGroup(int count, int[] heads) {
-		int[] iSortedIdx = new int[count];
-		int[] iOrder = new int[this.segmentCount];
+		int[] sortedHeads = new int[count];
+		int[] ranks = new int[this.segmentCount];
 		CoordinateUtil sorter = new CoordinateUtil();
 
 		for (int k = 0; k < count; ++k) {
 			// Reversed, then sorted by max and by position, so heads are ordered by position with
 			// ties by max.
-			iSortedIdx[k] = heads[count - 1 - k];
+			sortedHeads[k] = heads[count - 1 - k];
 		}
-		sorter.sortByDoubleKey(count, iSortedIdx, this.segmentMax);
-		sorter.sortByDoubleKey(count, iSortedIdx, this.segmentPosition);
+		sorter.sortByDoubleKey(count, sortedHeads, this.segmentMax);
+		sorter.sortByDoubleKey(count, sortedHeads, this.segmentPosition);
 
 		// Link segments that lie on the same line
 		for (int k = 0; k < count; ++k) {
@@ -2550,86 +2550,86 @@ public class OrthogonalRouter {
 			}
 
 			if (j > k + 1) {
-				this.linkOverlaps(k, j, heads, iSortedIdx);
+				this.linkOverlaps(k, j, heads, sortedHeads);
 			}
 		}
 
-		this.segmentLinks.sortTopological(iOrder);
+		this.segmentLinks.sortTopological(ranks);
 
 		// The final order is position, then topological rank, then min.
 		sorter.sortByDoubleKey(count, heads, this.segmentMin);
-		sorter.sortByIntKey(count, heads, iOrder);
+		sorter.sortByIntKey(count, heads, ranks);
 		sorter.sortByDoubleKey(count, heads, this.segmentPosition);
 	}
 
 	/**
-	 * Each head of the run, in iSortedIdx order, scans the heads whose min lies below its max.
-	 * iPos keeps, per kind, one such head that the current one is before (slots 0–3) or not before
+	 * Each head of the run, in sortedHeads order, scans the heads whose min lies below its max.
+	 * slots keeps, per kind, one such head that the current one is before (slots 0–3) or not before
 	 * (slots 4–7). The head is then linked from the nearest filled slot at or below its kind, and
 	 * to the nearest filled slot at or above its kind + 4.
 	 */
-	private void linkOverlaps(int iLow, int iEnd, int[] iarr, int[] iSortedIdx) {
-		int insert = iLow;
-		int[] iPos = new int[8];
+	private void linkOverlaps(int low, int end, int[] heads, int[] sortedHeads) {
+		int insert = low;
+		int[] slots = new int[8];
 
-		for (int k = iLow; k < iEnd; ++k) {
+		for (int k = low; k < end; ++k) {
 			int scan = insert;
-			int row = iSortedIdx[k];
+			int row = sortedHeads[k];
 
 			for (int m = 0; m < 8; ++m) {
-				iPos[m] = -1;
+				slots[m] = -1;
 			}
 
-			while (scan < iEnd && this.isLessThan(this.segmentMin[iarr[scan]], this.segmentMax[row])) {
-				int l = iarr[scan];
+			while (scan < end && this.isLessThan(this.segmentMin[heads[scan]], this.segmentMax[row])) {
+				int l = heads[scan];
 				// Reaching itself moves the head into the prefix before insert, which later scans
 				// skip.
 				if (l == row) {
-					int h = iarr[scan];
-					iarr[scan] = iarr[insert];
-					iarr[insert] = h;
+					int h = heads[scan];
+					heads[scan] = heads[insert];
+					heads[insert] = h;
 					++insert;
 					++scan;
 					continue;
 				}
-				this.addLink(row, l, iPos);
+				this.addLink(row, l, slots);
 				++scan;
 			}
 
 			int before;
-			for (before = this.segmentKind[row]; before >= 0 && iPos[before] == -1; --before) {
+			for (before = this.segmentKind[row]; before >= 0 && slots[before] == -1; --before) {
 			}
 
 			if (before >= 0) {
-				this.segmentLinks.addEdge(iPos[before], row);
+				this.segmentLinks.addEdge(slots[before], row);
 			}
 
 			int after;
-			for (after = this.segmentKind[row] + 4; after < 8 && iPos[after] == -1; ++after) {
+			for (after = this.segmentKind[row] + 4; after < 8 && slots[after] == -1; ++after) {
 			}
 
 			if (after < 8) {
-				this.segmentLinks.addEdge(row, iPos[after]);
+				this.segmentLinks.addEdge(row, slots[after]);
 			}
 		}
 	}
 
-	private void addLink(int m, int l, int[] iStates) {
-		int h = this.segmentKind[l];
+	private void addLink(int segment, int other, int[] slots) {
+		int slot = this.segmentKind[other];
 
-		if (this.isSameSegment(m, l)) {
+		if (this.isSameSegment(segment, other)) {
 			TSSystem.tsAssert(false, "Here segments never be equal");
 		} else {
-			boolean flag = this.isBefore(m, l);
+			boolean before = this.isBefore(segment, other);
 
-			h += flag ? 0 : 4;
+			slot += before ? 0 : 4;
 
-			int p = iStates[h];
+			int stored = slots[slot];
 
-			// A slot is replaced when it is empty, or when l relates to the stored segment the
-			// same way this segment relates to l.
-			if (p == -1 || flag == this.isBefore(l, p)) {
-				iStates[h] = l;
+			// A slot is replaced when it is empty, or when other relates to the stored segment the
+			// same way this segment relates to other.
+			if (stored == -1 || before == this.isBefore(other, stored)) {
+				slots[slot] = other;
 			}
 		}
 	}
