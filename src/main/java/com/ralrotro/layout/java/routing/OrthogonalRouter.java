@@ -2661,13 +2661,13 @@ public class OrthogonalRouter {
 	private void buildPathSegments(int[] groupOrder) {
 		int count = this.nodeCount;
 		int maxSeg = this.segmentCount;
-		int uCount = 0;
+		int solvedCount = 0;
 		// There is room for the visibility pairs plus the one pair per node appended below.
-		int[] rowArr = new int[3 * maxSeg + count];
-		int[] j = new int[3 * maxSeg + count];
-		double[] yStart = new double[maxSeg];
-		double[] yStop = new double[maxSeg];
-		double[] xVal = new double[maxSeg];
+		int[] first = new int[3 * maxSeg + count];
+		int[] second = new int[3 * maxSeg + count];
+		double[] spanMin = new double[maxSeg];
+		double[] spanMax = new double[maxSeg];
+		double[] groupNumbers = new double[maxSeg];
 		this.segmentObject = new int[maxSeg];
 
 		for (int k = 0; k < maxSeg; ++k) {
@@ -2675,46 +2675,46 @@ public class OrthogonalRouter {
 			// Packing in ascending index puts each node's two sides at 2k and 2k+1, and edge
 			// segments in the order buildEdgePath reads them back.
 			if (this.horizontal == this.isVerticalSegment(k)) {
-				int l = this.groupIndex[k];
-				yStart[uCount] = this.segmentMin[k];
-				yStop[uCount] = this.segmentMax[k];
+				int group = this.groupIndex[k];
+				spanMin[solvedCount] = this.segmentMin[k];
+				spanMax[solvedCount] = this.segmentMax[k];
 				// The group number stands in for the segment's position when the visibility pairs
 				// are found.
-				xVal[uCount] = groupOrder[l];
+				groupNumbers[solvedCount] = groupOrder[group];
 				// pathCoordinates holds the current positions when it is handed to the solver.
-				this.pathCoordinates[uCount] = this.segmentPosition[k];
+				this.pathCoordinates[solvedCount] = this.segmentPosition[k];
 
-				this.segmentObject[uCount++] = k;
+				this.segmentObject[solvedCount++] = k;
 			}
 		}
 
 		new LinearSolver();
-		int size = LinearSolver.findVisibilityPairs(uCount, xVal, yStart, yStop, rowArr, j, null, null);
+		int size = LinearSolver.findVisibilityPairs(solvedCount, groupNumbers, spanMin, spanMax, first, second, null, null);
 
 		// Remove links between node segments from the same node.
-		int i2 = 0;
+		int pair = 0;
 
-		while (i2 < size) {
-			if (this.areSameOwnerNodeSegment(this.segmentObject[rowArr[i2]], this.segmentObject[j[i2]])) {
+		while (pair < size) {
+			if (this.areSameOwnerNodeSegment(this.segmentObject[first[pair]], this.segmentObject[second[pair]])) {
 				// Removal swaps in the last pair and rechecks the same slot.
 				--size;
-				rowArr[i2] = rowArr[size];
-				j[i2] = j[size];
+				first[pair] = first[size];
+				second[pair] = second[size];
 				continue;
 			}
-			++i2;
+			++pair;
 		}
 
 		// Link both sides of each node
 		for (int k = 0; k < count; ++k) {
 			// Each node's two sides are paired exactly once, replacing the same-node pairs removed
 			// above.
-			rowArr[size] = k * 2;
-			j[size] = k * 2 + 1;
+			first[size] = k * 2;
+			second[size] = k * 2 + 1;
 			++size;
 		}
 
-		this.computeSegments(uCount, size, rowArr, j);
+		this.computeSegments(solvedCount, size, first, second);
 	}
 
 	private boolean areSameOwnerNodeSegment(int s1, int s2) {
