@@ -2380,19 +2380,19 @@ public class OrthogonalRouter {
 	}
 
 	/**
-	 * Swaps two entries of iorder and updates iunsorted so it stays the inverse.
+	 * Swaps two entries of sorted and updates locations so it stays the inverse.
 	 */
-	private void swapSegments(int m, int n, int[] iorder, int[] iunsorted) {
+	private void swapSegments(int m, int n, int[] sorted, int[] locations) {
 		if (m == n) {
 			return;
 		}
 
-		int i = iorder[m];
+		int i = sorted[m];
 
-		iunsorted[iorder[n]] = m;
-		iunsorted[i] = n;
-		iorder[m] = iorder[n];
-		iorder[n] = i;
+		locations[sorted[n]] = m;
+		locations[i] = n;
+		sorted[m] = sorted[n];
+		sorted[n] = i;
 	}
 
 	private int assignTracks(int[] sorted, int[] groupStart, int[] groupEnd, int[] positions, int[] states, int[] order) {
@@ -2972,16 +2972,16 @@ public class OrthogonalRouter {
 	}
 
 	/**
-	 * True when iarr[result[k]] == k for every k < i, that is, when iarr inverts result on that
-	 * prefix.
+	 * True when inverse[order[k]] == k for every k < count, that is, when inverse inverts order on
+	 * that prefix.
 	 */
-	private boolean isValidPermutation(int i, int[] result, int[] iarr) {
+	private boolean isValidPermutation(int count, int[] order, int[] inverse) {
 		boolean flag = true;
-		int i2 = 0;
+		int k = 0;
 
-		while (i2 < i && flag) {
-			flag = i2 == iarr[result[i2]];
-			++i2;
+		while (k < count && flag) {
+			flag = k == inverse[order[k]];
+			++k;
 		}
 		return flag;
 	}
@@ -2990,13 +2990,13 @@ public class OrthogonalRouter {
 	 * True when all entries are distinct, non-negative edge segments; an empty list gives false.
 	 * Example: {40, 41, 40} fails on the repeat.
 	 */
-	private boolean isValidEdgeSegmentList(int i, int[] iarr) {
+	private boolean isValidEdgeSegmentList(int count, int[] segments) {
 		boolean flag = true;
 		int maxValue = -1;
 
-		for (int k = 0; k < i && flag; ++k) {
-			flag = iarr[k] >= 0;
-			maxValue = maxValue < iarr[k] ? iarr[k] : maxValue;
+		for (int k = 0; k < count && flag; ++k) {
+			flag = segments[k] >= 0;
+			maxValue = maxValue < segments[k] ? segments[k] : maxValue;
 		}
 
 		if (maxValue >= 0 && flag) {
@@ -3006,8 +3006,8 @@ public class OrthogonalRouter {
 				flags[k] = true;
 			}
 
-			for (int k = 0; k < i && flag; ++k) {
-				int segment = iarr[k];
+			for (int k = 0; k < count && flag; ++k) {
+				int segment = segments[k];
 
 				TSSystem.tsAssert(this.isEdgeSegment(segment), "supposed to be edge segment");
 
