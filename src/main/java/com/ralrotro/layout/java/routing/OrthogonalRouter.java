@@ -2130,14 +2130,14 @@ public class OrthogonalRouter {
 			int end = low;
 			int start = low;
 			int firstSegment = sorted[end];
-			int prevGroup = this.getPreviousSegment(firstSegment);
-			int nextGroup = this.getNextSegment(firstSegment);
+			int prevGroup = this.getPreviousGroup(firstSegment);
+			int nextGroup = this.getNextGroup(firstSegment);
 
 			// Split the group into runs with the same neighbouring groups
 			while (end < high) {
 				++end;
 
-				for (; end < high && prevGroup == this.getPreviousSegment(sorted[end]) && nextGroup == this.getNextSegment(sorted[end]); end++)
+				for (; end < high && prevGroup == this.getPreviousGroup(sorted[end]) && nextGroup == this.getNextGroup(sorted[end]); end++)
 					;
 
 				if (end - start > 1) {
@@ -2178,8 +2178,8 @@ public class OrthogonalRouter {
 
 				if (end < high) {
 					int nextSegment = sorted[end];
-					prevGroup = this.getPreviousSegment(nextSegment);
-					nextGroup = this.getNextSegment(nextSegment);
+					prevGroup = this.getPreviousGroup(nextSegment);
+					nextGroup = this.getNextGroup(nextSegment);
 				}
 
 				TSSystem.tsAssert(this.isValidPermutation(unsorted, stack, positions), "wrong data.");
@@ -2261,10 +2261,10 @@ public class OrthogonalRouter {
 			for (int k = high - 1; k > low; --k) {
 				int a = sorted[k - 1];
 				int b = sorted[k];
-				int prevA = this.getPreviousSegment(a);
-				int prevB = this.getPreviousSegment(b);
-				int nextA = this.getNextSegment(a);
-				int nextB = this.getNextSegment(b);
+				int prevA = this.getPreviousGroup(a);
+				int prevB = this.getPreviousGroup(b);
+				int nextA = this.getNextGroup(a);
+				int nextB = this.getNextGroup(b);
 				int prevPosA;
 				int prevPosB;
 
@@ -2312,11 +2312,11 @@ public class OrthogonalRouter {
 	/**
 	 * Returns the group of the segment before this one in path order, or -1 at an open end.
 	 */
-	int getPreviousSegment(int i) {
+	int getPreviousGroup(int i) {
 		return this.hasPrevLink(i) ? this.groupIndex[this.getPrevIndex(i)] : -1;
 	}
 
-	int getNextSegment(int i) {
+	int getNextGroup(int i) {
 		return this.hasNextLink(i) ? this.groupIndex[this.getNextIndex(i)] : -1;
 	}
 
@@ -2325,7 +2325,7 @@ public class OrthogonalRouter {
 		// A waiting group is swapped with the first waiting slot, and the pending region grows
 		// over it. The previous group is checked only when a next group exists.
 		int top = pending;
-		int group = this.getNextSegment(segment);
+		int group = this.getNextGroup(segment);
 		int passes = 2;
 
 		if (group != -1) {
@@ -2338,7 +2338,7 @@ public class OrthogonalRouter {
 					stack[top++] = group;
 				}
 				if (passes > 0) {
-					group = this.getPreviousSegment(segment);
+					group = this.getPreviousGroup(segment);
 				}
 			}
 			return top;
