@@ -1546,11 +1546,11 @@ public class OrthogonalRouter {
 		}
 
 		// Filling data for edge segments at fixed connectors
-		Iterator iterator1 = this.graph.edges().iterator();
+		Iterator edgeIterator = this.graph.edges().iterator();
 		int firstEdgeSegment = count;
 
-		while (iterator1.hasNext()) {
-			TSDEdge edge = (TSDEdge) iterator1.next();
+		while (edgeIterator.hasNext()) {
+			TSDEdge edge = (TSDEdge) edgeIterator.next();
 
 			TSConnector sourceConnector = edge.getSourceConnector();
 			TSPEdge sourceChild = edge.getSourceEdge();
@@ -1559,22 +1559,22 @@ public class OrthogonalRouter {
 			// this orientation and does not end inside the source node.
 			if ((this.hasOrientation(true, sourceChild) || this.hasOrientation(false, sourceChild)) && this.isFixedConnector(sourceConnector) && vertical == this.isVerticalEdge(sourceChild) && !((TSDNode) edge.getSourceNode()).getBounds().contains(sourceChild.getTargetPoint())) {
 
-				TSDNode dNode = (TSDNode) edge.getSourceNode();
-				TSGNode gNode = (TSGNode) sourceChild.getTargetNode();
+				TSDNode endNode = (TSDNode) edge.getSourceNode();
+				TSGNode farEnd = (TSGNode) sourceChild.getTargetNode();
 
 				if (vertical) {
-					boolean flag = sourceConnector.getCenterY() < gNode.getCenterY();
+					boolean forward = sourceConnector.getCenterY() < farEnd.getCenterY();
 
-					this.segmentMin[count] = flag ? dNode.getTop() : gNode.getCenterY();
-					this.segmentMax[count] = flag ? gNode.getCenterY() : dNode.getBottom();
+					this.segmentMin[count] = forward ? endNode.getTop() : farEnd.getCenterY();
+					this.segmentMax[count] = forward ? farEnd.getCenterY() : endNode.getBottom();
 					this.segmentPosition[count] = sourceConnector.getCenterX();
 
 					this.segmentFlags[count] = 1 + (this.getSourceY(sourceChild) < this.getTargetY(sourceChild) ? 0 : 2);
 				} else {
-					boolean flag = sourceConnector.getCenterX() < gNode.getCenterX();
+					boolean forward = sourceConnector.getCenterX() < farEnd.getCenterX();
 
-					this.segmentMin[count] = flag ? dNode.getRight() : gNode.getRight();
-					this.segmentMax[count] = flag ? gNode.getLeft() : dNode.getLeft();
+					this.segmentMin[count] = forward ? endNode.getRight() : farEnd.getRight();
+					this.segmentMax[count] = forward ? farEnd.getLeft() : endNode.getLeft();
 					this.segmentPosition[count] = sourceConnector.getCenterY();
 
 					this.segmentFlags[count] = 0 + (this.getSourceX(sourceChild) < this.getTargetX(sourceChild) ? 0 : 2);
@@ -1593,22 +1593,22 @@ public class OrthogonalRouter {
 			if ((!this.hasOrientation(true, targetChild) && !this.hasOrientation(false, targetChild)) || !this.isFixedConnector(targetConnector) || targetChild == edge.getSourceEdge() || vertical != this.isVerticalEdge(targetChild) || ((TSDNode) edge.getTargetNode()).getBounds().contains(this.getSourcePoint(targetChild))) {
 				continue;
 			}
-			TSDNode dNode = (TSDNode) edge.getTargetNode();
-			TSGNode gNode = (TSGNode) targetChild.getSourceNode();
+			TSDNode endNode = (TSDNode) edge.getTargetNode();
+			TSGNode farEnd = (TSGNode) targetChild.getSourceNode();
 
 			if (vertical) {
-				boolean flag = targetConnector.getCenterY() > gNode.getCenterY();
+				boolean forward = targetConnector.getCenterY() > farEnd.getCenterY();
 
-				this.segmentMin[count] = flag ? gNode.getCenterY() : dNode.getTop();
-				this.segmentMax[count] = flag ? dNode.getBottom() : gNode.getCenterY();
+				this.segmentMin[count] = forward ? farEnd.getCenterY() : endNode.getTop();
+				this.segmentMax[count] = forward ? endNode.getBottom() : farEnd.getCenterY();
 				this.segmentPosition[count] = targetConnector.getCenterX();
 
 				this.segmentFlags[count] = 1 + (this.getSourceY(targetChild) < this.getTargetY(targetChild) ? 0 : 2);
 			} else {
-				boolean flag = targetConnector.getCenterX() > gNode.getCenterX();
+				boolean forward = targetConnector.getCenterX() > farEnd.getCenterX();
 
-				this.segmentMin[count] = flag ? gNode.getCenterX() : dNode.getRight();
-				this.segmentMax[count] = flag ? dNode.getLeft() : gNode.getCenterX();
+				this.segmentMin[count] = forward ? farEnd.getCenterX() : endNode.getRight();
+				this.segmentMax[count] = forward ? endNode.getLeft() : farEnd.getCenterX();
 				this.segmentPosition[count] = targetConnector.getCenterY();
 
 				this.segmentFlags[count] = 0 + (this.getSourceX(targetChild) < this.getTargetX(targetChild) ? 0 : 2);
