@@ -329,49 +329,49 @@ public class OrthogonalRouter {
 	 * first and second are compacted solver indices and are mapped to segments here.
 	 */
 	protected double getPairWeight(int first, int second) {
-		double d = 0.0;
+		double weight = 0.0;
 		int a = this.segmentObject[first];
 		int b = this.segmentObject[second];
 
 		if (this.isNodeSegment(a) && this.isNodeSegment(b)) {
-			d = this.getNodeSegmentWeight(a, b);
+			weight = this.getNodeSegmentWeight(a, b);
 		} else if (!this.isNodeSegment(a) && !this.isNodeSegment(b)) {
 			if (this.isEdgeSegment(a) && this.isEdgeSegment(b)) {
-				d = this.getEdgePairWeight(a, b);
+				weight = this.getEdgePairWeight(a, b);
 			}
 		} else {
-			d = this.getNodeEdgeWeight(a, b);
+			weight = this.getNodeEdgeWeight(a, b);
 		}
 
 		// minPairCost only shrinks. It keeps the smallest positive weight seen and is not reset
 		// between phases or calls to route.
-		if (d > 0.0 && this.minPairCost > d) {
-			this.minPairCost = d;
+		if (weight > 0.0 && this.minPairCost > weight) {
+			this.minPairCost = weight;
 		}
 
-		return d;
+		return weight;
 	}
 
 	protected double getNodeSegmentWeight(int first, int second) {
-		double d;
+		double weight;
 
 		TSSystem.tsAssert(this.isNodeSegment(first) && this.isNodeSegment(second), "supposed to be node segments.");
 
 		// Two sides of one node are held apart by the node's extent in the solved axis; sides of
 		// different nodes by nodeGap.
 		if (this.ownerIndex[first] == this.ownerIndex[second]) {
-			d = this.getNodeSize(this.ownerIndex[first]);
+			weight = this.getNodeSize(this.ownerIndex[first]);
 		} else {
-			d = this.nodeGap;
+			weight = this.nodeGap;
 		}
 
-		return d;
+		return weight;
 	}
 
 	protected double getEdgePairWeight(int first, int second) {
 		// The default is 2 * edgeGap, and only pairs of path-end segments are scaled. Example with
 		// a gap of 10, weights disabled and a restricted end: 20 * 0.01 * 0.01 = 0.002.
-		double d = 2.0 * this.getEdgeGap();
+		double weight = 2.0 * this.getEdgeGap();
 
 		TSSystem.tsAssert(this.isEdgeSegment(first) && this.isEdgeSegment(second), "supposed to be edge segments.");
 
@@ -382,14 +382,14 @@ public class OrthogonalRouter {
 				factor = 0.01;
 			}
 			factor *= this.getWeightFactor(first, second);
-			d = 2.0 * this.getEdgeGap() * factor;
+			weight = 2.0 * this.getEdgeGap() * factor;
 		}
 
-		return d;
+		return weight;
 	}
 
 	protected double getNodeEdgeWeight(int first, int second) {
-		double d = 0.0;
+		double weight = 0.0;
 
 		TSSystem.tsAssert((this.isNodeSegment(first) && !this.isNodeSegment(second)) || (this.isNodeSegment(second) && !this.isNodeSegment(first)), "supposed to be the node and edge segments.");
 
@@ -422,10 +422,10 @@ public class OrthogonalRouter {
 				factor = 0.01;
 			}
 
-			d = gap * (factor * this.getWeightFactor(first, second));
+			weight = gap * (factor * this.getWeightFactor(first, second));
 		}
 
-		return d;
+		return weight;
 	}
 
 	protected boolean areValidSegments(int first, int second) {
@@ -439,17 +439,17 @@ public class OrthogonalRouter {
 	}
 
 	protected double getWeightFactor(int first, int second) {
-		double d = 1.0;
+		double factor = 1.0;
 
 		if (this.isValidIndex(first) && this.isValidIndex(second)) {
 			if (this.isNodeSegment(first) && this.isNodeSegment(second)) {
-				d = 1.0;
+				factor = 1.0;
 			} else if (this.hasGapFlag(first) || this.hasGapFlag(second)) {
-				d = 0.01;
+				factor = 0.01;
 			}
 		}
 
-		return d;
+		return factor;
 	}
 
 	protected TSDNode getSourceOwnerNode(int segment) {
@@ -490,19 +490,19 @@ public class OrthogonalRouter {
 	}
 
 	protected double getNodeSize(int nodeId) {
-		double d = DEFAULT_NODE_SIZE;
+		double size = DEFAULT_NODE_SIZE;
 
 		TSSystem.tsAssert(nodeId < this.graph.numberOfNodes(), "node Id is wrong.");
 
 		if (nodeId < this.graph.numberOfNodes()) {
-			d = this.getNodeExtent(this.getOwnerNode(nodeId));
+			size = this.getNodeExtent(this.getOwnerNode(nodeId));
 		}
 
-		return d;
+		return size;
 	}
 
 	protected double getNodeExtent(TSDNode node) {
-		double d = DEFAULT_NODE_SIZE;
+		double extent = DEFAULT_NODE_SIZE;
 
 		TSSystem.tsAssert(node != null, "undefined node.");
 
@@ -513,27 +513,27 @@ public class OrthogonalRouter {
 			if (node.isExpanded()) {
 				TSConstSize size = node.getSize();
 				TSGraphTailor tailor = TSNestingManager.getNestedGraph(node).getTailor();
-				double d1;
+				double marginGrowth;
 
 				if (this.horizontal) {
-					d1 = tailor.getOriginalLeftConstantMargin() - tailor.getLeftConstantMargin();
-					d1 += tailor.getOriginalRightConstantMargin() - tailor.getRightConstantMargin();
+					marginGrowth = tailor.getOriginalLeftConstantMargin() - tailor.getLeftConstantMargin();
+					marginGrowth += tailor.getOriginalRightConstantMargin() - tailor.getRightConstantMargin();
 
-					d = size.getWidth() + d1;
+					extent = size.getWidth() + marginGrowth;
 				} else {
-					d1 = tailor.getOriginalTopConstantMargin() - tailor.getTopConstantMargin();
-					d1 += tailor.getOriginalBottomConstantMargin() - tailor.getBottomConstantMargin();
+					marginGrowth = tailor.getOriginalTopConstantMargin() - tailor.getTopConstantMargin();
+					marginGrowth += tailor.getOriginalBottomConstantMargin() - tailor.getBottomConstantMargin();
 
-					d = size.getHeight() + d1;
+					extent = size.getHeight() + marginGrowth;
 				}
 			} else if (this.horizontal) {
-				d = node.getOriginalWidth();
+				extent = node.getOriginalWidth();
 			} else {
-				d = node.getOriginalHeight();
+				extent = node.getOriginalHeight();
 			}
 		}
 
-		return d;
+		return extent;
 	}
 
 	protected double setNodeGap(double nodeGap) {
@@ -629,21 +629,21 @@ public class OrthogonalRouter {
 	}
 
 	protected double getMarginOffset(int segment, boolean upper) {
-		double d;
+		double offset;
 
 		// Open ends always grow by 0.1. In phase 1 linked ends shrink by 0.05; later passes grow
 		// them by half the node or edge gap less 0.1, for example (10 - 0.1) / 2 = 4.95.
 		if ((upper && !this.hasNextLink(segment)) || (!upper && !this.hasPrevLink(segment))) {
-			d = EQUALITY_TOLERANCE;
+			offset = EQUALITY_TOLERANCE;
 		} else if (this.phase == 1) {
-			d = -EQUALITY_TOLERANCE / 2.0;
+			offset = -EQUALITY_TOLERANCE / 2.0;
 		} else if (this.isNodeSegment(segment)) {
-			d = (this.nodeGap - EQUALITY_TOLERANCE) / 2.0;
+			offset = (this.nodeGap - EQUALITY_TOLERANCE) / 2.0;
 		} else {
-			d = (this.edgeGap - EQUALITY_TOLERANCE) / 2.0;
+			offset = (this.edgeGap - EQUALITY_TOLERANCE) / 2.0;
 		}
 
-		return d;
+		return offset;
 	}
 
 	/*******************************************************************************
