@@ -429,13 +429,13 @@ public class OrthogonalRouter {
 	}
 
 	protected boolean areValidSegments(int first, int second) {
-		boolean flag = false;
+		boolean valid = false;
 
 		if (this.isValidIndex(first) && this.isValidIndex(second)) {
-			flag = true;
+			valid = true;
 		}
 
-		return flag;
+		return valid;
 	}
 
 	protected double getWeightFactor(int first, int second) {
@@ -1460,21 +1460,21 @@ public class OrthogonalRouter {
 	 * (0,0), C (10,0), A (0,-5), D (10,5) gives 0 + 1 = 1.
 	 */
 	int getBendType(TSPoint pointA, TSPoint pointB, TSPoint pointC, TSPoint pointD) {
-		int i;
+		int kind;
 
 		if (pointA == null && pointD == null) {
-			i = 1;
+			kind = 1;
 		} else if (pointA == null) {
-			i = this.precedes(pointD, pointC) ? 0 : 3;
+			kind = this.precedes(pointD, pointC) ? 0 : 3;
 		} else if (pointD == null) {
-			i = this.precedes(pointA, pointB) ? 0 : 3;
+			kind = this.precedes(pointA, pointB) ? 0 : 3;
 		} else {
-			i = 0;
-			i += this.precedes(pointA, pointB) ? 0 : 2;
-			i += this.precedes(pointD, pointC) ? 0 : 1;
+			kind = 0;
+			kind += this.precedes(pointA, pointB) ? 0 : 2;
+			kind += this.precedes(pointD, pointC) ? 0 : 1;
 		}
 
-		return i;
+		return kind;
 	}
 
 	private void buildSegmentLinks(boolean vertical) {
@@ -1965,16 +1965,16 @@ public class OrthogonalRouter {
 	 *         segment.
 	 ******************************************************************************/
 	private boolean hasDegenerateSegment(TSDEdge edge) {
-		boolean foundPath = false;
+		boolean found = false;
 
 		Iterator iterator = edge.pathIterator();
 		iterator.next();
 
-		while (!foundPath && iterator.hasNext()) {
-			foundPath = this.isZeroLength((TSPEdge) iterator.next());
+		while (!found && iterator.hasNext()) {
+			found = this.isZeroLength((TSPEdge) iterator.next());
 		}
 
-		return foundPath;
+		return found;
 	}
 
 	/*******************************************************************************
@@ -2635,27 +2635,27 @@ public class OrthogonalRouter {
 	}
 
 	private boolean isBefore(int segment1, int segment2) {
-		boolean flag = false;
+		boolean before = false;
 
 		// Higher kinds come first. Within a kind the order goes by span: kind 0 by min, longer
 		// first on ties; kind 1 by min, then max; kind 2 by max descending, shorter first on ties;
 		// kind 3 by max, shorter first on ties. Example for kind 1: [0,10] is before [5,20].
 		if (this.segmentKind[segment1] > this.segmentKind[segment2]) {
-			flag = true;
+			before = true;
 		} else if (this.segmentKind[segment1] == this.segmentKind[segment2]) {
 			if (this.segmentKind[segment1] > 1) {
 				if (this.segmentKind[segment1] == 3) {
-					flag = this.isLessThan(this.segmentMax[segment1], this.segmentMax[segment2]) || (this.isEqual(this.segmentMax[segment1], this.segmentMax[segment2]) && this.isLessOrEqual(this.segmentMin[segment2], this.segmentMin[segment1]));
+					before = this.isLessThan(this.segmentMax[segment1], this.segmentMax[segment2]) || (this.isEqual(this.segmentMax[segment1], this.segmentMax[segment2]) && this.isLessOrEqual(this.segmentMin[segment2], this.segmentMin[segment1]));
 				} else if (this.segmentKind[segment1] == 2) {
-					flag = this.isLessThan(this.segmentMax[segment2], this.segmentMax[segment1]) || (this.isEqual(this.segmentMax[segment1], this.segmentMax[segment2]) && this.isLessThan(this.segmentMin[segment2], this.segmentMin[segment1]));
+					before = this.isLessThan(this.segmentMax[segment2], this.segmentMax[segment1]) || (this.isEqual(this.segmentMax[segment1], this.segmentMax[segment2]) && this.isLessThan(this.segmentMin[segment2], this.segmentMin[segment1]));
 				}
 			} else if (this.segmentKind[segment1] == 1) {
-				flag = this.isLessThan(this.segmentMin[segment1], this.segmentMin[segment2]) || (this.isEqual(this.segmentMin[segment1], this.segmentMin[segment2]) && this.isLessThan(this.segmentMax[segment1], this.segmentMax[segment2]));
+				before = this.isLessThan(this.segmentMin[segment1], this.segmentMin[segment2]) || (this.isEqual(this.segmentMin[segment1], this.segmentMin[segment2]) && this.isLessThan(this.segmentMax[segment1], this.segmentMax[segment2]));
 			} else if (this.segmentKind[segment1] == 0) {
-				flag = this.isLessThan(this.segmentMin[segment1], this.segmentMin[segment2]) || (this.isEqual(this.segmentMin[segment1], this.segmentMin[segment2]) && this.isLessOrEqual(this.segmentMax[segment2], this.segmentMax[segment1]));
+				before = this.isLessThan(this.segmentMin[segment1], this.segmentMin[segment2]) || (this.isEqual(this.segmentMin[segment1], this.segmentMin[segment2]) && this.isLessOrEqual(this.segmentMax[segment2], this.segmentMax[segment1]));
 			}
 		}
-		return flag;
+		return before;
 	}
 
 	private void buildPathSegments(int[] groupOrder) {
@@ -2820,38 +2820,38 @@ public class OrthogonalRouter {
 	}
 
 	private boolean isSegmentAttachedTo(int i, TSDNode node) {
-		boolean flag = false;
+		boolean attached = false;
 
 		if (this.isEdgeSegment(i) && node != null && this.isAttachedSegment(i)) {
 			TSEdge edge = this.getEdgeByIndex(this.ownerIndex[i]);
 			if (this.isSourceSide(i)) {
-				flag = (TSDNode) edge.getSourceNode() == node;
+				attached = (TSDNode) edge.getSourceNode() == node;
 			}
 
-			if (!flag && this.isTargetSide(i)) {
-				flag = (TSDNode) edge.getTargetNode() == node;
+			if (!attached && this.isTargetSide(i)) {
+				attached = (TSDNode) edge.getTargetNode() == node;
 			}
 		}
 
-		return flag;
+		return attached;
 	}
 
 	private boolean areConnected(int idx1, int idx2) {
-		boolean flag = false;
+		boolean connected = false;
 
 		if (this.isAttachedSegment(idx1) && this.isAttachedSegment(idx2)) {
 			TSEdge edge = this.getEdgeByIndex(this.ownerIndex[idx1]);
 
 			if (this.isSourceSide(idx1)) {
-				flag = this.isSegmentAttachedTo(idx2, (TSDNode) edge.getSourceNode());
+				connected = this.isSegmentAttachedTo(idx2, (TSDNode) edge.getSourceNode());
 			}
 
-			if (!flag && this.isTargetSide(idx1)) {
-				flag = this.isSegmentAttachedTo(idx2, (TSDNode) edge.getTargetNode());
+			if (!connected && this.isTargetSide(idx1)) {
+				connected = this.isSegmentAttachedTo(idx2, (TSDNode) edge.getTargetNode());
 			}
 		}
 
-		return flag;
+		return connected;
 	}
 
 	/**
@@ -2976,14 +2976,14 @@ public class OrthogonalRouter {
 	 * that prefix.
 	 */
 	private boolean isValidPermutation(int count, int[] order, int[] inverse) {
-		boolean flag = true;
+		boolean valid = true;
 		int k = 0;
 
-		while (k < count && flag) {
-			flag = k == inverse[order[k]];
+		while (k < count && valid) {
+			valid = k == inverse[order[k]];
 			++k;
 		}
-		return flag;
+		return valid;
 	}
 
 	/**
@@ -2991,34 +2991,34 @@ public class OrthogonalRouter {
 	 * Example: {40, 41, 40} fails on the repeat.
 	 */
 	private boolean isValidEdgeSegmentList(int count, int[] segments) {
-		boolean flag = true;
+		boolean valid = true;
 		int maxValue = -1;
 
-		for (int k = 0; k < count && flag; ++k) {
-			flag = segments[k] >= 0;
+		for (int k = 0; k < count && valid; ++k) {
+			valid = segments[k] >= 0;
 			maxValue = maxValue < segments[k] ? segments[k] : maxValue;
 		}
 
-		if (maxValue >= 0 && flag) {
-			boolean[] flags = new boolean[maxValue + 1];
+		if (maxValue >= 0 && valid) {
+			boolean[] unseen = new boolean[maxValue + 1];
 
 			for (int k = 0; k < maxValue + 1; ++k) {
-				flags[k] = true;
+				unseen[k] = true;
 			}
 
-			for (int k = 0; k < count && flag; ++k) {
+			for (int k = 0; k < count && valid; ++k) {
 				int segment = segments[k];
 
 				TSSystem.tsAssert(this.isEdgeSegment(segment), "supposed to be edge segment");
 
-				flag = flag && flags[segment] && this.isEdgeSegment(segment);
-				flags[segment] = false;
+				valid = valid && unseen[segment] && this.isEdgeSegment(segment);
+				unseen[segment] = false;
 			}
 
-			return flag;
+			return valid;
 		}
 
-		flag = false;
-		return flag;
+		valid = false;
+		return valid;
 	}
 }
