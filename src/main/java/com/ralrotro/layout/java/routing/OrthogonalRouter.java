@@ -2893,32 +2893,32 @@ public class OrthogonalRouter {
 		return this.isSamePoint(this.getSourcePoint(edge), this.getTargetPoint(edge));
 	}
 
-	private boolean isSamePoint(TSConstPoint point, TSConstPoint point1) {
-		return this.isEqual(point.getX(), point1.getX()) && this.isEqual(point.getY(), point1.getY());
+	private boolean isSamePoint(TSConstPoint a, TSConstPoint b) {
+		return this.isEqual(a.getX(), b.getX()) && this.isEqual(a.getY(), b.getY());
 	}
 
 	/**
 	 * Example: 5.0 and 5.05 count as equal; isLessThan(5.0, 5.2) holds, but isLessThan(5.0, 5.05)
 	 * does not.
 	 */
-	private boolean isEqual(double d, double d1) {
-		return Math.abs(d1 - d) < EQUALITY_TOLERANCE;
+	private boolean isEqual(double a, double b) {
+		return Math.abs(b - a) < EQUALITY_TOLERANCE;
 	}
 
-	private boolean isLessOrEqual(double d, double d1) {
-		return d < d1 || this.isEqual(d, d1);
+	private boolean isLessOrEqual(double a, double b) {
+		return a < b || this.isEqual(a, b);
 	}
 
-	boolean precedes(TSPoint point, TSPoint point1) {
-		return this.isLessThan(point.getX(), point1.getX()) || this.isLessThan(point.getY(), point1.getY());
+	boolean precedes(TSPoint a, TSPoint b) {
+		return this.isLessThan(a.getX(), b.getX()) || this.isLessThan(a.getY(), b.getY());
 	}
 
-	boolean precedesConst(TSConstPoint point, TSConstPoint point1) {
-		return this.isLessThan(point.getX(), point1.getX()) || this.isLessThan(point.getY(), point1.getY());
+	boolean precedesConst(TSConstPoint a, TSConstPoint b) {
+		return this.isLessThan(a.getX(), b.getX()) || this.isLessThan(a.getY(), b.getY());
 	}
 
-	private boolean isLessThan(double d, double d1) {
-		return d < d1 && !this.isEqual(d, d1);
+	private boolean isLessThan(double a, double b) {
+		return a < b && !this.isEqual(a, b);
 	}
 
 	protected boolean allowsRouting(TSDNode node) {
