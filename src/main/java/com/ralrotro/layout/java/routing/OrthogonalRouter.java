@@ -2441,12 +2441,12 @@ public class OrthogonalRouter {
 		boolean more = true;
 
 		while (j < count && this.groupIndex[sorted[j]] == group) {
-			int l = sorted[j++];
+			int member = sorted[j++];
 			// slots (the caller's order array) serves as scratch indexed by owner, recording each
 			// owner's rank in the first group.
-			slots[this.ownerIndex[l]] = size++;
-			this.groupIndex[l] = l;
-			groupStart[l] = -1;
+			slots[this.ownerIndex[member]] = size++;
+			this.groupIndex[member] = member;
+			groupStart[member] = -1;
 		}
 
 		while (more) {
@@ -2454,15 +2454,15 @@ public class OrthogonalRouter {
 				scratch[m] = sorted[begin + m];
 			}
 			for (int m = 0; m < size; m++) {
-				int l = scratch[m];
-				int slot = slots[this.ownerIndex[l]];
+				int member = scratch[m];
+				int slot = slots[this.ownerIndex[member]];
 				// Later groups of this owner are laid out by the same ranks, reversed each time
 				// two consecutive segments share the same bit 1. This assumes every later group
 				// holds the same owners as the first, since size and slots come from it. Processed
 				// groups are dissolved: each segment becomes its own group with no range.
-				sorted[begin + (ascending ? slot : size - 1 - slot)] = l;
-				this.groupIndex[l] = l;
-				groupStart[l] = -1;
+				sorted[begin + (ascending ? slot : size - 1 - slot)] = member;
+				this.groupIndex[member] = member;
+				groupStart[member] = -1;
 			}
 
 			more = ++current < count && owner == this.ownerIndex[current];
@@ -2581,10 +2581,10 @@ public class OrthogonalRouter {
 			}
 
 			while (scan < end && this.isLessThan(this.segmentMin[heads[scan]], this.segmentMax[row])) {
-				int l = heads[scan];
+				int other = heads[scan];
 				// Reaching itself moves the head into the prefix before insert, which later scans
 				// skip.
-				if (l == row) {
+				if (other == row) {
 					int h = heads[scan];
 					heads[scan] = heads[insert];
 					heads[insert] = h;
@@ -2592,7 +2592,7 @@ public class OrthogonalRouter {
 					++scan;
 					continue;
 				}
-				this.addLink(row, l, slots);
+				this.addLink(row, other, slots);
 				++scan;
 			}
 
