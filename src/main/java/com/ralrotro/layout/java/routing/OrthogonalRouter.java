@@ -72,7 +72,7 @@ public class OrthogonalRouter {
 	private int[] segmentFlags;
 	private int[] segmentKind;
 	private int[] groupIndex;
-	private int[] segmentObject;
+	private int[] compactedSegment;
 	protected double[] pathCoordinates;
 
 	TSConstPoint[] pathPoints;
@@ -254,7 +254,7 @@ public class OrthogonalRouter {
 			int a = first[k];
 			int b = second[k];
 
-			if (this.areValidSegments(this.segmentObject[a], this.segmentObject[b])) {
+			if (this.areValidSegments(this.compactedSegment[a], this.compactedSegment[b])) {
 				system.addRelation(a, b, this.getPairWeight(a, b));
 			}
 		}
@@ -292,19 +292,19 @@ public class OrthogonalRouter {
 		for (int k = 0; k < count; ++k) {
 			// The node's center is the midpoint of its two sides at compacted positions 2k and
 			// 2k+1. Example: sides at 10 and 50 give 30.
-			double center = (this.segmentPosition[this.segmentObject[k * 2 + 1]] + this.segmentPosition[this.segmentObject[k * 2]]) / 2.0;
+			double center = (this.segmentPosition[this.compactedSegment[k * 2 + 1]] + this.segmentPosition[this.compactedSegment[k * 2]]) / 2.0;
 
 			system.addSpacingTerm(k, center, weight);
 		}
 	}
 
 	protected double getSegmentCenter(int node) {
-		return (this.segmentPosition[this.segmentObject[node * 2 + 1]] + this.segmentPosition[this.segmentObject[node * 2]]) / 2.0;
+		return (this.segmentPosition[this.compactedSegment[node * 2 + 1]] + this.segmentPosition[this.compactedSegment[node * 2]]) / 2.0;
 	}
 
 	protected double getSegmentBound(int node, boolean upper) {
 		// Reads the span of the node's first solved side, margins included.
-		int segment = this.segmentObject[node * 2];
+		int segment = this.compactedSegment[node * 2];
 
 		return upper ? this.segmentMax[segment] : this.segmentMin[segment];
 	}
@@ -319,7 +319,7 @@ public class OrthogonalRouter {
 		int count = this.nodeCount;
 
 		for (int k = 0; k < count; ++k) {
-			double center = (this.segmentPosition[this.segmentObject[k * 2 + 1]] + this.segmentPosition[this.segmentObject[k * 2]]) / 2.0;
+			double center = (this.segmentPosition[this.compactedSegment[k * 2 + 1]] + this.segmentPosition[this.compactedSegment[k * 2]]) / 2.0;
 
 			system.addBoundTerm(k, center, low, high);
 		}
@@ -330,8 +330,8 @@ public class OrthogonalRouter {
 	 */
 	protected double getPairWeight(int first, int second) {
 		double weight = 0.0;
-		int a = this.segmentObject[first];
-		int b = this.segmentObject[second];
+		int a = this.compactedSegment[first];
+		int b = this.compactedSegment[second];
 
 		if (this.isNodeSegment(a) && this.isNodeSegment(b)) {
 			weight = this.getNodeSegmentWeight(a, b);
@@ -571,7 +571,7 @@ public class OrthogonalRouter {
 		// indexed by that position. With stable sorts the last key is primary, so the result
 		// orders by owner, then end, then keys.
 		for (int k = this.nodeCount * 2; k < count; ++k) {
-			int segment = this.segmentObject[k];
+			int segment = this.compactedSegment[k];
 
 			if (this.isEdgeSegment(segment) && this.isAttachedSegment(segment)) {
 				owners[k] = this.ownerIndex[segment];
@@ -591,8 +591,8 @@ public class OrthogonalRouter {
 
 	protected void addOverlapCosts(int count, int[] first, int[] second, ConstraintSystem system, double factor) {
 		for (int k = 0; k < count; ++k) {
-			int a = this.segmentObject[first[k]];
-			int b = this.segmentObject[second[k]];
+			int a = this.compactedSegment[first[k]];
+			int b = this.compactedSegment[second[k]];
 			boolean linked = false;
 			double weight = 1.0;
 
@@ -2668,7 +2668,7 @@ public class OrthogonalRouter {
 		double[] spanMin = new double[maxSeg];
 		double[] spanMax = new double[maxSeg];
 		double[] groupNumbers = new double[maxSeg];
-		this.segmentObject = new int[maxSeg];
+		this.compactedSegment = new int[maxSeg];
 
 		for (int k = 0; k < maxSeg; ++k) {
 			// Horizontal passes solve x, so they collect the vertical segments, and vice versa.
@@ -2684,7 +2684,7 @@ public class OrthogonalRouter {
 				// pathCoordinates holds the current positions when it is handed to the solver.
 				this.pathCoordinates[solvedCount] = this.segmentPosition[k];
 
-				this.segmentObject[solvedCount++] = k;
+				this.compactedSegment[solvedCount++] = k;
 			}
 		}
 
@@ -2695,7 +2695,7 @@ public class OrthogonalRouter {
 		int pair = 0;
 
 		while (pair < size) {
-			if (this.areSameOwnerNodeSegment(this.segmentObject[first[pair]], this.segmentObject[second[pair]])) {
+			if (this.areSameOwnerNodeSegment(this.compactedSegment[first[pair]], this.compactedSegment[second[pair]])) {
 				// Removal swaps in the last pair and rechecks the same slot.
 				--size;
 				first[pair] = first[size];
