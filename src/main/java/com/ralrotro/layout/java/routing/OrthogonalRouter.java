@@ -575,7 +575,7 @@ public class OrthogonalRouter {
 
 			if (this.isEdgeSegment(segment) && this.isAttachedSegment(segment)) {
 				owners[k] = this.ownerIndex[segment];
-				ends[k] = this.isLowEnd(segment) ? 0 : 1;
+				ends[k] = this.isReversed(segment) ? 0 : 1;
 				indices[found++] = k;
 			}
 		}
@@ -2437,7 +2437,7 @@ public class OrthogonalRouter {
 		int size = 0;
 		int count = this.segmentCount;
 		boolean ascending = true;
-		boolean lowEnd = this.isLowEnd(current);
+		boolean reversed = this.isReversed(current);
 		boolean more = true;
 
 		while (j < count && this.groupIndex[sorted[j]] == group) {
@@ -2469,10 +2469,10 @@ public class OrthogonalRouter {
 			if (more) {
 				int nextSegment = current;
 				begin = groupStart[this.groupIndex[nextSegment]];
-				if (lowEnd == this.isLowEnd(nextSegment)) {
+				if (reversed == this.isReversed(nextSegment)) {
 					ascending = !ascending;
 				}
-				lowEnd = this.isLowEnd(nextSegment);
+				reversed = this.isReversed(nextSegment);
 			}
 		}
 	}
@@ -2725,7 +2725,7 @@ public class OrthogonalRouter {
 		return (this.segmentFlags[i] & 2) == 2;
 	}
 
-	boolean isLowEnd(int i) {
+	boolean isReversed(int i) {
 		return (this.segmentFlags[i] & 1) == 1;
 	}
 
@@ -2761,11 +2761,11 @@ public class OrthogonalRouter {
 	 * top sides, bottom and top for the left and right ones.
 	 */
 	int getPrevIndex(int i) {
-		return this.hasPrevLink(i) ? this.isNodeSegment(i) ? i - i % 4 + (i % 4 < 2 ? 2 : 0) : this.isLowEnd(i) ? i + 1 : i - 1 : -1;
+		return this.hasPrevLink(i) ? this.isNodeSegment(i) ? i - i % 4 + (i % 4 < 2 ? 2 : 0) : this.isReversed(i) ? i + 1 : i - 1 : -1;
 	}
 
 	int getNextIndex(int i) {
-		return this.hasNextLink(i) ? this.isNodeSegment(i) ? i - i % 4 + (i % 4 < 2 ? 3 : 1) : this.isLowEnd(i) ? i - 1 : i + 1 : -1;
+		return this.hasNextLink(i) ? this.isNodeSegment(i) ? i - i % 4 + (i % 4 < 2 ? 3 : 1) : this.isReversed(i) ? i - 1 : i + 1 : -1;
 	}
 
 	private boolean isValidIndex(int i) {
