@@ -1214,7 +1214,7 @@ public class OrthogonalRouter {
 			int idx = 0;
 			int count = pointCount;
 			boolean noPrevious = true;
-			boolean lowEnd = true;
+			boolean first = true;
 
 			// A fixed source keeps its first path edge: its first point only serves as the
 			// previous neighbour. A fixed target likewise drops the last point from count, and
@@ -1249,16 +1249,16 @@ public class OrthogonalRouter {
 					draftPoint3.setLocation(this.pathPoints[idx++]);
 
 					// Only the first segment added carries bit 32.
-					this.addSegment(noPrevious ? null : draftPoint, draftPoint1, draftPoint2, draftPoint3, owner, lowEnd, false);
+					this.addSegment(noPrevious ? null : draftPoint, draftPoint1, draftPoint2, draftPoint3, owner, first, false);
 
 					noPrevious = false;
-					lowEnd = false;
+					first = false;
 				}
 				if (idx == count && count < pointCount) {
 					draftPoint.setLocation(this.pathPoints[idx++]);
 				}
 				// The last segment runs from draftPoint2 to draftPoint3 and carries bit 64.
-				this.addSegment(draftPoint1, draftPoint2, draftPoint3, count < pointCount ? draftPoint : null, owner, lowEnd, true);
+				this.addSegment(draftPoint1, draftPoint2, draftPoint3, count < pointCount ? draftPoint : null, owner, first, true);
 			} else {
 
 				if (count < pointCount) {
