@@ -564,18 +564,18 @@ public class OrthogonalRouter {
 	protected int sortEdgeSegments(int count, int[] keys, int[] unused) {
 		int found = 0;
 		int[] owners = new int[count];
-		int[] ends = new int[count];
+		int[] directions = new int[count];
 		int[] indices = new int[count];
 
-		// Only compacted positions from 2 * nodeCount on are read, and owners, ends and keys are
-		// indexed by that position. With stable sorts the last key is primary, so the result
-		// orders by owner, then end, then keys.
+		// Only compacted positions from 2 * nodeCount on are read, and owners, directions and
+		// keys are indexed by that position. With stable sorts the last key is primary, so the
+		// result orders by owner, then direction, then keys.
 		for (int k = this.nodeCount * 2; k < count; ++k) {
 			int segment = this.compactedSegment[k];
 
 			if (this.isEdgeSegment(segment) && this.isAttachedSegment(segment)) {
 				owners[k] = this.ownerIndex[segment];
-				ends[k] = this.isReversed(segment) ? 0 : 1;
+				directions[k] = this.isReversed(segment) ? 0 : 1;
 				indices[found++] = k;
 			}
 		}
@@ -583,7 +583,7 @@ public class OrthogonalRouter {
 		CoordinateUtil sorter = new CoordinateUtil();
 
 		sorter.sortByIntKey(found, indices, keys);
-		sorter.sortByIntKey(found, indices, ends);
+		sorter.sortByIntKey(found, indices, directions);
 		sorter.sortByIntKey(found, indices, owners);
 
 		return found;
